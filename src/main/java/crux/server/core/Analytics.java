@@ -2,10 +2,10 @@ package crux.server.core;
 
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_L_String;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j17.stub.java_base.J_U_HexFormat;
-import crux.server.lib.gson.JsonArray;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
-import crux.server.lib.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;

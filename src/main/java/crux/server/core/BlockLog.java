@@ -1,7 +1,7 @@
 package crux.server.core;
 
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_U_S_Stream;
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,9 +1,9 @@
 package crux.server.core;
 
-import crux.server.lib.gson.JsonArray;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
-import crux.server.lib.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.URI;
 import java.net.http.HttpClient;

@@ -2,8 +2,8 @@ package crux.server.core;
 
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j16.stub.java_base.J_L_Record;
-import crux.server.lib.gson.JsonObject;
-import crux.server.lib.gson.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -1,7 +1,7 @@
 package crux.server.core;
 
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package crux.server.core;
 
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * 렉 관리 — 청크당 한도를 넘는 몹을 주기적으로 정리. 정리 자체는 호스트 구현이 맡고, 여기는 주기와 설정만 다룬다.

@@ -6,11 +6,11 @@ import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Path;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_net_http.J_N_H_HttpClient;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_net_http.J_N_H_HttpRequest;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_net_http.J_N_H_HttpResponse;
-import crux.server.lib.gson.JsonArray;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonNull;
-import crux.server.lib.gson.JsonObject;
-import crux.server.lib.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;

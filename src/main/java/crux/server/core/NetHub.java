@@ -6,10 +6,10 @@ import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_net_http.J_N_H_Http
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_net_http.J_N_H_HttpResponse;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j17.stub.java_base.J_U_HexFormat;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_Set;
-import crux.server.lib.gson.JsonArray;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
-import crux.server.lib.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.URI;
 import java.nio.file.Files;

@@ -1,6 +1,6 @@
 package crux.server.core;
 
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
 import java.util.UUID;

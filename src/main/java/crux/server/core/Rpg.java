@@ -3,7 +3,7 @@ package crux.server.core;
 import crux.api.CruxApi;
 import crux.api.CruxWindow;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.UUID;

@@ -7,8 +7,8 @@ import crux.api.CruxMenu;
 import crux.api.CruxRpg;
 import crux.api.CruxStyle;
 import crux.api.CruxWindow;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
 import java.util.ArrayList;

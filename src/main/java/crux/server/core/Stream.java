@@ -1,8 +1,8 @@
 package crux.server.core;
 
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;

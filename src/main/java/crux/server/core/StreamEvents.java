@@ -1,7 +1,7 @@
 package crux.server.core;
 
 import crux.api.CruxListener;
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.UUID;
 

@@ -3,9 +3,9 @@ package crux.server.core;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j11.stub.java_base.J_N_F_Files;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_I_InputStream;
 import crux.server.jvmdg.xyz.wagyourtail.jvmdg.j9.stub.java_base.J_U_List;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
-import crux.server.lib.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;

@@ -1,8 +1,8 @@
 package crux.server.core;
 
-import crux.server.lib.gson.JsonArray;
-import crux.server.lib.gson.JsonElement;
-import crux.server.lib.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;

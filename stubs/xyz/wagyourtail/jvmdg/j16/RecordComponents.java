@@ -1,0 +1,10 @@
+// Stand-in for an annotation of jvmdowngrader (xyz.wagyourtail.jvmdg), which no registry serves: metadata only, nothing reads it.
+package xyz.wagyourtail.jvmdg.j16;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface RecordComponents {
+    RecordComponents$Value[] value();
+}
