@@ -2014,6 +2014,8 @@ public final class Crux {
         } else if (a.length == 3 && a[0].equalsIgnoreCase("group")) {
             for (String g : perms.groups().keySet()) if (g.startsWith(a[2].toLowerCase())) out.add(g);
         }
+        if (a.length > 1) for (int i = 0; i < modules.size(); i++)
+            if (modules.get(i).on() && Modules.ALL.get(i).commands().contains(a[0].toLowerCase())) out.addAll(modules.get(i).complete(this, s, a));
         return out;
     }
 }
