@@ -1889,6 +1889,7 @@ final class ApiImpl implements CruxApi {
         // greets then find no state and return, and pumpAssets drops this player's jobs once they
         // are offline.
         states.remove(p.id());
+        StreamPack.INSTALL.remove(p.id());
     }
 
     // ---- internals ----
@@ -1949,6 +1950,9 @@ final class ApiImpl implements CruxApi {
                 ? "{\"t\":\"pok\",\"cc\":\"" + crux.chunks.serverId() + "\",\"ch\":" + crux.host.chunkLayout()
                     + (vd > 0 ? ",\"vd\":" + vd : "") + "}" : "{\"t\":\"pok\"}";
             crux.host.apiPayload(p, ok.getBytes(StandardCharsets.UTF_8));
+            // The channel works: outbound frames are packed from here on, after the "pok" went out.
+            Runnable zs = StreamPack.INSTALL.remove(p.id());
+            if (zs != null) zs.run();
             return;
         }
         // The text is split on single spaces and prefixed with "api", so receive sees the same

@@ -76,6 +76,9 @@ public final class ChunkCache {
              *  digest; haveLateMs sums how long after sending. */
             haveLate = new AtomicLong(), haveLateMs = new AtomicLong();
     private final AtomicLong realSample = new AtomicLong();
+    /** Testing only: time decide spends on the sampled deflate, on finding the light data and on deflating the
+     *  chunk without it; read and reset by the host's rate log. */
+    public static final AtomicLong testDeflateNanos = new AtomicLong(), testShellNanos = new AtomicLong(), testStripNanos = new AtomicLong();
     /** Send times of real chunks not yet reported back, for the lag stat. */
     private final Map<Long, Long> sentReal = new ConcurrentHashMap<>();
 
@@ -305,13 +308,19 @@ public final class ChunkCache {
             realBytes.addAndGet(len);
             // Deflate the real bytes with and without light on a 1/4 sample.
             if ((realSample.getAndIncrement() & 3) == 0) {
+                long t0 = System.nanoTime();
                 int z = SeedTerrain.deflatedSize(b, off, len);
+                long t1 = System.nanoTime();
+                testDeflateNanos.addAndGet(t1 - t0);
                 realZ.addAndGet(4L * z);
                 try {
                     ChunkHash.Light l = ChunkHash.light(b, off, len, layout);
+                    long t2 = System.nanoTime();
+                    testShellNanos.addAndGet(t2 - t1);
                     // Bytes up to l.start are everything before the light data. With no light
                     // found, or on a parse error, both totals get the same figure.
                     realZNoLight.addAndGet(4L * (l == null ? z : SeedTerrain.deflatedSize(b, off, l.start - off)));
+                    testStripNanos.addAndGet(System.nanoTime() - t2);
                 } catch (RuntimeException e) { realZNoLight.addAndGet(4L * z); }
             }
             if (want == null) unknown.incrementAndGet();

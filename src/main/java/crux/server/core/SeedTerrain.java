@@ -89,6 +89,8 @@ public final class SeedTerrain {
     }
     private volatile Tables tables;
     private final Map<UUID, String> capable = new ConcurrentHashMap<>();
+    /** Digest of the host's world generator fingerprint, taken on first use. */
+    private volatile String print;
 
     SeedTerrain(Crux crux) { this.crux = crux; }
 
@@ -174,15 +176,69 @@ public final class SeedTerrain {
         // Without seed info for the dimension, nothing is sent to the player.
         if (info == null) { if (ChunkCache.TESTING) crux.host.log(noneInfo(dim)); return; }
         Tables t = tables();
+        if (print == null) { Fingerprint f = crux.host.fingerprint(); if (f != null) print = f.digest(); }
         String msg = seedInfoJson(q(dim), q(info[0]), q(info[1]), "true".equals(info[2]), q(info.length > 3 ? info[3] : ""),
-                crux.host.chunkLayout(), q(t.clsPairs), q(t.hidePairs));
+                crux.host.chunkLayout(), q(t.clsPairs), q(t.hidePairs), q(print));
         // Counts only payloads the host accepted.
         if (crux.host.apiPayload(p, msg.getBytes(StandardCharsets.UTF_8))) sentInfo.incrementAndGet();
         if (ChunkCache.TESTING) crux.host.log(presetInfo(dim, info[1]));
     }
 
     boolean capable(UUID player) { return capable.containsKey(player); }
-    void quit(UUID player) { capable.remove(player); masked.remove(player); }
+    void quit(UUID player) { capable.remove(player); masked.remove(player); cleared.remove(player); }
+
+    /** Set by the host's decoration sandbox: decoration then no longer depends on chunk order. */
+    public static volatile boolean sandboxHook;
+    /** Set once the host's feature order hook runs. */
+    public volatile boolean orderHook;
+    /** Testing only: feature steps seen by the order hook. */
+    public final AtomicLong genCalls = new AtomicLong();
+
+    /** A capable player is online and the feature is on. */
+    public boolean anyGuest() { return !capable.isEmpty() && on(); }
+    /** Chunk sends to capable players follow the decoration order: the order hook runs and no sandbox does. */
+    public boolean ordering() { return orderHook && !sandboxHook && anyGuest(); }
+
+    /** How long a decorated chunk keeps its place in the send order. */
+    private static final long ORDER_NANOS = 2_000_000_000L;
+    // Strictly increasing nanoTime, so two decorations never tie.
+    private final AtomicLong orderClock = new AtomicLong(Long.MIN_VALUE);
+    // per-dimension decoration time by chunk, bounded like the edges
+    private final Map<String, Map<Long, Long>> order = new ConcurrentHashMap<>();
+    // per player: the chunks cleared for sending in their current dimension
+    private final Map<UUID, Masked> cleared = new ConcurrentHashMap<>();
+
+    /** A chunk's features are about to be placed. */
+    public void decorated(String dim, int cx, int cz) {
+        order.computeIfAbsent(dim, k -> Collections.synchronizedMap(new java.util.LinkedHashMap<Long, Long>() {
+            @Override protected boolean removeEldestEntry(Map.Entry<Long, Long> e) { return size() > EDGE_LIMIT; }
+        })).put(key(cx, cz), orderClock.accumulateAndGet(System.nanoTime(), (a, b) -> Math.max(a + 1, b)));
+    }
+
+    /** Whether a pending chunk must wait for the player: a neighbour decorated before it, less than ORDER_NANOS
+     * ago, is not cleared yet. A chunk that needn't wait is cleared. */
+    public boolean waitFor(UUID player, String dim, int cx, int cz) {
+        Map<Long, Long> o = order.get(dim);
+        Long mine = o == null ? null : o.get(key(cx, cz));
+        if (mine == null || !capable(player)) return false;
+        Masked m = cleared.computeIfAbsent(player, k -> new Masked());
+        long now = System.nanoTime();
+        synchronized (m) {
+            // As with masked chunks, a dimension change forgets the earlier ones.
+            if (!dim.equals(m.dim)) { m.dim = dim; m.chunks.clear(); }
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+                Long n = o.get(key(cx + dx, cz + dz));
+                if (n != null && n - mine < 0 && now - n < ORDER_NANOS && !m.chunks.containsKey(key(cx + dx, cz + dz))) return true;
+            }
+            m.chunks.put(key(cx, cz), Boolean.TRUE);
+        }
+        return false;
+    }
+
+    /** Shapes are only taken while measuring, with a capable player online. */
+    public boolean wantShapes() { return ChunkCache.TESTING && anyGuest(); }
+    /** Testing only: logs the hash of a chunk's terrain before decoration. */
+    public void shape(String dim, int cx, int cz, byte[] sections) { crux.host.log(shapeLog(dim, cx, cz, ChunkCache.hash(sections, 0, sections.length))); }
 
     /** The chunk's class hash, or null when it can't be decoded. */
     Long classHash(byte[] b, int off, int len, int layout) {
@@ -676,7 +732,8 @@ public final class SeedTerrain {
     }
 
     private static String noneInfo(String s) { return "srvtest seed info none " + s; }
-    private static String seedInfoJson(String s, String s1, String s2, boolean b, String s3, int i, String s4, String s5) { return "{\"t\":\"sg\",\"d\":" + s + ",\"s\":" + s1 + ",\"p\":" + s2 + ",\"st\":" + b + ",\"v\":" + s3 + ",\"l\":" + i + ",\"cl\":" + s4 + ",\"hd\":" + s5 + "}"; }
+    private static String seedInfoJson(String s, String s1, String s2, boolean b, String s3, int i, String s4, String s5, String s6) { return "{\"t\":\"sg\",\"d\":" + s + ",\"s\":" + s1 + ",\"p\":" + s2 + ",\"st\":" + b + ",\"v\":" + s3 + ",\"l\":" + i + ",\"cl\":" + s4 + ",\"hd\":" + s5 + ",\"f\":" + s6 + "}"; }
+    private static String shapeLog(String s, int i, int i1, long l) { return "srvtest seed shape " + s + " " + i + " " + i1 + " " + Long.toHexString(l); }
     private static String presetInfo(String s, String s1) { return "srvtest seed info " + s + " preset " + s1; }
     private static String coverJson(int i, int i1, String s) { return "{\"t\":\"co\",\"x\":" + i + ",\"z\":" + i1 + ",\"o\":\"" + s + "\"}"; }
     private static String statLine(long l, long l1, long l2, long l3, long l4, long l5, long l6, long l7, long l8, long l9, long l10, long l11, long l12, long l13, long l14) { return "seed info " + l + " usedMasked " + l1 + " patched " + l2 + " sections " + l3 + " light " + l4 + " patchKB " + l5 + " bigPatch " + l6 + " patchBlockKB " + l7 + " patchLightKB " + l8 + " onlyLight " + l9 + " onlyBlock " + l10 + " both " + l11 + " revealed " + l12 + " late " + l13 + " dug " + l14; }
