@@ -72,7 +72,7 @@ public final class ChunkCacheHook {
         if (packet instanceof ClientboundBundlePacket bp) return bundle(p, bp);
         if (!(packet instanceof ClientboundLevelChunkWithLightPacket c)) return false;
         var v = CruxVanilla.INSTANCE;
-        ChunkCache cc = v.core.chunks; Terrain terrain = v.core.terrain;
+        ChunkCache cc = v.crux.chunks; Terrain terrain = v.crux.terrain;
         // mcName returns "" when the version can't be read by reflection.
         String name = mc; if (name == null) mc = name = mcName();
         terrain.version(name, LAYOUT);
@@ -158,7 +158,7 @@ public final class ChunkCacheHook {
         if (ch == null) return;
         // Dropped before sending, because the full packet passes back through the cache hook on
         // its way out.
-        CruxVanilla.INSTANCE.core.chunks.forget(player.getUUID(), cx, cz);
+        CruxVanilla.INSTANCE.crux.chunks.forget(player.getUUID(), cx, cz);
         player.connection.send(new ClientboundLevelChunkWithLightPacket(ch, level.getLightEngine(), null, null));
     }
 

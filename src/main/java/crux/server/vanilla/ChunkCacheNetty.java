@@ -44,7 +44,7 @@ public final class ChunkCacheNetty extends ChannelOutboundHandlerAdapter {
             if (msg instanceof ClientboundLoginPacket) {
                 var v = CruxVanilla.INSTANCE;
                 java.util.UUID id = player.getUUID();
-                if (v.on() && v.core.chunks.on() && v.core.chunks.returning(id)) {
+                if (v.on() && v.crux.chunks.on() && v.crux.chunks.returning(id)) {
                     holding = true;
                     this.ctx = ctx;
                     ChunkCacheHold.HOLDS.put(id, this);
@@ -84,7 +84,7 @@ public final class ChunkCacheNetty extends ChannelOutboundHandlerAdapter {
         // Removes only this handler, not a newer one registered for the same player.
         ChunkCacheHold.HOLDS.remove(id, this);
         var v = CruxVanilla.INSTANCE;
-        if (timeout) v.core.chunks.notReturning(id);
+        if (timeout) v.crux.chunks.notReturning(id);
         if (ChunkCache.TESTING) v.log("srvtest cc hold release " + queue.size() + (timeout ? " timeout" : ""));
         // Copied and cleared first; done is set, so replayed writes are not queued again.
         List<Object[]> out = new ArrayList<>(queue);

@@ -326,10 +326,10 @@ public final class DecoSandbox {
         CruxVanilla v = CruxVanilla.INSTANCE;
         try {
             // Without a running instance the sandbox counts as active.
-            if (v == null || v.crux_2 == null) return true;
-            if (!v.crux_2.policy.seedTerrain()) return false;
+            if (v == null || v.crux == null) return true;
+            if (!v.crux.policy.seedTerrain()) return false;
             // With IDLE_OFF the sandbox runs only when any guest is present or nobody is online.
-            return !IDLE_OFF || v.crux_2.seed.anyGuest() || v.nobodyOnline();
+            return !IDLE_OFF || v.crux.seed.anyGuest() || v.nobodyOnline();
         } catch (Throwable t) { return true; }
     }
 

@@ -9,5 +9,5 @@ public final class SeedOrder {
     public static String dim(Level l) { try { return l.dimension().identifier().toString(); } catch (RuntimeException e) { return null; } }
 
     /** Marks the seed order hook as active; any error is swallowed. */
-    public static boolean hooked() { try { CruxVanilla.INSTANCE.core.seed.orderHook = true; } catch (Throwable ignored) {} return true; }
+    public static boolean hooked() { try { CruxVanilla.INSTANCE.crux.seed.orderHook = true; } catch (Throwable ignored) {} return true; }
 }

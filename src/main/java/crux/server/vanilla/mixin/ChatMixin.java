@@ -29,6 +29,6 @@ public abstract class ChatMixin {
         if (packet == crux$last) return;
         crux$last = packet;
         // Cancelling at HEAD keeps vanilla's handleChat body from running.
-        if (!c.crux_2.chat(c.wrap(player), packet.message())) ci.cancel();
+        if (!c.crux.chat(c.wrap(player), packet.message())) ci.cancel();
     }
 }

@@ -52,7 +52,7 @@ public abstract class ChunkSendHoldMixin {
         if (player == null || pendingChunks.isEmpty()) return;
         try {
             CruxVanilla v = CruxVanilla.INSTANCE;
-            if (!v.crux_2.seed.ordering()) return;
+            if (!v.crux.seed.ordering()) return;
             String dim = SeedOrder.dim(player.level());
             if (dim == null) return;
             // a packed chunk key holds x in the low and z in the high 32 bits
@@ -60,7 +60,7 @@ public abstract class ChunkSendHoldMixin {
             while (it.hasNext()) {
                 long k = it.nextLong();
                 // For example, k = 0x00000005_FFFFFFFD gives x = -3 and z = 5.
-                if (v.crux_2.seed.waitFor(player.getUUID(), dim, (int)k, (int)(k >>> 32))) {
+                if (v.crux.seed.waitFor(player.getUUID(), dim, (int)k, (int)(k >>> 32))) {
                     crux$held.add(k);
                 }
             }

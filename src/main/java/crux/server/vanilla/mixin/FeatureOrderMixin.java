@@ -38,7 +38,7 @@ public abstract class FeatureOrderMixin {
         try {
             CruxVanilla mod = CruxVanilla.INSTANCE;
             // Serializing sections is only paid for while the tracker asks for shapes.
-            if (!mod.crux_2.seed.wantShapes()) return;
+            if (!mod.crux.seed.wantShapes()) return;
             String dim = SeedOrder.dim(ctx.level());
             if (dim == null) return;
             // Shifting the min block coordinate by 4 gives the chunk coordinate, e.g. block -32
@@ -55,7 +55,7 @@ public abstract class FeatureOrderMixin {
                     for (var sec : done.getSections()) sec.write(buf);
                     byte[] raw = new byte[buf.readableBytes()];
                     buf.readBytes(raw);
-                    mod.crux_2.seed.shape(dim, cx, cz, raw);
+                    mod.crux.seed.shape(dim, cx, cz, raw);
                 } catch (Throwable ignored) { }
                 return done;
             }));
@@ -79,12 +79,12 @@ public abstract class FeatureOrderMixin {
         try {
             CruxVanilla mod = CruxVanilla.INSTANCE;
             // Tells the tracker that this hook is active.
-            if (!mod.crux_2.seed.orderHook) { mod.crux_2.seed.orderHook = true; }
-            if (mod.crux_2.seed.ordering()) {
+            if (!mod.crux.seed.orderHook) { mod.crux.seed.orderHook = true; }
+            if (mod.crux.seed.ordering()) {
                 String dim = SeedOrder.dim(ctx.level());
-                if (dim != null) mod.crux_2.seed.decorated(dim, cx, cz);
+                if (dim != null) mod.crux.seed.decorated(dim, cx, cz);
             }
-            if (ChunkCache.TESTING) mod.crux_2.seed.genCalls.incrementAndGet();
+            if (ChunkCache.TESTING) mod.crux.seed.genCalls.incrementAndGet();
         } catch (Throwable ignored) { }
         // The file step runs after the tracker step, so a tracker failure does not stop the file
         // output.

@@ -51,7 +51,7 @@ public abstract class GameModeMixin {
         // Cleared first so a value left by an earlier call is never reported.
         crux$before = null;
         if (!c.on()) return;
-        if (!c.crux_2.canBreak(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ())) {
+        if (!c.crux.canBreak(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ())) {
             crux$resync(pos);
             // A cancel at HEAD skips the RETURN injector, and crux$before stays null.
             cir.setReturnValue(false);
@@ -66,7 +66,7 @@ public abstract class GameModeMixin {
         CruxVanilla c = CruxVanilla.INSTANCE;
         // Reported only when the break succeeded and a state was captured.
         if (c.on() && cir.getReturnValueZ() && crux$before != null)
-            c.crux_2.broke(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), crux$before);
+            c.crux.broke(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), crux$before);
         crux$before = null;
     }
 
@@ -82,7 +82,7 @@ public abstract class GameModeMixin {
         CPlayer cp = c.wrap(serverPlayer);
         // The interaction check comes before the placement check. false marks a right click; the
         // left-click gate passes true.
-        if (!c.crux_2.interact(cp, w, pos.getX(), pos.getY(), pos.getZ(), item, false)) {
+        if (!c.crux.interact(cp, w, pos.getX(), pos.getY(), pos.getZ(), item, false)) {
             crux$resync(pos);
             cir.setReturnValue(InteractionResult.FAIL);
             return;
@@ -91,7 +91,7 @@ public abstract class GameModeMixin {
             // The placement target is the clicked block if it can be replaced, otherwise its
             // neighbour on the clicked face.
             BlockPos t = world.getBlockState(pos).canBeReplaced() ? pos : pos.relative(blockHitResult.getDirection());
-            if (!c.crux_2.canPlace(cp, w, t.getX(), t.getY(), t.getZ())) {
+            if (!c.crux.canPlace(cp, w, t.getX(), t.getY(), t.getZ())) {
                 // Resyncs the target position, which may differ from the clicked one.
                 crux$resync(t);
                 cir.setReturnValue(InteractionResult.FAIL);
@@ -107,7 +107,7 @@ public abstract class GameModeMixin {
         // Only start-of-destroy is gated; other dig actions pass.
         if (!c.on() || action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) return;
         String item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()).toString();
-        if (!c.crux_2.interact(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), item, true)) {
+        if (!c.crux.interact(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), item, true)) {
             crux$resync(pos);
             // Acknowledges the sequence so the client stops waiting on its prediction.
             player.connection.ackBlockChangesUpTo(sequence);

@@ -27,7 +27,7 @@ public abstract class LoginMixin {
     private void crux$login(SocketAddress socketAddress, NameAndId nameAndId, CallbackInfoReturnable<Component> cir) {
         CruxVanilla c = CruxVanilla.INSTANCE;
         if (!c.on()) return;
-        String deny = c.crux_2.login(nameAndId.id(), nameAndId.name());
+        String deny = c.crux.login(nameAndId.id(), nameAndId.name());
         // A reason cancels at HEAD, so the vanilla checks are skipped; null lets them run.
         if (deny != null) cir.setReturnValue(Component.literal(deny));
     }
@@ -36,14 +36,14 @@ public abstract class LoginMixin {
     private void crux$join(Connection connection, ServerPlayer serverPlayer, CommonListenerCookie commonListenerCookie, CallbackInfo ci) {
         CruxVanilla c = CruxVanilla.INSTANCE;
         // At TAIL the player is fully placed before join is reported.
-        if (c.on()) c.crux_2.join(c.wrap(serverPlayer));
+        if (c.on()) c.crux.join(c.wrap(serverPlayer));
     }
 
     @Inject(method = "remove", at = @At("HEAD"))
     private void crux$quit(ServerPlayer serverPlayer, CallbackInfo ci) {
         CruxVanilla c = CruxVanilla.INSTANCE;
         // At HEAD the player is still in the list when quit is reported.
-        if (c.on()) c.crux_2.quit(c.wrap(serverPlayer));
+        if (c.on()) c.crux.quit(c.wrap(serverPlayer));
         // Runs whether or not the core is on.
         c.left(serverPlayer);
     }

@@ -42,7 +42,7 @@ public abstract class PlaceMixin {
                 && blockPlaceContext.getPlayer() instanceof ServerPlayer p) {
             BlockPos pos = blockPlaceContext.getClickedPos();
             // The after state is read at the same position as the before state.
-            c.crux_2.placed(c.wrap(p), crux.server.vanilla.CruxVanilla.worldName(blockPlaceContext.getLevel()), pos.getX(), pos.getY(), pos.getZ(), before, crux.server.vanilla.CruxVanilla.state(blockPlaceContext.getLevel().getBlockState(pos)));
+            c.crux.placed(c.wrap(p), crux.server.vanilla.CruxVanilla.worldName(blockPlaceContext.getLevel()), pos.getX(), pos.getY(), pos.getZ(), before, crux.server.vanilla.CruxVanilla.state(blockPlaceContext.getLevel().getBlockState(pos)));
         }
     }
 }

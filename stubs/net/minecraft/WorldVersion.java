@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's WorldVersion.
+package net.minecraft;
+
+public record WorldVersion(String name) {
+}
