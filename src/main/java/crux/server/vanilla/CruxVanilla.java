@@ -511,6 +511,7 @@ public final class CruxVanilla implements Host
         this.away.remove(p.getUUID());
         this.nicks.remove(p.getUUID());
         ChunkCacheHold.left(p.getUUID());
+        this.core.quit(p.getGameProfile().name());
     }
 
     private void retrack(ServerPlayer t)
