@@ -70,9 +70,13 @@ public final class CruxService {
 
     public static void main(String[] args) throws IOException {
         CruxService s = start(Integer.parseInt(args[0]));
+        BotHost.start(0, h -> s.auth(h) != null);
         System.out.println("-Dcrux.api=http://127.0.0.1:" + s.port());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
-        for (String l; (l = in.readLine()) != null; ) if (!l.isBlank()) System.out.println(s.panel(l.trim()));
+        for (String l; (l = in.readLine()) != null; ) {
+            try { if (!l.isBlank()) System.out.println(s.panel(l.trim())); }
+            catch (RuntimeException e) { System.out.println("? " + e); }
+        }
     }
 
     /** One line of the web panel; returns what the panel shows. */
@@ -137,12 +141,12 @@ public final class CruxService {
     }
 
     private synchronized void handle(HttpExchange x) throws IOException {
-        try (x) {
+        try {
             String path = x.getRequestURI().getPath(), method = x.getRequestMethod();
             byte[] in = x.getRequestBody().readAllBytes();
             String type = x.getRequestHeaders().getFirst("content-type");
-            System.out.println(method + " " + x.getRequestURI() + " "
-                    + ("application/json".equals(type) ? new String(in, UTF_8) : in.length + " bytes"));
+            System.out.println(method + " " + x.getRequestURI()
+                    + (in.length == 0 ? "" : " " + ("application/json".equals(type) ? new String(in, UTF_8) : in.length + " bytes")));
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
             if (path.equals("/v1/filter")) {
                 JsonObject o = new JsonObject();
@@ -227,6 +231,8 @@ public final class CruxService {
             }
         } catch (RuntimeException e) {
             send(x, 400, error(String.valueOf(e.getMessage())));
+        } finally {
+            x.close();
         }
     }
 
@@ -247,7 +253,7 @@ public final class CruxService {
         return o;
     }
 
-    private Server auth(String h) {
+    private synchronized Server auth(String h) {
         if (h == null || !h.startsWith("CruxServer ")) return null;
         String[] p = h.substring(11).split(":", 2);
         Server s = servers.get(p[0]);
