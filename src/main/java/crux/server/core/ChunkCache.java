@@ -336,6 +336,14 @@ public final class ChunkCache {
         return null;
     }
 
+    /** decide, given the chunk's edit record (ChunkEdits.get, null when unedited): an edited chunk is not
+     *  natural terrain, even when it matches the copy the client holds. */
+    public byte[] decide(UUID player, String dim, int cx, int cz, byte[] b, int off, int len, int layout, long h, Long want, Integer edits) {
+        byte[] m = decide(player, dim, cx, cz, b, off, len, layout, h, want);
+        if (edits != null) crux.terrain.natural(dim, cx, cz, false);
+        return m;
+    }
+
     /** Player went away: drop their cache state. */
     void quit(UUID player) {
         if (TESTING) crux.host.log(quitLog(used.get(), savedBytes.get(), real.get(), realBytes.get(),

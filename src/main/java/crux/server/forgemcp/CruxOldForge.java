@@ -641,7 +641,7 @@ public final class CruxOldForge implements Host {
     @SuppressWarnings("unchecked")
     private static net.minecraft.block.state.IBlockState withProperty(net.minecraft.block.state.IBlockState s,
             net.minecraft.block.properties.IProperty<?> p, Object v) {
-        return s.func_177226_a((net.minecraft.block.properties.IProperty<Comparable<Object>>) p, (Comparable<Object>) v);
+        return s.func_177226_a((net.minecraft.block.properties.IProperty) p, (Comparable) v);
     }
 
     /**
@@ -996,7 +996,7 @@ public final class CruxOldForge implements Host {
             for (Map.Entry<net.minecraft.block.properties.IProperty<?>, Comparable<?>> e : s.func_177228_b().entrySet()) {
                 if (!first) b.append(',');
                 first = false;
-                b.append(e.getKey().func_177701_a()).append('=').append(e.getKey().func_177702_a(e.getValue()));
+                b.append(e.getKey().func_177701_a()).append('=').append(((net.minecraft.block.properties.IProperty) e.getKey()).func_177702_a(e.getValue()));
             }
             b.append(']');
         }
