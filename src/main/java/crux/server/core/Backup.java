@@ -53,7 +53,7 @@ public final class Backup {
         // Only the folders that exist are added.
         for (String n : new String[] {w, w + "_nether", w + "_the_end"})
             if (Files.isDirectory(root.resolve(n))) worlds.add(root.resolve(n));
-        if (worlds.isEmpty()) return L.t("p.06e211f6");
+        if (worlds.isEmpty()) return "!" + L.t("p.06e211f6");
         try {
             Files.createDirectories(dir);
             try (OutputStream o = Files.newOutputStream(dir.resolve(name + ".zip"));
@@ -81,7 +81,7 @@ public final class Backup {
                 Files.deleteIfExists(dir.resolve(all.get(i) + ".zip"));
             return name;
         } catch (IOException e) {
-            return L.t("p.9978162b") + e.getMessage();
+            return "!" + L.t("p.9978162b") + e.getMessage();
         }
     }
 
