@@ -32,6 +32,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.BrandPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
@@ -42,6 +44,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.api.distmarker.Dist;
@@ -134,7 +138,11 @@ public final class Console implements Consumer<String>, AutoCloseable {
                     Direction.UP, level.getMinY() + level.getHeight(), ++sequence);
             case "@place" -> p.gameMode.useItemOn(p, level, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(w[3]))),
                     InteractionHand.MAIN_HAND, new BlockHitResult(pos(w), Direction.UP));
-            default -> System.out.println("@join|@quit|@chat|@cmd|@break|@place");
+            case "@brand" -> p.connection.handleCustomPayload(new ServerboundCustomPayloadPacket(new BrandPayload(a[2])));
+            case "@attack" -> server.getPlayerList().getPlayerByName(w[0]).hurtServer(level, new DamageSource("player", p), 20);
+            case "@click" -> p.containerMenu.clicked(Integer.parseInt(w[0]), 0, ClickType.PICKUP, p);
+            case "@close" -> p.closeContainer();
+            default -> System.out.println("@join|@quit|@chat|@cmd|@break|@place|@brand|@attack|@click|@close");
         }
     }
 
