@@ -58,8 +58,8 @@ public final class BotHost {
         return p;
     }
 
+    /** Printed after it is handled, so a bridge is registered by the time its hello shows. */
     private static void in(Channel c, String m) {
-        out.accept(m);
         JsonObject j = JsonParser.parseString(m).getAsJsonObject();
         String t = j.has("t") ? j.get("t").getAsString() : "";
         if (t.equals("hello")) {
@@ -71,6 +71,7 @@ public final class BotHost {
             j.add("roles", roles.getOrDefault(j.get("user").getAsString(), new JsonArray()));
             c.writeAndFlush(new TextWebSocketFrame(j.toString()));
         }
+        out.accept(m);
     }
 
     /** chat NAME TEXT | link USER CODE | roles USER ROLE... | cmd ACTION or cmd {JSON} | status */

@@ -236,7 +236,7 @@ final class SelfTest {
       // Reads the block under the player's feet, one below the captured y.
       t("block", () -> host.block(w, x, y - 1, z));
       t("setBlock", () -> host.setBlock(w, x, y + 3, z, "minecraft:stone"));
-      t("setBlock.read", () -> { String b = host.block(w, x, y + 3, z); return b != null && b.startsWith("minecraft:stone") ? b : "false " + b; });
+      t("setBlock.read", () -> { String b = host.block(w, x, y + 3, z); return b != null && b.startsWith("minecraft:stone") ? b : false; });
       t("setBlock.air", () -> host.setBlock(w, x, y + 3, z, "minecraft:air"));
       t("highestY", () -> host.highestY(w, x, z) != null ? host.highestY(w, x, z) : false);
     } else {
