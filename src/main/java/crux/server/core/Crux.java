@@ -1439,7 +1439,7 @@ public final class Crux {
     // ---- block log / wand -------------------------------------------------
 
     private void wand(Sender s) {
-        if (!need(s, "crux.region") && !can(s, "crux.build")) return;
+        if (!can(s, "crux.build") && !need(s, "crux.region")) return;
         s.send(P + "\u00a7e" + build.wand().replace("minecraft:", "") + L.t("p.043afde3"));
     }
 

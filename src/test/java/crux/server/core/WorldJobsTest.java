@@ -91,6 +91,10 @@ class WorldJobsTest {
         run(ann, "region remove home");
         assertTrue(c.canBreak(bob, "world", 5, 65, 5));
         assertFalse(Files.readString(dir.resolve("regions.json")).contains("home"));
+        h.run("perm Bob crux.build");
+        var w = run(bob, "wand");
+        assertEquals(1, w.size());
+        assertTrue(w.get(0).contains("golden_axe"));
     }
 
     @Test
