@@ -1536,7 +1536,7 @@ final class ApiImpl implements CruxApi {
         }
     }
 
-    private static String sha256(byte[] b) {
+    static String sha256(byte[] b) {
         // Lowercase hex, 64 chars. SHA-256 is required on every Java platform.
         try { return J_U_HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(b)); }
         catch (Exception e) { throw new IllegalStateException(e); }

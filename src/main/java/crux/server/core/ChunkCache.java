@@ -358,7 +358,7 @@ public final class ChunkCache {
      * Packs cx into the high 32 bits and cz into the low 32; the mask keeps a negative cz from
      * sign-extending over cx. Example: cx=1, cz=-1 gives 0x00000001FFFFFFFF.
      */
-    private static long key(int cx, int cz) { return (long) cx << 32 | cz & 0xffffffffL; }
+    static long key(int cx, int cz) { return (long) cx << 32 | cz & 0xffffffffL; }
 
     // ---- chunk hashing
 

@@ -12,14 +12,12 @@ public final class ChunkEdits {
 
     /** A block at height y in chunk cx,cz was changed. */
     public static void edit(int dim, int cx, int cz, int y) {
-        DIMS.computeIfAbsent(dim, d -> new ConcurrentHashMap<>()).merge(key(cx, cz), 1 << (y >> 4), (a, b) -> a | b);
+        DIMS.computeIfAbsent(dim, d -> new ConcurrentHashMap<>()).merge(ChunkCache.key(cx, cz), 1 << (y >> 4), (a, b) -> a | b);
     }
 
     /** The chunk's edited sections as a bit mask, or null when it has no edits. */
     public static Integer get(int dim, int cx, int cz) {
         Map<Long, Integer> m = DIMS.get(dim);
-        return m == null ? null : m.get(key(cx, cz));
+        return m == null ? null : m.get(ChunkCache.key(cx, cz));
     }
-
-    private static long key(int cx, int cz) { return (long) cx << 32 | cz & 0xffffffffL; }
 }

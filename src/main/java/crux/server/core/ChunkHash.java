@@ -22,7 +22,7 @@ public final class ChunkHash {
 
     private ChunkHash() {}
 
-    private static final class R {
+    static final class R {
         final byte[] b;
         int i;
         final int end;

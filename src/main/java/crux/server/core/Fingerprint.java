@@ -1,9 +1,6 @@
 package crux.server.core;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -28,10 +25,8 @@ public final class Fingerprint {
 
     /** SHA-256 of everything added, as hex. */
     public String digest() {
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            for (String l : lines) md.update((l + '\n').getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(md.digest());
-        } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+        StringBuilder b = new StringBuilder();
+        for (String l : lines) b.append(l).append('\n');
+        return ApiImpl.sha256(b.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -704,7 +704,7 @@ public final class SeedTerrain {
     // Unsigned varint with 7 bits per byte, low bits first, and the high bit set on every byte
     // except the last. For example, 300 is written as 0xAC 0x02. Negative values always take 5
     // bytes because of the unsigned shift.
-    private static void vi(ByteArrayOutputStream o, int v) { while ((v & ~0x7F) != 0) { o.write((v & 0x7F) | 0x80); v >>>= 7; } o.write(v); }
+    static void vi(ByteArrayOutputStream o, int v) { while ((v & ~0x7F) != 0) { o.write((v & 0x7F) | 0x80); v >>>= 7; } o.write(v); }
     // A null string is quoted as an empty string.
     private static String q(String s) { return CruxServerCore.quote(s == null ? "" : s); }
 

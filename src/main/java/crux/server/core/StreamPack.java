@@ -25,18 +25,22 @@ public final class StreamPack {
 
     /** Reads a frame head (varint packet id, then the channel name) and keeps the id when the channel is crux:api. */
     public void learn(byte[] b, int off, int len) {
-        int[] at = { off };
-        int id = vr(b, at, off + len), n = vr(b, at, off + len);
-        if (id >= 0 && n == CHANNEL.length && at[0] + n <= off + len
-                && Arrays.equals(b, at[0], at[0] + n, CHANNEL, 0, n)) pid = id;
+        ChunkHash.R r = new ChunkHash.R(b, off, len);
+        try {
+            int id = r.vi(), n = r.vi();
+            if (id >= 0 && n == CHANNEL.length && r.i + n <= r.end
+                    && Arrays.equals(b, r.i, r.i + n, CHANNEL, 0, n)) pid = id;
+        } catch (IllegalArgumentException ignored) {
+            // A head cut short or a varint over 5 bytes: not a crux:api frame.
+        }
     }
 
     public byte[] pack(List<byte[]> frames) {
         if (pid < 0) throw new IllegalStateException("pid");
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (byte[] f : frames) { vi(raw, f.length); raw.write(f, 0, f.length); }
+        for (byte[] f : frames) { SeedTerrain.vi(raw, f.length); raw.write(f, 0, f.length); }
         ByteArrayOutputStream out = new ByteArrayOutputStream(raw.size() / 2 + 64);
-        vi(out, pid); vi(out, CHANNEL.length); out.write(CHANNEL, 0, CHANNEL.length); out.write(MARK);
+        SeedTerrain.vi(out, pid); SeedTerrain.vi(out, CHANNEL.length); out.write(CHANNEL, 0, CHANNEL.length); out.write(MARK);
         def.setInput(raw.toByteArray());
         byte[] buf = new byte[8192];
         // A full buffer means the flush may have more output.
@@ -53,16 +57,4 @@ public final class StreamPack {
         warned = true;
         System.err.println("[Crux] zs: " + t);
     }
-
-    // Unsigned varint, 7 bits per byte, low bits first; -1 when it runs past end or over 5 bytes.
-    private static int vr(byte[] b, int[] at, int end) {
-        int v = 0;
-        for (int s = 0; s < 35 && at[0] < end; s += 7) {
-            int x = b[at[0]++];
-            v |= (x & 0x7F) << s;
-            if ((x & 0x80) == 0) return v;
-        }
-        return -1;
-    }
-    private static void vi(ByteArrayOutputStream o, int v) { while ((v & ~0x7F) != 0) { o.write((v & 0x7F) | 0x80); v >>>= 7; } o.write(v); }
 }
