@@ -62,9 +62,7 @@ class AdminJobsTest {
     }
 
     List<String> as(TestHost.Player p, String line) {
-        p.got.clear();
-        c.command(Sender.of(p), line.split(" "));
-        return p.got;
+        return h.as(p, line);
     }
 
     static void click(Panel pn, int slot) {

@@ -47,9 +47,7 @@ class ExtrasJobsTest {
     }
 
     List<String> as(TestHost.Player p, String line) {
-        p.got.clear();
-        c.command(Sender.of(p), line.split(" "));
-        return p.got;
+        return h.as(p, line);
     }
 
     static boolean said(List<String> lines, String key) {

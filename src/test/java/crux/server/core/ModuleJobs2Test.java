@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,9 +52,7 @@ class ModuleJobs2Test {
     }
 
     void off() throws Exception {
-        var idle = new CountDownLatch(1);
-        c.io(idle::countDown);   // saves queued by ticks run on the single I/O thread
-        idle.await(5, TimeUnit.SECONDS);
+        h.ioIdle(5);   // saves queued by ticks run on the single I/O thread
         c.disable();
         c = null;
     }

@@ -11,8 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -103,9 +101,7 @@ class ModuleJobsTest {
 
     /** Waits for the writes queued on the single Crux-IO thread. */
     void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        c.io(done::countDown);
-        assertTrue(done.await(2, TimeUnit.SECONDS));
+        assertTrue(h.ioIdle(2));
     }
 
     @AfterEach

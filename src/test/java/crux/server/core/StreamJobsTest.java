@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,9 +36,7 @@ class StreamJobsTest {
     @AfterEach
     void stop() throws Exception {
         if (c == null) return;
-        var idle = new CountDownLatch(1);
-        c.io(idle::countDown);   // the tick's saves are written on the I/O thread
-        idle.await(5, TimeUnit.SECONDS);
+        h.ioIdle(5);   // the tick's saves are written on the I/O thread
         c.disable();
     }
 

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** A Host for tests: players in a map, tasks run when the test says so, everything said is kept. */
 class TestHost implements Host {
@@ -39,6 +41,20 @@ class TestHost implements Host {
         List<String> out = new ArrayList<>();
         crux.command(Sender.console(out::add), line.split(" "));
         return out;
+    }
+
+    /** A player's command; returns what the player was sent, after clearing what they had. */
+    List<String> as(Player p, String line) {
+        p.got.clear();
+        crux.command(Sender.of(p), line.split(" "));
+        return p.got;
+    }
+
+    /** Waits up to that many seconds for the writes queued on the single Crux-IO thread; false on time-out. */
+    boolean ioIdle(int seconds) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        crux.io(done::countDown);
+        return done.await(seconds, TimeUnit.SECONDS);
     }
 
     /** Logs a player in; null when the login is refused. */
