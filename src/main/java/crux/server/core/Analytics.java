@@ -90,17 +90,9 @@ public final class Analytics implements Module {
         }
     }
 
-    /**
-     * Any missing or non-object value under k is replaced by an empty object.
-     */
-    private JsonObject obj(JsonObject o, String k) {
-        if (!o.has(k) || !o.get(k).isJsonObject()) o.add(k, new JsonObject());
-        return o.getAsJsonObject(k);
-    }
-
     private JsonObject todayRow() {
         String d = LocalDate.now().toString();
-        var days = obj(data, "days");
+        var days = Store.obj(data, "days");
         // On a date change, the per-day sets are reset and then refilled from today's persisted
         // row. This stops a same-day restart from counting players twice.
         if (!d.equals(day)) {
@@ -122,12 +114,12 @@ public final class Analytics implements Module {
                     old.remove("_new");
                 }
             }
-            var row = obj(days, d);
+            var row = Store.obj(days, d);
             for (JsonElement e : Store.arr(row, "_seen")) today.add(e.getAsString());
             for (JsonElement e : Store.arr(row, "_crux")) todayCrux.add(e.getAsString());
             for (JsonElement e : Store.arr(row, "_new")) todayNew.add(e.getAsString());
         }
-        return obj(days, d);
+        return Store.obj(days, d);
     }
 
     private static JsonArray hours(JsonObject row, String k) {
@@ -148,7 +140,7 @@ public final class Analytics implements Module {
         if (!on) return;
         var row = todayRow();
         String h = hash(p.id());
-        var first = obj(data, "first");
+        var first = Store.obj(data, "first");
         // "first" maps a hash to the first day it was seen and is never pruned. This is how
         // returning players are told apart.
         boolean isNew = !first.has(h);
@@ -250,12 +242,12 @@ public final class Analytics implements Module {
         String k = step.trim();
         // Steps are truncated to 40 characters, so steps sharing that prefix merge into one.
         if (k.length() > 40) k = k.substring(0, 40);
-        var steps = obj(data, "steps");
+        var steps = Store.obj(data, "steps");
         if (!steps.has(k) && steps.size() >= MAX_STEPS) return; // step store is capped
-        var st = obj(steps, k);
+        var st = Store.obj(steps, k);
         // order is the step count after this step was inserted, so the first step gets 1.
         if (!st.has("order")) st.addProperty("order", steps.size());
-        var who = obj(st, "who");
+        var who = Store.obj(st, "who");
         String h = hash(player);
         // Each player counts once per step. count always equals the number of recorded hashes.
         if (who.has(h)) return;

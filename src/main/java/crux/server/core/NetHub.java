@@ -492,22 +492,18 @@ public final class NetHub {
 
   private synchronized JsonObject row() {
     String d = java.time.LocalDate.now().toString();
-    JsonObject days = obj(stats, "days");
+    JsonObject days = Store.obj(stats, "days");
     if (!d.equals(day)) {
       day = d; today.clear(); todayNew.clear();
       String cut = java.time.LocalDate.now().minusDays(90).toString();
       days.keySet().removeIf(k -> k.compareTo(cut) < 0); // rolling 90-day window
       for (String k : days.keySet()) // forget older days' first-seen markers too (bounded file)
         if (!k.equals(d) && days.get(k).isJsonObject()) { days.getAsJsonObject(k).remove("_seen"); days.getAsJsonObject(k).remove("_new"); }
-      var r = obj(days, d);
+      var r = Store.obj(days, d);
       for (var e : Store.arr(r, "_seen")) today.add(e.getAsString());
       for (var e : Store.arr(r, "_new")) todayNew.add(e.getAsString());
     }
-    return obj(days, d);
-  }
-  private static JsonObject obj(JsonObject o, String k) {
-    if (!o.has(k) || !o.get(k).isJsonObject()) o.add(k, new JsonObject());
-    return o.getAsJsonObject(k);
+    return Store.obj(days, d);
   }
   private static void add(JsonObject row, String k, long v) {
     row.addProperty(k, (row.has(k) ? row.get(k).getAsLong() : 0) + v);
@@ -523,7 +519,7 @@ public final class NetHub {
     if (!statsOn) return;
     var r = row();
     String h = hash(id);
-    var first = obj(stats, "first");
+    var first = Store.obj(stats, "first");
     boolean isNew = !first.has(h);
     if (isNew) first.addProperty(h, day);
     add(r, "sessions", 1);
@@ -538,7 +534,7 @@ public final class NetHub {
   private synchronized void statMove(String server, boolean moved) {
     if (!statsOn || server == null) return;
     var r = row();
-    add(obj(r, "servers"), server.length() > 32 ? server.substring(0, 32) : server, 1);
+    add(Store.obj(r, "servers"), server.length() > 32 ? server.substring(0, 32) : server, 1);
     if (moved) add(r, "moves", 1);
     statsDirty = true;
   }
