@@ -17,7 +17,7 @@ class ExampleTest {
     @TempDir Path dir;
 
     /** Runs the example as its own JVM in a fresh server folder; returns what it printed. */
-    private List<String> run(String loader, String... lines) throws Exception {
+    static List<String> run(Path dir, String loader, String... lines) throws Exception {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dcrux.api=" + System.getProperty("crux.api"), "-cp", System.getProperty("java.class.path"),
                 Example.class.getName(), "--loader", loader).directory(dir.toFile()).redirectErrorStream(true).start();
@@ -32,7 +32,7 @@ class ExampleTest {
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
     void eachLoaderStartsTheModAndClientsReachItThroughTheMixins(String loader) throws Exception {
-        List<String> out = run(loader, "crux tps", "@join Steve", "@join Alex", "@chat Alex hello", "crux mute Alex 1h spam",
+        List<String> out = run(dir, loader, "crux tps", "@join Steve", "@join Alex", "@chat Alex hello", "crux mute Alex 1h spam",
                 "@chat Alex muted", "@quit Steve", "crux ban Steve 1h grief", "@join Steve");
         String all = String.join("\n", out);
         // /crux answers the console with the tps line's key; the enabled core greets a joining player

@@ -957,7 +957,7 @@ public final class CruxOldForge implements Host {
 
     /** Teams created by Crux. */
     private static boolean cruxTeam(String n) {
-        return n.matches("c\\d{3}.*") || n.startsWith("c0play") || n.startsWith("c0team") || n.equals("c9none");
+        return n.matches("c(\\d{3}|9t).*") || n.startsWith("c0play") || n.startsWith("c0team") || n.equals("c9none");
     }
 
     static String cut(String s, int n) {

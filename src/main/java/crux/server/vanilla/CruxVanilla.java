@@ -975,7 +975,7 @@ public final class CruxVanilla implements Host
     /** Whether a team name is one of Crux's own. */
     private static boolean cruxTeam(String n)
     {
-        return n.matches("c\\d{3}.*") || n.startsWith("c0play") || n.startsWith("c0team") || n.equals("c9none");
+        return n.matches("c(\\d{3}|9t).*") || n.startsWith("c0play") || n.startsWith("c0team") || n.equals("c9none");
     }
 
     @Override public void tabHeaderFooter(CPlayer p, String header, String footer)
