@@ -66,18 +66,18 @@ public interface CruxApi {
     /** Upload a fully styled HUD element: color, progress bar, anchor, icon, width, or coordinates. */
     boolean hud(UUID player, CruxHud hud);
 
-    boolean hudLive(UUID player, String id, String text, int addedWidth);
+    boolean hudLive(UUID player, String id, String text, int seconds);
 
     boolean hudVanilla(UUID player, Collection<String> hidden, Map<String, int[]> offsets);
 
-    /** Shift the container grid horizontally on the client. */
-    boolean inventoryOffset(UUID player, int dx);
+    /** Shift the container grid vertically on the client. */
+    boolean inventoryOffset(UUID player, int y);
 
     /** Set the default vanilla-HUD layout. */
     void defaultHudVanilla(Collection<String> hidden, Map<String, int[]> offsets);
 
-    /** Set the default container grid X offset. */
-    void defaultInventoryOffset(int dx);
+    /** Set the default container grid Y offset. */
+    void defaultInventoryOffset(int y);
 
     boolean clearHud(UUID player);
 
@@ -85,7 +85,7 @@ public interface CruxApi {
 
     void unlisten(CruxListener listener);
 
-    boolean registerKey(UUID player, String keyId, String label, String defaultKey);
+    boolean registerKey(UUID player, String id, String key, String label);
 
     /** Tell the client to drop ALL custom key bindings for one player. */
     boolean clearKeys(UUID player);
@@ -127,9 +127,9 @@ public interface CruxApi {
 
     boolean clearMarkers(UUID player);
 
-    boolean shake(UUID player, float intensity, int durationMillis);
+    boolean shake(UUID player, float strength, int ticks);
 
-    boolean cameraMode(UUID player, String mode, float yawOffset, float pitch, float distance);
+    boolean cameraMode(UUID player, String mode, float distance, float height, float side);
 
     /** Set the camera-rig settings from JSON. */
     default boolean cameraRig(UUID player, String settingsJson) {
@@ -176,9 +176,9 @@ public interface CruxApi {
         return false;
     }
 
-    boolean fade(UUID player, int fadeInMillis, int holdMillis, int fadeOutMillis, int color);
+    boolean fade(UUID player, int argb, int fadeInTicks, int holdTicks, int fadeOutTicks);
 
-    boolean overlay(UUID player, int slot, String assetId, int color, float alpha, int durationMillis);
+    boolean overlay(UUID player, int entityId, String text, int color, float bar, int barColor);
 
     boolean clearOverlay(UUID player, int slot);
 
@@ -191,7 +191,7 @@ public interface CruxApi {
     boolean clearTelegraph(UUID player, String id);
 
     boolean effect(UUID player, String type, double x, double y, double z, double offsetX, double offsetY,
-            double offsetZ, float speed, int count, int color);
+            double offsetZ, float radius, int color, int count);
 
     boolean skillBar(UUID player, List<CruxRpg.Skill> skills);
 
@@ -205,22 +205,22 @@ public interface CruxApi {
 
     boolean stopCutscene(UUID player);
 
-    boolean music(UUID player, String assetId, float volume, int fadeInMillis, boolean loop);
+    boolean music(UUID player, String assetId, float volume, int fadeTicks, boolean loop);
 
-    boolean stopMusic(UUID player, int fadeOutMillis);
+    boolean stopMusic(UUID player, int fadeTicks);
 
     // ---- client-only assets & custom models ----
     /** Register/replace one asset blob in the client's Crux asset cache. */
-    void registerAsset(String assetId, String archivePath, byte[] data);
+    void registerAsset(String id, String modelJson, byte[] texturePng);
 
     /** Rig one entity with a custom model for one player. */
-    boolean entityModel(UUID player, int entityId, String modelAssetId, String textureAssetId, boolean followArmor,
+    boolean entityModel(UUID player, int entityId, String model, String state, boolean replace,
             float scale);
 
     boolean clearEntityModel(UUID player, int entityId);
 
     /** Rig one entity with a custom model for every player. */
-    void entityModelAll(int entityId, String modelAssetId, String textureAssetId, boolean followArmor, float scale);
+    void entityModelAll(int entityId, String model, String state, boolean replace, float scale);
 
     /** Broadcast an animation state for {@code entityId} to every player. */
     void entityModelStateAll(int entityId, String animationId);
@@ -246,7 +246,7 @@ public interface CruxApi {
     boolean waypoint(UUID player, String id, double x, double y, double z, String label, int color);
 
     /** Glow an entity for one player. */
-    boolean highlight(UUID player, int entityId, int color, int thickness);
+    boolean highlight(UUID player, int entityId, int color, int distance);
 
     boolean clearHighlight(UUID player, int entityId);
 

@@ -34,7 +34,7 @@ class TitleAndStreamRulesTest {
     }
 
     @Test
-    void aFreshStartWritesTheExampleRulesAndADonationRunsItsCommand() throws Exception {
+    void aFreshStartWritesTheExampleRulesAndADonationRunsItsCommand() {
         String all = String.join("\n", out);
         assertTrue(Files.exists(dir.resolve("config/crux/stream-events.json")), all);
         // the big donation rule runs as console before the donation is announced; crux-announce is no command here
