@@ -1,6 +1,7 @@
 // Stand-in for Forge 1.12's FML and LaunchWrapper: loads the 1.12 classes through the coremod's transformers, starts the server and the @Mod, then runs console lines and client actions.
 package crux.example;
 
+import com.google.common.util.concurrent.Futures;
 import com.mojang.authlib.GameProfile;
 
 import crux.server.forgemcp.CruxOldForge;
@@ -112,6 +113,7 @@ public final class Example112 extends URLClassLoader {
         public Console() throws ReflectiveOperationException {
             fire(new FMLServerStartingEvent(server));
             fire(new FMLServerStartedEvent());
+            new Thread(server, "Server thread").start();
         }
 
         /** As FML does: hands a lifecycle event to the mod's @Mod.EventHandler method that takes it. */
@@ -125,14 +127,22 @@ public final class Example112 extends URLClassLoader {
             return MinecraftForge.EVENT_BUS.post(e);
         }
 
-        /** A console command, or an @ line standing for a client; then what the clients were sent is printed. */
+        /** A console command, or an @ line standing for a client, on the server thread; then what the clients were sent is printed. */
         @Override public void accept(String line) {
-            try {
-                line(line.trim());
-            } catch (RuntimeException e) {
-                System.out.println("error: " + e);
-            }
-            received();
+            onServer(() -> {
+                try {
+                    line(line.trim());
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e);
+                }
+            });
+        }
+
+        private void onServer(Runnable task) {
+            Futures.getUnchecked(server.func_152344_a(() -> {
+                task.run();
+                received();
+            }));
         }
 
         private void received() {
@@ -215,11 +225,16 @@ public final class Example112 extends URLClassLoader {
             post(new PlayerEvent.PlayerLoggedInEvent(p));
         }
 
-        /** End of input: the server stops, and FML fires the stopping event. */
-        @Override public void close() throws ReflectiveOperationException {
+        /** End of input: FML fires the stopping event on the server thread, and the server stops. */
+        @Override public void close() {
+            onServer(() -> {
+                try {
+                    fire(new FMLServerStoppingEvent());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             server.func_71263_m();
-            fire(new FMLServerStoppingEvent());
-            received();
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.12.2's MinecraftServer (SRG names): three worlds, players, commands; its builder's thread is the server thread.
+// Stand-in for Minecraft 1.12.2's MinecraftServer (SRG names): three worlds, players, commands, and a 20-tick-per-second
+// loop (run) that runs the tasks handed to func_152344_a; until it runs, its builder's thread is the server thread.
 package net.minecraft.server;
 
 import com.google.common.util.concurrent.Futures;
@@ -17,16 +18,17 @@ import net.minecraft.server.management.PlayerProfileCache;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.WorldServer;
 
-public class MinecraftServer implements ICommandSender {
+public class MinecraftServer implements ICommandSender, Runnable {
     public WorldServer[] field_71305_c;
     public final long[] field_71311_j = new long[100];
-    private final Thread serverThread = Thread.currentThread();
+    private volatile Thread serverThread = Thread.currentThread();
     private final Queue<ListenableFutureTask<?>> futureTaskQueue = new ConcurrentLinkedQueue<>();
     private final PlayerList playerList = new PlayerList(this);
     private final PlayerProfileCache profileCache = new PlayerProfileCache();
     private final CommandHandler commandManager = new CommandHandler(this);
     private String motd = "A Minecraft Server";
-    private boolean serverRunning = true;
+    private volatile boolean serverRunning = true;
+    private int tickCounter;
 
     public MinecraftServer(long seed) {
         Scoreboard sb = new Scoreboard();
@@ -45,6 +47,18 @@ public class MinecraftServer implements ICommandSender {
     public WorldServer func_71218_a(int dimension) {
         for (WorldServer w : field_71305_c) if (w.field_73011_w.func_186058_p().func_186068_a() == dimension) return w;
         return field_71305_c[0];
+    }
+
+    /** Ticks until stopped, on the calling thread, which becomes the server thread; each tick runs the queued tasks. */
+    @Override public void run() {
+        serverThread = Thread.currentThread();
+        for (long next = System.nanoTime(); serverRunning; next += 50_000_000L) {
+            long t0 = System.nanoTime();
+            for (Runnable t; (t = futureTaskQueue.poll()) != null; ) t.run();
+            field_71311_j[tickCounter++ % field_71311_j.length] = System.nanoTime() - t0;
+            long wait = next + 50_000_000L - System.nanoTime();
+            if (wait > 0) try { Thread.sleep(wait / 1_000_000L); } catch (InterruptedException e) { return; }
+        }
     }
 
     public ListenableFuture<Object> func_152344_a(Runnable task) {
