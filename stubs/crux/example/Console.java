@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -24,6 +26,9 @@ import java.util.function.Consumer;
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -31,6 +36,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.BrandPayload;
@@ -47,7 +53,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -123,6 +131,11 @@ public final class Console implements Consumer<String>, AutoCloseable {
             new ServerLoginPacketListenerImpl(server, c).handleHello(new ServerboundHelloPacket(a[1], UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[1]).getBytes(UTF_8))));
             return;
         }
+        if (a[0].equals("@explode")) {
+            BlockPos c = pos(line.substring(9).split(" "));
+            new ServerExplosion(server.overworld(), new Vec3(c.getX(), c.getY(), c.getZ()), 4).explode();
+            return;
+        }
         ServerPlayer p = server.getPlayerList().getPlayerByName(a[1]);
         if (p == null) {
             System.out.println(a[1] + " is not online");
@@ -142,6 +155,8 @@ public final class Console implements Consumer<String>, AutoCloseable {
             case "@attack" -> server.getPlayerList().getPlayerByName(w[0]).hurtServer(level, new DamageSource("player", p), 20);
             case "@click" -> p.containerMenu.clicked(Integer.parseInt(w[0]), 0, ClickType.PICKUP, p);
             case "@close" -> p.closeContainer();
+            case "@advance" -> p.getAdvancements().award(new AdvancementHolder(
+                    new Advancement(Optional.of(new DisplayInfo(Component.literal(a[2]))), Set.of("done"))), "done");
             default -> System.out.println("@join|@quit|@chat|@cmd|@break|@place|@brand|@attack|@click|@close");
         }
     }

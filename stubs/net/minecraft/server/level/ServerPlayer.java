@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.MenuProvider;
@@ -28,6 +29,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode;
+    private final PlayerAdvancements advancements;
     private boolean disconnected;
     private int containerCounter;
 
@@ -35,9 +37,11 @@ public class ServerPlayer extends Player implements CommandSource {
         super(level, profile);
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
+        this.advancements = new PlayerAdvancements(server.getPlayerList(), this);
     }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+    public PlayerAdvancements getAdvancements() { return advancements; }
     @Override public void sendSystemMessage(Component message) { connection.send(new ClientboundSystemChatPacket(message, false)); }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }

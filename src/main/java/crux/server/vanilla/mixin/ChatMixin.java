@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-// lets Crux judge a chat message before vanilla handles it, and cancel it when rejected.
+// lets Crux judge a chat message before vanilla handles it, cancel it when rejected, or send it in its own format.
 @Mixin(ServerGamePacketListenerImpl.class)
 public abstract class ChatMixin {
     @Shadow public ServerPlayer player;
@@ -28,7 +28,13 @@ public abstract class ChatMixin {
         if (!c.on()) return;
         if (packet == crux$last) return;
         crux$last = packet;
-        // Cancelling at HEAD keeps vanilla's handleChat body from running.
+        // Cancelling at HEAD keeps vanilla's handleChat body from running; a line in Crux's chat
+        // format goes to everyone instead of the vanilla one.
+        String line;
         if (!c.crux.chat(c.wrap(player), packet.message())) ci.cancel();
+        else if ((line = c.crux.chatFormat(c.wrap(player), packet.message())) != null) {
+            c.broadcast(line);
+            ci.cancel();
+        }
     }
 }
