@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.Entity;
@@ -77,8 +78,10 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.world.BlockEvent;
+import net.minecraftforge.event.world.ExplosionEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLServerStartedEvent;
 import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
@@ -235,7 +238,27 @@ public final class CruxOldForge implements Host {
      */
     @SubscribeEvent(priority = EventPriority.LOW)
     public void chat(ServerChatEvent e) {
-        if (on() && !crux.chat(wrap(e.getPlayer()), e.getMessage())) e.setCanceled(true);
+        String line;
+        if (!on()) return;
+        if (!crux.chat(wrap(e.getPlayer()), e.getMessage())) e.setCanceled(true);
+        // A line in Crux's chat format is sent instead of Forge's chat component.
+        else if ((line = crux.chatFormat(wrap(e.getPlayer()), e.getMessage())) != null) e.setComponent(new TextComponentString(line));
+    }
+
+    /** Takes the blocks Crux keeps from explosions out of the list the explosion then breaks. */
+    @SubscribeEvent
+    public void explode(ExplosionEvent.Detonate e) {
+        if (!on()) return;
+        String w = worldName(e.getWorld().field_73011_w.func_186058_p().func_186068_a());
+        e.getAffectedBlocks().removeIf(b -> !crux.explode(w, b.func_177958_n(), b.func_177956_o(), b.func_177952_p()));
+    }
+
+    /** Forge posts this for every advancement completed; those without a display (recipes) are not told. */
+    @SubscribeEvent
+    public void advancement(AdvancementEvent e) {
+        DisplayInfo d = e.getAdvancement().func_192068_c();
+        if (on() && d != null && e.getEntityPlayer() instanceof EntityPlayerMP)
+            crux.advancement(wrap((EntityPlayerMP) e.getEntityPlayer()), d.func_192297_a().func_150260_c());
     }
 
     /**

@@ -193,9 +193,10 @@ class CruxOldForgeTest {
     @Test
     void chatOfAMutedPlayerIsCancelled() throws Exception {
         Object p = join("Mia", 100, 100);
-        assertFalse(post("net.minecraftforge.event.ServerChatEvent", p, "hi"));
+        Object line = make("net.minecraft.util.text.TextComponentString", "<Mia> hi");
+        assertFalse(post("net.minecraftforge.event.ServerChatEvent", p, "hi", line));
         console("crux mute Mia 10m spam");
-        assertTrue(post("net.minecraftforge.event.ServerChatEvent", p, "hi"));
+        assertTrue(post("net.minecraftforge.event.ServerChatEvent", p, "hi", line));
     }
 
     @Test
