@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.block.Block;
 import net.minecraft.command.ICommandManager;
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -37,12 +39,14 @@ import net.minecraft.util.DamageSource;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.TextComponentString;
+import net.minecraft.world.Explosion;
 import net.minecraft.world.World;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.world.BlockEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -162,6 +166,13 @@ public final class Example112 extends URLClassLoader {
                 join(a[1]);
                 return;
             }
+            if (a[0].equals("@explode")) {
+                BlockPos c = pos(line.substring(9).split(" "));
+                Explosion x = new Explosion(server.func_71218_a(0), c.func_177958_n(), c.func_177956_o(), c.func_177952_p(), 4);
+                x.func_77278_a();
+                x.func_77279_a(true);
+                return;
+            }
             EntityPlayerMP p = server.func_184103_al().func_152612_a(a[1]);
             if (p == null) {
                 System.out.println(a[1] + " is not online");
@@ -176,8 +187,8 @@ public final class Example112 extends URLClassLoader {
                     clients.remove(a[1]).close();
                 }
                 case "@chat" -> {
-                    if (!post(new ServerChatEvent(p, a[2])))
-                        server.func_184103_al().func_148544_a(new TextComponentString("<" + a[1] + "> " + a[2]), false);
+                    ServerChatEvent e = new ServerChatEvent(p, a[2], new TextComponentString("<" + a[1] + "> " + a[2]));
+                    if (!post(e)) server.func_184103_al().func_148544_a(e.getComponent(), false);
                 }
                 case "@cmd" -> commands.func_71556_a(p, a[2]);
                 case "@break" -> {
@@ -203,7 +214,8 @@ public final class Example112 extends URLClassLoader {
                     v.func_70606_j(v.func_110143_aJ() - 20);
                     if (v.func_110143_aJ() <= 0) post(new LivingDeathEvent(v, hit));
                 }
-                default -> System.out.println("@join|@quit|@chat|@cmd|@break|@place|@brand|@attack");
+                case "@advance" -> post(new AdvancementEvent(p, new Advancement(new DisplayInfo(new TextComponentString(a[2])))));
+                default -> System.out.println("@join|@quit|@chat|@cmd|@break|@place|@brand|@attack|@explode|@advance");
             }
         }
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ApiJobsTest {
+public class ApiJobsTest {
     @TempDir Path dir;
     ApiHost h;
     CruxApi api;
@@ -49,7 +49,7 @@ class ApiJobsTest {
     }
 
     /** Pairs dir with a web service stand-in and a fresh bot for its Discord bridge; the bot's messages go to out. */
-    static CruxService discord(Path dir, List<String> out) throws Exception {
+    public static CruxService discord(Path dir, List<String> out) throws Exception {
         var service = CruxService.start(0);
         String base = "http://127.0.0.1:" + service.port();
         var creds = JsonParser.parseString(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/v1/server/pair"))
@@ -63,7 +63,7 @@ class ApiJobsTest {
         return service;
     }
 
-    static String await(List<String> bot, String part) throws InterruptedException {
+    public static String await(List<String> bot, String part) throws InterruptedException {
         for (int i = 0; i < 300; i++, Thread.sleep(50)) for (String m : bot) if (m.contains(part)) return m;
         return fail("bot never got " + part);
     }

@@ -3,13 +3,17 @@ package crux.server.forgemcp;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.*;
 
 import com.google.gson.JsonParser;
 
 import crux.example.Example112;
+import crux.server.core.ApiJobsTest;
 import crux.server.core.ChunkEdits;
+import crux.service.CruxService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -20,7 +24,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -35,6 +41,8 @@ import org.objectweb.asm.Type;
 class CruxOldForgeTest {
     static Example112 F;
     static Object console, server;
+    static CruxService service;
+    static final List<String> bot = new CopyOnWriteArrayList<>();
 
     static Object make(String cls, Object... a) throws Exception {
         for (Constructor<?> c : F.loadClass(cls).getConstructors()) if (fits(c.getParameterTypes(), a)) return c.newInstance(a);
@@ -59,12 +67,14 @@ class CruxOldForgeTest {
     @BeforeAll
     static void start() throws Exception {
         // The mod keeps its data under config/ in the working directory: start from a clean one holding a region
-        // around the origin that protects blocks and forbids pvp.
+        // around the origin that protects blocks and forbids pvp and explosions, a chat format, and a Discord bridge.
         Path cfg = Path.of("config");
         if (Files.exists(cfg)) try (Stream<Path> s = Files.walk(cfg)) { s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
         Files.createDirectories(cfg.resolve("crux"));
         Files.writeString(cfg.resolve("crux/regions.json"),
-                "{\"regions\":[{\"name\":\"keep\",\"world\":\"world\",\"x1\":-8,\"z1\":-8,\"x2\":8,\"z2\":8,\"flags\":{\"pvp\":false}}]}");
+                "{\"regions\":[{\"name\":\"keep\",\"world\":\"world\",\"x1\":-8,\"z1\":-8,\"x2\":8,\"z2\":8,\"flags\":{\"pvp\":false,\"explosion\":false}}]}");
+        service = ApiJobsTest.discord(cfg.resolve("crux"), bot);
+        Files.writeString(cfg.resolve("crux/config.json"), "{\"discord\":{\"enabled\":true},\"tab\":{\"chatFormat\":\"[{player}] {message}\"}}");
         F = new Example112();
         console = F.loadClass("crux.example.Example112$Console").getConstructor().newInstance();
         Field f = console.getClass().getDeclaredField("server");
@@ -75,6 +85,7 @@ class CruxOldForgeTest {
     @AfterAll
     static void stop() throws Exception {
         ((AutoCloseable) console).close();
+        service.stop();
     }
 
     /** Console lines and client actions through the example; what it printed. */
@@ -103,6 +114,10 @@ class CruxOldForgeTest {
         return make("net.minecraft.util.math.BlockPos", x, y, z);
     }
 
+    static Object stone() throws Exception {
+        return call(F.loadClass("net.minecraft.block.Block").getMethod("func_149684_b", String.class).invoke(null, "stone"), "func_176223_P");
+    }
+
     @Test
     void forgeStartsTheModAndTheConsoleRunsCruxTps() {
         assertTrue(run("crux tps").contains("p.1e74d785"));
@@ -117,15 +132,31 @@ class CruxOldForgeTest {
     }
 
     @Test
-    void chatOfAMutedPlayerIsCancelled() {
-        assertTrue(run("@join Mia", "@chat Mia hi").contains("Mia: <Mia> hi"));
-        assertFalse(run("crux mute Mia 10m spam", "@chat Mia hi").contains("<Mia> hi"));
+    void chatTakesTheChatFormatAndAMutedPlayersChatIsCancelled() {
+        assertTrue(run("@join Mia", "@join Max", "@chat Mia hi").contains("Max: [Mia] hi"));
+        assertFalse(run("crux mute Mia 10m spam", "@chat Mia hi").contains("[Mia] hi"));
+    }
+
+    @Test
+    void anExplosionKeepsTheBlocksOfANoExplosionRegion() throws Exception {
+        Object stone = stone();
+        for (int x : new int[]{8, 10}) call(world(), "func_180501_a", pos(x, 63, 0), stone, 3);
+        run("@explode 9 63 0");
+        assertSame(stone, call(world(), "func_180495_p", pos(8, 63, 0)));
+        assertNotSame(stone, call(world(), "func_180495_p", pos(10, 63, 0)));
+    }
+
+    @Test
+    void anAdvancementReachesTheDiscordBot() throws Exception {
+        run("@join Ada", "@advance Ada Stone Age");
+        String m = ApiJobsTest.await(bot, "\"advancement\"");
+        assertTrue(m.contains("\"player\":\"Ada\",\"advancement\":\"Stone Age\""), m);
     }
 
     @Test
     void breakAndPlaceInAProtectedRegionAreCancelled() throws Exception {
         run("@join Cal");
-        Object stone = call(F.loadClass("net.minecraft.block.Block").getMethod("func_149684_b", String.class).invoke(null, "stone"), "func_176223_P");
+        Object stone = stone();
         for (int x : new int[]{1, 20}) {
             call(world(), "func_180501_a", pos(x, 63, x), stone, 3);
             run("@break Cal " + x + " 63 " + x, "@place Cal " + x + " 64 " + x + " stone");
