@@ -8,6 +8,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import crux.server.forge.CruxForgeServer;
 import crux.server.neoforge.CruxNeoForgeServer;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.InputStreamReader;
@@ -31,9 +32,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.BrandPayload;
+import net.minecraft.network.protocol.common.custom.DiscardedPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
@@ -58,6 +61,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class Console implements Consumer<String>, AutoCloseable {
+    private static final Identifier API = Identifier.fromNamespaceAndPath("crux", "api");
     private final MinecraftServer server = new MinecraftServer(Path.of("world"), 0L);
     /** each client's connection by player name; what the server sends it waits in its channel */
     private final Map<String, Connection> clients = new LinkedHashMap<>();
@@ -142,7 +146,12 @@ public final class Console implements Consumer<String>, AutoCloseable {
             case "@attack" -> server.getPlayerList().getPlayerByName(w[0]).hurtServer(level, new DamageSource("player", p), 20);
             case "@click" -> p.containerMenu.clicked(Integer.parseInt(w[0]), 0, ClickType.PICKUP, p);
             case "@close" -> p.closeContainer();
-            default -> System.out.println("@join|@quit|@chat|@cmd|@break|@place|@brand|@attack|@click|@close");
+            case "@api" -> { // a Crux client: registers crux:api once, then sends the text on it
+                if (!p.connection.getConnection().channels.contains(API))
+                    p.connection.handleCustomPayload(new ServerboundCustomPayloadPacket(new DiscardedPayload(Identifier.withDefaultNamespace("register"), API.toString().getBytes(UTF_8))));
+                p.connection.handleCustomPayload(new ServerboundCustomPayloadPacket(new DiscardedPayload(API, a[2].getBytes(UTF_8))));
+            }
+            default -> System.out.println("@join|@quit|@chat|@cmd|@break|@place|@brand|@attack|@click|@close|@api");
         }
     }
 
@@ -160,9 +169,19 @@ public final class Console implements Consumer<String>, AutoCloseable {
 
     private void received() {
         clients.forEach((name, c) -> {
-            for (Object m; (m = ((EmbeddedChannel) c.channel()).readOutbound()) != null; ) {
+            EmbeddedChannel ch = (EmbeddedChannel) c.channel();
+            ch.runPendingTasks();
+            for (Object m; (m = ch.readOutbound()) != null; ) {
                 if (m instanceof ClientboundSystemChatPacket s) System.out.println(name + ": " + s.content().getString());
                 else if (m instanceof ClientboundDisconnectPacket q) System.out.println(name + ": disconnected: " + q.reason().getString());
+                else if (m instanceof ByteBuf b) {
+                    // a custom payload's wire bytes: its packet id, its channel, then its data
+                    FriendlyByteBuf f = new FriendlyByteBuf(b);
+                    f.readVarInt();
+                    if (f.readUtf().equals(API.toString()))
+                        System.out.println(name + ": " + (f.isReadable() && f.getByte(f.readerIndex()) == '{' ? f.toString(UTF_8) : f.readableBytes() + " bytes"));
+                    b.release();
+                }
             }
         });
         clients.values().removeIf(c -> !c.isConnected());

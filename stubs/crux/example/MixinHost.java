@@ -31,7 +31,7 @@ import org.spongepowered.asm.util.IConsumer;
 
 public final class MixinHost extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private static final List<String> PARENT = List.of("java.", "javax.", "jdk.", "sun.", "org.spongepowered.",
-            "org.objectweb.asm.", MixinHost.class.getName());
+            "org.objectweb.asm.", "org.apache.logging.", MixinHost.class.getName());
 
     private final ClassLoader parent = MixinHost.class.getClassLoader();
     private final Loader loader = new Loader();

@@ -11,4 +11,6 @@ public enum Direction {
     public int getStepX() { return x; }
     public int getStepY() { return y; }
     public int getStepZ() { return z; }
+
+    public enum Axis { X, Y, Z }
 }

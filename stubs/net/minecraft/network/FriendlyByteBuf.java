@@ -5,6 +5,8 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.SwappedByteBuf;
 
+import java.nio.charset.StandardCharsets;
+
 @SuppressWarnings("deprecation")
 public class FriendlyByteBuf extends SwappedByteBuf {
     public FriendlyByteBuf(ByteBuf source) { super(new SwappedByteBuf(source)); }
@@ -16,6 +18,20 @@ public class FriendlyByteBuf extends SwappedByteBuf {
         }
         writeByte(value);
         return this;
+    }
+
+    /** VarInt length, then that many bytes of UTF-8. */
+    public FriendlyByteBuf writeUtf(String s) {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(b.length);
+        writeBytes(b);
+        return this;
+    }
+
+    public String readUtf() {
+        byte[] b = new byte[readVarInt()];
+        readBytes(b);
+        return new String(b, StandardCharsets.UTF_8);
     }
 
     public int readVarInt() {

@@ -5,9 +5,13 @@ package net.minecraft.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -36,7 +40,11 @@ import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelResource;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class MinecraftServer implements CommandSource, Executor {
+    private static final Logger LOGGER = LogManager.getLogger();
     private final Path worldDir;
     private final RegistryAccess.Frozen registries;
     private final WorldGenSettings worldGenSettings;
@@ -65,7 +73,10 @@ public class MinecraftServer implements CommandSource, Executor {
         addLevel(Level.OVERWORLD, "overworld", noise, stems, new Block[] {Blocks.BEDROCK, Blocks.DEEPSLATE, Blocks.STONE, Blocks.DIRT, Blocks.GRASS_BLOCK},
             new int[] {-64, -1, 59, 62, 63});
         addLevel(Level.NETHER, "nether", noise, stems, new Block[] {Blocks.BEDROCK, Blocks.NETHERRACK}, new int[] {-64, 63});
-        this.playerList = new PlayerList(this, 20, 2);
+        // view-distance from server.properties in the working folder, 2 without one
+        Properties props = new Properties();
+        try (Reader r = Files.newBufferedReader(Path.of("server.properties"))) { props.load(r); } catch (IOException e) { }
+        this.playerList = new PlayerList(this, 20, Integer.parseInt(props.getProperty("view-distance", "2").trim()));
     }
 
     private void addLevel(ResourceKey<Level> key, String settings, Registry<JsonElement> noise, Registry<JsonElement> stems, Block[] layers, int[] tops) {
@@ -130,7 +141,7 @@ public class MinecraftServer implements CommandSource, Executor {
         return n == 0 ? 0 : sum / n;
     }
 
-    @Override public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
+    @Override public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, "Server", this, null); }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()); }
     public RegistryAccess.Frozen registryAccess() { return registries; }

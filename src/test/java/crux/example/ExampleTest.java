@@ -17,7 +17,7 @@ class ExampleTest {
     @TempDir Path dir;
 
     /** Runs the example as its own JVM in a fresh server folder; returns what it printed. */
-    private List<String> run(String loader, String... lines) throws Exception {
+    List<String> run(String loader, String... lines) throws Exception {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dcrux.api=" + System.getProperty("crux.api"), "-cp", System.getProperty("java.class.path"),
                 Example.class.getName(), "--loader", loader).directory(dir.toFile()).redirectErrorStream(true).start();

@@ -3,13 +3,20 @@ package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
+    /** each registered payload type's codec, by id */
+    public static final Map<Identifier, StreamCodec<? super RegistryFriendlyByteBuf, ?>> CODECS = new ConcurrentHashMap<>();
+
     /** Clients without the payload may still connect; the stand-in never refuses them anyway. */
     public PayloadRegistrar optional() { return this; }
 
@@ -18,6 +25,7 @@ public class PayloadRegistrar {
         if (ServerCommonPacketListenerImpl.RECEIVERS.putIfAbsent(type.id(), (player, data) -> handler.handle(
                 codec.decode(new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(data), player.level().registryAccess())), () -> player)) != null)
             throw new IllegalArgumentException("Payload " + type.id() + " is already registered");
+        CODECS.put(type.id(), codec);
         return this;
     }
 }

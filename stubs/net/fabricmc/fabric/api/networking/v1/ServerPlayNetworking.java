@@ -7,6 +7,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.common.custom.DiscardedPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 
@@ -24,9 +25,13 @@ public final class ServerPlayNetworking {
         return player.connection.getConnection().channels.contains(type.id());
     }
 
+    /** Sends the payload as its encoded bytes. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
-        PayloadTypeRegistry.clientboundPlay().encode(payload, new RegistryFriendlyByteBuf(Unpooled.buffer(), player.level().registryAccess()));
-        player.connection.send(new ClientboundCustomPayloadPacket(payload));
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.level().registryAccess());
+        PayloadTypeRegistry.clientboundPlay().encode(payload, buf);
+        byte[] data = new byte[buf.readableBytes()];
+        buf.readBytes(data);
+        player.connection.send(new ClientboundCustomPayloadPacket(new DiscardedPayload(payload.type().id(), data)));
     }
 
     @FunctionalInterface
