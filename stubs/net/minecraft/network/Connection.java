@@ -24,7 +24,7 @@ import net.minecraft.resources.Identifier;
 
 public class Connection extends ChannelInboundHandlerAdapter {
     /** the play protocol's id of the clientbound custom payload packet */
-    public static final int CUSTOM_PAYLOAD = 0x19;
+    private static final int CUSTOM_PAYLOAD = 0x19;
     private final Channel channel;
     private final SocketAddress address;
     private PacketListener packetListener;
