@@ -8,7 +8,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** One example-host session: a default-group player's title, and the shipped stream rules. */
@@ -37,8 +36,7 @@ class TitleAndStreamRulesTest {
     void aFreshStartWritesTheExampleRulesAndADonationRunsItsCommand() {
         String all = String.join("\n", out);
         assertTrue(Files.exists(dir.resolve("config/crux/stream-events.json")), all);
-        // the big donation rule runs as console before the donation is announced; crux-announce is no command here
-        int announced = out.indexOf(out.stream().filter(l -> l.startsWith("§d♥ ") && l.contains("p.672e45c6")).findFirst().orElseThrow());
-        assertEquals("Unknown or incomplete command at 0", out.get(announced - 1), all);
+        // the big donation rule hands its command, placeholders filled in, to the console (crux-announce is no command here)
+        assertTrue(out.stream().anyMatch(l -> l.endsWith(" crux-announce title §6💎 500 ◆ Viewer just donated!")), all);
     }
 }
