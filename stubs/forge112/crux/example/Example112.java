@@ -34,6 +34,7 @@ import net.minecraft.network.NetworkManager;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.client.CPacketCustomPayload;
 import net.minecraft.network.play.server.SPacketChat;
+import net.minecraft.network.play.server.SPacketDisconnect;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.DamageSource;
 import net.minecraft.util.EnumHand;
@@ -151,7 +152,7 @@ public final class Example112 extends URLClassLoader {
 
         private void received() {
             clients.forEach((name, ch) -> {
-                for (Object m; (m = ch.readOutbound()) != null; ) if (m instanceof SPacketChat) System.out.println(name + ": " + m);
+                for (Object m; (m = ch.readOutbound()) != null; ) if (m instanceof SPacketChat || m instanceof SPacketDisconnect) System.out.println(name + ": " + m);
             });
         }
 

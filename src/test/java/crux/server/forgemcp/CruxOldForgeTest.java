@@ -128,7 +128,8 @@ class CruxOldForgeTest {
         run("@join Bob");
         assertTrue(JsonParser.parseString(Files.readString(Path.of("config/crux/moderation.json"))).getAsJsonObject()
                 .getAsJsonObject("players").getAsJsonObject(UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(UTF_8)).toString()).has("first"));
-        assertTrue(run("crux ban Bob 1h grief", "@join Bob", "@chat Bob hi").contains("Bob is not online"));
+        String out = run("crux ban Bob 1h grief", "@join Bob", "@chat Bob hi");
+        assertTrue(out.contains("Bob: disconnected: ") && out.contains("grief") && out.contains("Bob is not online"), out);
     }
 
     @Test
