@@ -1,5 +1,6 @@
 package crux.server.core;
 
+import static crux.server.core.TestHost.saw;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -50,10 +51,6 @@ class ExtrasJobsTest {
         return h.as(p, line);
     }
 
-    static boolean said(List<String> lines, String key) {
-        return lines.stream().anyMatch(l -> l.contains(key));
-    }
-
     @Test
     void homesTeleportBackKeepTheLimitAndDelete() throws Exception {
         start("{\"maxHomes\":1}");
@@ -66,9 +63,9 @@ class ExtrasJobsTest {
         as(p, "home");
         assertEquals(List.of("world", 10.5, -3.5), List.of(p.world, p.x, p.z));
         p.x = 500;
-        assertTrue(said(as(p, "sethome base"), "p.d57accbb"));
-        assertFalse(said(as(p, "sethome HOME"), "p.d57accbb"));
-        assertTrue(said(as(p, "home base"), "p.28bfc122"));
+        assertTrue(saw(as(p, "sethome base"), "p.d57accbb"));
+        assertFalse(saw(as(p, "sethome HOME"), "p.d57accbb"));
+        assertTrue(saw(as(p, "home base"), "p.28bfc122"));
         p.op = true;
         as(p, "sethome Base");
         assertTrue(as(p, "homes").get(0).endsWith("home, base"));
@@ -82,9 +79,9 @@ class ExtrasJobsTest {
         start("{}");
         var a = h.join("Ann");
         var b = h.join("Bob");
-        assertTrue(said(as(b, "setwarp shop"), "p.d0c08e18"));
-        assertTrue(said(as(b, "setspawn"), "p.d0c08e18"));
-        assertTrue(said(as(b, "spawn"), "p.0fdc93b8"));
+        assertTrue(saw(as(b, "setwarp shop"), "p.d0c08e18"));
+        assertTrue(saw(as(b, "setspawn"), "p.d0c08e18"));
+        assertTrue(saw(as(b, "spawn"), "p.0fdc93b8"));
         a.op = true;
         a.x = 100;
         as(a, "setwarp Shop");
@@ -96,7 +93,7 @@ class ExtrasJobsTest {
         assertEquals(-19.5, b.x);
         assertTrue(as(b, "warp").get(0).endsWith("shop"));
         h.run("delwarp shop");
-        assertTrue(said(as(b, "warp shop"), "p.20ee4de5"));
+        assertTrue(saw(as(b, "warp shop"), "p.20ee4de5"));
     }
 
     @Test
@@ -105,18 +102,18 @@ class ExtrasJobsTest {
         var a = h.join("Ann");
         var b = h.join("Bob");
         b.x = 40;
-        assertTrue(said(as(a, "tpa Ann"), "p.15c0619f"));
-        assertTrue(said(as(a, "tpa Nobody"), "p.15c0619f"));
+        assertTrue(saw(as(a, "tpa Ann"), "p.15c0619f"));
+        assertTrue(saw(as(a, "tpa Nobody"), "p.15c0619f"));
         as(a, "tpa Bob");
-        assertTrue(said(b.got, "p.d112edb3"));
+        assertTrue(saw(b.got, "p.d112edb3"));
         as(b, "tpaccept");
         assertEquals(40.5, a.x);
-        assertTrue(said(as(b, "tpaccept"), "p.502539f6"));
+        assertTrue(saw(as(b, "tpaccept"), "p.502539f6"));
         a.x = 0;
         as(a, "tpa Bob");
         as(b, "tpdeny");
         assertEquals(0, a.x);
-        assertTrue(said(a.got, "p.072e4182"));
+        assertTrue(saw(a.got, "p.072e4182"));
     }
 
     @Test
@@ -125,16 +122,16 @@ class ExtrasJobsTest {
         var a = h.join("Ann");
         var b = h.join("Bob");
         h.run("eco give Ann 100");
-        assertTrue(said(as(b, "eco give Bob 5"), "p.d0c08e18"));
-        assertTrue(said(as(a, "pay Bob 150"), "p.a6a8d934"));
-        assertTrue(said(as(a, "pay Bob -5"), "p.79ef6429"));
+        assertTrue(saw(as(b, "eco give Bob 5"), "p.d0c08e18"));
+        assertTrue(saw(as(a, "pay Bob 150"), "p.a6a8d934"));
+        assertTrue(saw(as(a, "pay Bob -5"), "p.79ef6429"));
         as(a, "pay Bob 30");
         assertEquals(70, c.extras.balance(a.id));
         assertEquals(30, c.extras.balance(b.id));
         assertTrue(h.run("eco take Bob 50").get(0).endsWith("Bob = 0"));
         h.run("eco set Ann 7");
         assertTrue(as(a, "bal").get(0).endsWith("p.1d94a38a7"));
-        assertTrue(said(h.run("eco set Ann -1"), "p.363ea7c7"));
+        assertTrue(saw(h.run("eco set Ann -1"), "p.363ea7c7"));
     }
 
     @Test
@@ -145,14 +142,14 @@ class ExtrasJobsTest {
         as(a, "shop");
         assertEquals(2, h.panel.items.size());
         h.panel.items.get(0).click().accept(false);
-        assertTrue(said(a.got, "p.71e6a926"));
+        assertTrue(saw(a.got, "p.71e6a926"));
         assertTrue(h.console.isEmpty());
         h.run("eco set Ann 50");
         h.panel.items.get(0).click().accept(false);
         as(a, "buy golden apple");
         assertEquals(List.of("give Ann minecraft:iron_sword 1", "give Ann minecraft:golden_apple 2"), h.console);
         assertEquals(0, c.extras.balance(a.id));
-        assertTrue(said(as(a, "buy cake"), "p.0b350fc7"));
+        assertTrue(saw(as(a, "buy cake"), "p.0b350fc7"));
     }
 
     @Test
@@ -161,12 +158,12 @@ class ExtrasJobsTest {
         var a = h.join("Ann");
         as(a, "kit starter");
         assertEquals(List.of("give Ann minecraft:stone_sword 1", "give Ann minecraft:bread 16"), h.console);
-        assertTrue(said(as(a, "kit starter"), "p.9371177e"));
+        assertTrue(saw(as(a, "kit starter"), "p.9371177e"));
         assertEquals(2, h.console.size());
         a.op = true;
         as(a, "kit Starter");
         assertEquals(4, h.console.size());
-        assertTrue(said(as(a, "kit nope"), "p.1b5b25c7"));
+        assertTrue(saw(as(a, "kit nope"), "p.1b5b25c7"));
     }
 
     @Test
@@ -176,7 +173,7 @@ class ExtrasJobsTest {
         assertEquals(List.of("p.feature_off"), h.run("shop"));
         var a = h.join("Ann");
         as(a, "sethome");
-        assertTrue(said(as(a, "home"), "p.6d948634"));
+        assertTrue(saw(as(a, "home"), "p.6d948634"));
     }
 
     @Test
@@ -187,12 +184,12 @@ class ExtrasJobsTest {
         assertEquals(22, out.size());
         assertTrue(out.get(0).contains("25"));
         assertTrue(out.get(21).contains("5"));
-        assertTrue(said(h.run("clear"), "p.cefe40d8"));
+        assertTrue(saw(h.run("clear"), "p.cefe40d8"));
         h.cleared = 12;
-        assertTrue(said(h.run("cleanup"), "p.e9bd45af12"));
+        assertTrue(saw(h.run("cleanup"), "p.e9bd45af12"));
         var b = h.join("Bob");
-        assertTrue(said(as(b, "chunks"), "p.d0c08e18"));
-        assertTrue(said(as(b, "clear"), "p.d0c08e18"));
+        assertTrue(saw(as(b, "chunks"), "p.d0c08e18"));
+        assertTrue(saw(as(b, "clear"), "p.d0c08e18"));
     }
 
     @Test
@@ -222,7 +219,7 @@ class ExtrasJobsTest {
                     z.stream().map(e -> e.getName()).sorted().collect(Collectors.toList()));
         }
         assertTrue(h.run("backup list").get(0).endsWith(name));
-        assertTrue(said(h.run("backup restore ../" + name), "p.050c38db"));
+        assertTrue(saw(h.run("backup restore ../" + name), "p.050c38db"));
         assertFalse(Files.exists(root.resolve("crux-restore.txt")));
         h.run("backup restore " + name);
         assertEquals(name, Files.readString(root.resolve("crux-restore.txt")));
@@ -249,15 +246,15 @@ class ExtrasJobsTest {
         start("{}");
         var a = h.join("Ann");
         assertFalse(c.chat(a, "you F.u c-k"));
-        assertTrue(said(a.got, "p.00d744b1"));
+        assertTrue(saw(a.got, "p.00d744b1"));
         assertTrue(c.chat(a, "hello there"));
         assertFalse(c.chat(a, "hello there"));
-        assertTrue(said(a.got, "p.a03aee7f"));
+        assertTrue(saw(a.got, "p.a03aee7f"));
         assertTrue(c.chat(a, "ok"));
         assertTrue(c.chat(a, "ok"));
         assertTrue(c.chat(a, "five"));
         assertFalse(c.chat(a, "six"));
-        assertTrue(said(a.got, "p.fe3ad7e4"));
+        assertTrue(saw(a.got, "p.fe3ad7e4"));
     }
 
     @Test
@@ -305,6 +302,6 @@ class ExtrasJobsTest {
         h.runLater();
         assertNull(b.kicked);
         assertTrue(c.chat(b, "fuck"));
-        assertFalse(said(as(b, "home"), "p.28bfc122"));
+        assertFalse(saw(as(b, "home"), "p.28bfc122"));
     }
 }

@@ -1,5 +1,6 @@
 package crux.server.core;
 
+import static crux.server.core.TestHost.saw;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
@@ -46,7 +47,6 @@ class StreamJobsTest {
         return new ArrayList<>(p.got.subList(n, p.got.size()));
     }
 
-    static boolean saw(List<String> lines, String part) { return lines.stream().anyMatch(l -> l.contains(part)); }
 
     JsonObject streamCfg() throws Exception {
         return JsonParser.parseString(Files.readString(dir.resolve("config.json"))).getAsJsonObject().getAsJsonObject("stream");

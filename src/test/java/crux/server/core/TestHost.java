@@ -50,6 +50,11 @@ class TestHost implements Host {
         return p.got;
     }
 
+    /** Whether any of the lines holds part. */
+    static boolean saw(List<String> lines, String part) {
+        return lines.stream().anyMatch(l -> l.contains(part));
+    }
+
     /** Waits up to that many seconds for the writes queued on the single Crux-IO thread; false on time-out. */
     boolean ioIdle(int seconds) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
