@@ -99,15 +99,15 @@ public final class ChunkCache {
     private final Set<UUID> returning = ConcurrentHashMap.newKeySet();
     private volatile boolean returningLoaded;
     public boolean returning(UUID player) {
-        // The flag is set before reading, so a failed or partial read is not retried, and the set
-        // starts with whatever was parsed.
-        if (!returningLoaded) {
-            returningLoaded = true;
-            try {
+        // The flag is set after reading, under the lock, so a concurrent caller waits for the whole
+        // set; a failed or partial read is not retried, and the set starts with whatever was parsed.
+        if (!returningLoaded) synchronized (returning) {
+            if (!returningLoaded) try {
                 Path f = crux.host.dataDir().resolve("chunk-cache-players.txt");
                 if (Files.exists(f)) for (String l : Files.readAllLines(f, StandardCharsets.UTF_8))
                     try { returning.add(UUID.fromString(l.trim())); } catch (IllegalArgumentException ignored) {}
             } catch (IOException ignored) {}
+            returningLoaded = true;
         }
         return returning.contains(player);
     }
