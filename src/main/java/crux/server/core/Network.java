@@ -131,10 +131,13 @@ public final class Network {
         for (JsonElement e : Store.arr(schedule, "announce")) if (!e.getAsString().isBlank()) announce.add(e.getAsString());
         JsonObject motdSection = Store.obj(eff, "motd");
         // an empty MOTD list leaves the proxy's own MOTD untouched
-        motd.clear();
-        // A disabled MOTD section leaves the list empty, and motd() returns null.
-        if (Store.bool(motdSection, "enabled", false))
-            for (JsonElement e : Store.arr(motdSection, "lines")) if (!e.getAsString().isBlank()) motd.add(e.getAsString());
+        // Rebuilt under the lock motd() reads it under, so a ping never sees a half-built list.
+        synchronized (motd) {
+            motd.clear();
+            // A disabled MOTD section leaves the list empty, and motd() returns null.
+            if (Store.bool(motdSection, "enabled", false))
+                for (JsonElement e : Store.arr(motdSection, "lines")) if (!e.getAsString().isBlank()) motd.add(e.getAsString());
+        }
         // Clamped to 2..3600 seconds, default 10.
         motdSeconds = (int) Math.max(2, Math.min(3600, Store.num(motdSection, "seconds", 10)));
         motdNext = 0;
@@ -184,6 +187,8 @@ public final class Network {
         // Index and deadline are updated together under one lock so concurrent status pings don't
         // skip or repeat lines.
         synchronized (motd) {
+            // Checked again here, since a reload may have emptied the list since the check above.
+            if (motd.isEmpty()) return null;
             // The index advances before the first line is shown, so with three lines the first
             // MOTD after startup is line 1, then 2, then 0. motdNext = 0 after a load forces an
             // advance on the next call.
