@@ -670,9 +670,10 @@ public final class Terrain {
         }
     }
 
-    private void save() {
+    private synchronized void save() {
         // dirty is cleared before writing, so a change made during the write marks it again for
-        // the next save.
+        // the next save. synchronized so the shutdown save and a periodic one on the io thread
+        // never write the same temp file at once.
         if (!dirty || mc.isEmpty()) return;
         dirty = false;
         Path f = indexFile();
@@ -765,8 +766,8 @@ public final class Terrain {
     }
 
     private static byte[] inflate(byte[] z) {
+        Inflater in = new Inflater();
         try {
-            Inflater in = new Inflater();
             in.setInput(z);
             ByteArrayOutputStream o = new ByteArrayOutputStream(z.length * 3);
             byte[] t = new byte[16384];
@@ -779,10 +780,11 @@ public final class Terrain {
                 // Output over 4 MiB is refused rather than grown.
                 if (o.size() > 4194304) return null; // inflated size cap
             }
-            in.end();
             return o.toByteArray();
         } catch (DataFormatException e) {
             return null;
+        } finally {
+            in.end();
         }
     }
 
