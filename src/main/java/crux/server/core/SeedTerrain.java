@@ -525,6 +525,8 @@ public final class SeedTerrain {
             if ((long) res.patch.length() * 3 >= deflatedSize(b, off, len) * 2L) {
                 res.use = false;
                 res.patch = null;
+                // The reveals counted above are not sent; the caller's real() drops the mark.
+                revealed.addAndGet(-n);
                 bigPatch.incrementAndGet();
                 return res;
             }
