@@ -154,7 +154,7 @@ public final class Console implements Consumer<String>, AutoCloseable {
             case "@break" -> p.gameMode.handleBlockBreakAction(pos(w), ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
                     Direction.UP, level.getMinY() + level.getHeight(), ++sequence);
             case "@place" -> p.gameMode.useItemOn(p, level, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(w[3]))),
-                    InteractionHand.MAIN_HAND, new BlockHitResult(pos(w), Direction.UP));
+                    w.length > 4 && w[4].equals("off") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND, new BlockHitResult(pos(w), Direction.UP));
             case "@brand" -> p.connection.handleCustomPayload(new ServerboundCustomPayloadPacket(new BrandPayload(a[2])));
             case "@attack" -> server.getPlayerList().getPlayerByName(w[0]).hurtServer(level, new DamageSource("player", p), 20);
             case "@click" -> p.containerMenu.clicked(Integer.parseInt(w[0]), 0, ClickType.PICKUP, p);

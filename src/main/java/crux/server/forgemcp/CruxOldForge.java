@@ -65,7 +65,6 @@ import net.minecraft.scoreboard.ScorePlayerTeam;
 import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.PlayerChunkMapEntry;
-import net.minecraft.util.EnumHand;
 import net.minecraft.util.EnumParticleTypes;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.ITextComponent;
@@ -329,7 +328,8 @@ public final class CruxOldForge implements Host {
     }
 
     private void interact(PlayerInteractEvent e, boolean left) {
-        if (!on() || e.getHand() != EnumHand.MAIN_HAND) return; // offhand fires too; fire once
+        // Each hand fires its own right click, and each is checked.
+        if (!on()) return;
         if (!(e.getEntityPlayer() instanceof EntityPlayerMP)) return;
         EntityPlayerMP p = (EntityPlayerMP) e.getEntityPlayer();
         BlockPos b = e.getPos();

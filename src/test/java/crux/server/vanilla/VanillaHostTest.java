@@ -47,7 +47,7 @@ class VanillaHostTest {
             w.write(String.join("\n", "@join Steve", "@join Alex", "crux group Steve admin",
                     "@brand Steve fabric+crux/1.0", "crux users",
                     "@cmd Steve crux back", "@attack Alex Steve", "@cmd Steve crux back",
-                    "@cmd Steve crux region spawn 8", "@break Alex 1 63 1", "@place Alex 2 64 2 minecraft:stone", "@attack Steve Alex",
+                    "@cmd Steve crux region spawn 8", "@break Alex 1 63 1", "@place Alex 2 64 2 minecraft:stone", "@place Alex 3 64 3 minecraft:stone off", "@attack Steve Alex",
                     "@cmd Steve crux region member spawn add Alex", "@break Alex 1 63 1", "@place Alex 2 64 2 minecraft:stone",
                     "@cmd Steve crux rollback Alex 1h") + "\n");
             // the rollback sets its blocks on later ticks: ask for the tps until its done message is in
@@ -80,8 +80,13 @@ class VanillaHostTest {
 
     @Test
     void regionRefusesANonMembersBreakAndPlaceAndTheBlockLogKeepsAMembers() {
-        assertEquals(2, out.stream().filter("Alex: p.4630de82"::equals).count(), String.join("\n", out));
+        assertEquals(3, out.stream().filter("Alex: p.4630de82"::equals).count(), String.join("\n", out));
         assertEquals(List.of("Alex b 1 63 1 minecraft:grass_block minecraft:air", "Alex p 2 64 2 minecraft:air minecraft:stone"), log.subList(0, 2));
+    }
+
+    @Test
+    void anOffHandPlaceInTheRegionIsRefusedToo() {
+        assertTrue(log.stream().noneMatch(l -> l.startsWith("Alex p 3 64 3")), String.join("\n", log));
     }
 
     @Test

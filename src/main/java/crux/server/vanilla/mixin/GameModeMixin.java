@@ -70,12 +70,11 @@ public abstract class GameModeMixin {
         crux$before = null;
     }
 
-    /** Right-click interact and place pre-gate (main hand only). */
+    /** Right-click interact and place pre-gate, for either hand. */
     @Inject(method = "useItemOn", at = @At("HEAD"), cancellable = true)
     private void crux$use(ServerPlayer serverPlayer, Level world, ItemStack itemStack, InteractionHand interactionHand, BlockHitResult blockHitResult, CallbackInfoReturnable<InteractionResult> cir) {
         CruxVanilla c = CruxVanilla.INSTANCE;
-        // Off-hand uses pass without a check.
-        if (!c.on() || interactionHand != InteractionHand.MAIN_HAND) return;
+        if (!c.on()) return;
         BlockPos pos = blockHitResult.getBlockPos();
         String w = crux.server.vanilla.CruxVanilla.worldName(world);
         String item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(itemStack.getItem()).toString();
