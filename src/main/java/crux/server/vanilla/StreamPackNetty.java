@@ -104,8 +104,10 @@ final class StreamPackNetty extends ChannelOutboundHandlerAdapter {
     }
 
     @Override public void close(ChannelHandlerContext ctx, ChannelPromise promise) throws Exception {
-        // Held writes are written ahead of the close.
+        // Held writes are written ahead of the close, and flushed when a flush asked for them, since
+        // the close fails whatever is still unflushed.
         drain(ctx);
+        if (scheduled) ctx.flush();
         pack.end();
         ctx.close(promise);
     }

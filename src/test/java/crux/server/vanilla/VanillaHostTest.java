@@ -5,6 +5,10 @@ import com.google.gson.JsonParser;
 
 import crux.example.Example;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** One woven example-host session (fabric) with two clients; each test reads its part of it. */
@@ -135,6 +140,16 @@ class VanillaHostTest {
         JsonObject items = JsonParser.parseString(JsonParser.parseString(Files.readString(backpack)).getAsJsonObject().get("data").getAsString())
                 .getAsJsonObject().getAsJsonObject("items");
         assertEquals("{\"5\":{\"id\":\"minecraft:stone\",\"count\":3}}", items.toString());
+    }
+
+    @Test
+    void aMessageFlushedJustBeforeTheCloseStillGoesOut() {
+        EmbeddedChannel ch = new EmbeddedChannel(new StreamPackNetty());
+        ch.writeAndFlush(Unpooled.wrappedBuffer(new byte[]{24, 8, 'c', 'r', 'u', 'x', ':', 'a', 'p', 'i', '{', '}'}));
+        ch.close();
+        ByteBuf sent = ch.readOutbound();
+        assertNotNull(sent);
+        sent.release();
     }
 
     @Test
