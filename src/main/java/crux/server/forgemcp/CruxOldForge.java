@@ -1195,8 +1195,9 @@ public final class CruxOldForge implements Host {
     }
 
     /**
-     * Always returns size slots, empty by default. Missing data, an unknown format, out-of-range
-     * indices and parse errors all leave slots empty; an error keeps what was read before it.
+     * Returns size slots, empty by default; missing data and out-of-range indices leave slots empty.
+     * An unknown format, a parse error or an item that no longer loads gives null, so that the
+     * stored data is never saved over.
      */
     private static ItemStack[] loadItems(String data, int size) {
         ItemStack[] out = new ItemStack[size];
@@ -1204,12 +1205,17 @@ public final class CruxOldForge implements Host {
         if (data == null || J_L_String.isBlank(data)) return out;
         try {
             JsonObject o = JsonParser.parseString(data).getAsJsonObject();
-            if (!"nbt1".equals(o.has("f") ? o.get("f").getAsString() : "")) return out; // unknown format: nothing loaded
+            if (!"nbt1".equals(o.has("f") ? o.get("f").getAsString() : "")) return null; // unknown format: not read, so never saved over
             for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("items").entrySet()) {
                 int i = Integer.parseInt(e.getKey());
-                if (i >= 0 && i < size) out[i] = new ItemStack(JsonToNBT.func_180713_a(e.getValue().getAsString()));
+                if (i >= 0 && i < size) {
+                    out[i] = new ItemStack(JsonToNBT.func_180713_a(e.getValue().getAsString()));
+                    // saveItems leaves empty stacks out, so one that loads empty is an item that no longer exists.
+                    if (out[i].func_190926_b()) return null;
+                }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            return null;
         }
         return out;
     }
@@ -1233,6 +1239,7 @@ public final class CruxOldForge implements Host {
         int r = Math.max(1, Math.min(6, rows));
         InventoryBasic inv = new InventoryBasic(cut(title, 32), true, r * 9);
         ItemStack[] all = loadItems(data, 6 * 9);
+        if (all == null) return false;
         for (int i = 0; i < 6 * 9; i++) {
             if (i < r * 9) inv.func_70299_a(i, all[i]);
             else give(p, all[i]);
@@ -1260,7 +1267,9 @@ public final class CruxOldForge implements Host {
 
     public boolean giveItems(CPlayer player, String data) {
         EntityPlayerMP p = ((OldPlayer) player).p;
-        for (ItemStack st : loadItems(data, 6 * 9)) give(p, st);
+        ItemStack[] all = loadItems(data, 6 * 9);
+        if (all == null) return false;
+        for (ItemStack st : all) give(p, st);
         return true;
     }
 
@@ -1270,7 +1279,9 @@ public final class CruxOldForge implements Host {
      */
     public String describeItems(String data) {
         List<String> out = new ArrayList<>();
-        for (ItemStack st : loadItems(data, 6 * 9)) if (!st.func_190926_b()) {
+        ItemStack[] all = loadItems(data, 6 * 9);
+        if (all == null) return "";
+        for (ItemStack st : all) if (!st.func_190926_b()) {
             net.minecraft.util.ResourceLocation k = Item.field_150901_e.func_177774_c(st.func_77973_b());
             out.add(itemLine(k == null ? "?" : k.func_110623_a(), st.func_190916_E()));
         }

@@ -1180,8 +1180,8 @@ public final class CruxVanilla implements Host
     private ItemStack[] loadItems(String data, int size)
     {
         ItemStack[] out = new ItemStack[size];
-        // Entries are never null. A slot outside 0..size-1 is dropped. On a parse error the slots
-        // read so far are kept and the rest stay empty.
+        // Entries are never null. A slot outside 0..size-1 is dropped. A parse error, or an item
+        // that no longer decodes, gives null, so that the stored data is never saved over.
         Arrays.fill(out, ItemStack.EMPTY);
         if (data == null || data.isBlank() || this.server == null) return out;
         try
@@ -1191,10 +1191,10 @@ public final class CruxVanilla implements Host
             {
                 int i = Integer.parseInt(e.getKey());
                 if (i >= 0 && i < size)
-                    out[i] = ItemStack.CODEC.parse(ops(), e.getValue()).result().orElse(ItemStack.EMPTY);
+                    out[i] = ItemStack.CODEC.parse(ops(), e.getValue()).result().orElseThrow();
             }
         }
-        catch (Exception ignored) { }
+        catch (Exception e) { return null; }
         return out;
     }
 
@@ -1214,6 +1214,7 @@ public final class CruxVanilla implements Host
         int r = Math.max(1, Math.min(6, rows));
         SimpleContainer c = new SimpleContainer(r * 9);
         ItemStack[] all = loadItems(data, 54);
+        if (all == null) return false;
         // items beyond the opened rows go back to the player
         for (int i = 0; i < 54; i++)
         {
@@ -1245,14 +1246,18 @@ public final class CruxVanilla implements Host
     @Override public boolean giveItems(CPlayer cp, String data)
     {
         ServerPlayer p = ((ModPlayer) cp).p;
-        for (ItemStack st : loadItems(data, 54)) give(p, st);
+        ItemStack[] all = loadItems(data, 54);
+        if (all == null) return false;
+        for (ItemStack st : all) give(p, st);
         return true;
     }
 
     @Override public String describeItems(String data)
     {
         List<String> out = new ArrayList<>();
-        for (ItemStack st : loadItems(data, 54))
+        ItemStack[] all = loadItems(data, 54);
+        if (all == null) return "";
+        for (ItemStack st : all)
         {
             if (!st.isEmpty())
                 out.add(BuiltInRegistries.ITEM.getKey(st.getItem()).getPath() + " \u00d7" + st.getCount());

@@ -35,7 +35,8 @@ class VanillaHostTest {
     @TempDir static Path dir;
     static final List<String> out = new ArrayList<>();
     static List<String> log;
-    static Path backpack;
+    static Path backpack, oldBackpack;
+    static final String OLD_ITEMS = "{\"f\":\"mc1\",\"items\":{\"0\":{\"id\":\"oldmod:gem\",\"count\":1}}}";
 
     @BeforeAll
     static void session() throws Exception {
@@ -44,6 +45,9 @@ class VanillaHostTest {
         JsonObject bp = new JsonObject();
         bp.addProperty("data", "{\"f\":\"mc1\",\"items\":{\"0\":{\"id\":\"minecraft:stone\",\"count\":3}}}");
         Files.writeString(backpack, bp.toString());
+        oldBackpack = backpack.resolveSibling(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(UTF_8)) + ".json");
+        bp.addProperty("data", OLD_ITEMS);
+        Files.writeString(oldBackpack, bp.toString());
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dcrux.api=" + System.getProperty("crux.api"), "-cp", System.getProperty("java.class.path"),
                 Example.class.getName(), "--loader", "fabric").directory(dir.toFile()).redirectErrorStream(true).start();
@@ -65,7 +69,7 @@ class VanillaHostTest {
             w.write(String.join("\n", "@break Alex 1 63 1",
                     "@cmd Steve crux rtp", "@cmd Steve crux region info", "@cmd Steve crux panel Alex", "@click Steve 16", "@cmd Steve crux region info",
                     "@break Alex 20 63 20", "@cmd Steve crux panel Alex", "@click Steve 21", "@break Alex 21 63 21",
-                    "@cmd Steve crux backpack", "@click Steve 0", "@click Steve 5", "@close Steve",
+                    "@cmd Steve crux backpack", "@click Steve 0", "@click Steve 5", "@close Steve", "@cmd Steve crux backpack Alex", "@close Steve",
                     "crux restart 600", "@chat Steve hi", "@cmd Steve crux panel Alex", "@click Steve 2",
                     "@quit Steve", "@join Steve", "crux users") + "\n");
         }
@@ -140,6 +144,11 @@ class VanillaHostTest {
         JsonObject items = JsonParser.parseString(JsonParser.parseString(Files.readString(backpack)).getAsJsonObject().get("data").getAsString())
                 .getAsJsonObject().getAsJsonObject("items");
         assertEquals("{\"5\":{\"id\":\"minecraft:stone\",\"count\":3}}", items.toString());
+    }
+
+    @Test
+    void aBackpackWithAnItemThatNoLongerLoadsIsNotSavedOver() throws Exception {
+        assertEquals(OLD_ITEMS, JsonParser.parseString(Files.readString(oldBackpack)).getAsJsonObject().get("data").getAsString());
     }
 
     @Test
