@@ -145,10 +145,12 @@ public final class CruxStyle {
             // Unknown keys and empty values are ignored without error.
             if (!KEYS.contains(key) || val.isEmpty()) continue;
             Object v = val;
-            // Values arrive as text; coerce the typed keys, skipping unparsable numbers.
+            // Values arrive as text; coerce the typed keys, skipping unparsable numbers and clamping
+            // the rest as their setters do.
             if (key.equals("typing")) v = Boolean.parseBoolean(val);
             else if (key.equals("menuCols") || key.equals("hudBg")) {
                 try { v = Integer.parseInt(val); } catch (NumberFormatException e) { continue; }
+                v = key.equals("menuCols") ? Math.max(1, Math.min(3, (int) v)) : Math.max(0, Math.min(100, (int) v));
             }
             st = st.set(key, v);
         }

@@ -65,10 +65,11 @@ public final class EntitySync112 {
         if ((flags & 2) == 0) return;
         String n = String.valueOf(now);
         // The kind is the state's text up to '[', e.g. "minecraft:stone[variant=granite]" gives
-        // "minecraft:stone".
+        // "minecraft:stone". The '[' after each kind keeps "minecraft:stone" from matching
+        // "minecraft:stonebrick".
         int b = n.indexOf('[');
         String k = join(b > 0 ? n.substring(0, b) : n,
-                String.valueOf(old).regionMatches(0, n, 0, b > 0 ? b : n.length()) ? "~" : "");
+                (String.valueOf(old) + "[").regionMatches(0, n + "[", 0, (b > 0 ? b : n.length()) + 1) ? "~" : "");
         KINDS.computeIfAbsent(k, x -> new long[1])[0]++;
         long t = System.currentTimeMillis();
         // Prints at most once per ten seconds; at is shared without locking.

@@ -1083,6 +1083,13 @@ public final class CruxVanilla implements Host
         }
         String dim = l.dimension().identifier().toString();
         long now = System.currentTimeMillis();
+        // A run on another world first releases the holds taken in the previous one.
+        if (!dim.equals(this.pregenDim))
+        {
+            for (long k : this.pregenInflight.keySet()) fillLoad(this.pregenDim, (int) (k >> 32), (int) k, false);
+            this.pregenInflight.clear();
+            this.pregenDim = dim;
+        }
         // release requests whose chunk is loaded, or that are older than two minutes
         Iterator<Map.Entry<Long, long[]>> it = this.pregenInflight.entrySet().iterator();
         while (it.hasNext())
@@ -1112,8 +1119,9 @@ public final class CruxVanilla implements Host
         return true;
     }
 
-    // chunk (x << 32 | z) -> {request time}
+    // chunk (x << 32 | z) -> {request time}, all in the dimension pregenDim
     private final Map<Long, long[]> pregenInflight = new LinkedHashMap<>();
+    private String pregenDim;
 
     // the last sidebar sent, so an unchanged one is not rebuilt
     private String lastSidebar;
