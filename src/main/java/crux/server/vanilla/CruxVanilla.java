@@ -1083,6 +1083,13 @@ public final class CruxVanilla implements Host
         }
         String dim = l.dimension().identifier().toString();
         long now = System.currentTimeMillis();
+        // A run on another world first releases the holds taken in the previous one.
+        if (!dim.equals(this.pregenDim))
+        {
+            for (long k : this.pregenInflight.keySet()) fillLoad(this.pregenDim, (int) (k >> 32), (int) k, false);
+            this.pregenInflight.clear();
+            this.pregenDim = dim;
+        }
         // release requests whose chunk is loaded, or that are older than two minutes
         Iterator<Map.Entry<Long, long[]>> it = this.pregenInflight.entrySet().iterator();
         while (it.hasNext())
@@ -1112,8 +1119,9 @@ public final class CruxVanilla implements Host
         return true;
     }
 
-    // chunk (x << 32 | z) -> {request time}
+    // chunk (x << 32 | z) -> {request time}, all in the dimension pregenDim
     private final Map<Long, long[]> pregenInflight = new LinkedHashMap<>();
+    private String pregenDim;
 
     // the last sidebar sent, so an unchanged one is not rebuilt
     private String lastSidebar;
@@ -1180,8 +1188,8 @@ public final class CruxVanilla implements Host
     private ItemStack[] loadItems(String data, int size)
     {
         ItemStack[] out = new ItemStack[size];
-        // Entries are never null. A slot outside 0..size-1 is dropped. On a parse error the slots
-        // read so far are kept and the rest stay empty.
+        // Entries are never null. A slot outside 0..size-1 is dropped. A parse error, or an item
+        // that no longer decodes, gives null, so that the stored data is never saved over.
         Arrays.fill(out, ItemStack.EMPTY);
         if (data == null || data.isBlank() || this.server == null) return out;
         try
@@ -1191,10 +1199,10 @@ public final class CruxVanilla implements Host
             {
                 int i = Integer.parseInt(e.getKey());
                 if (i >= 0 && i < size)
-                    out[i] = ItemStack.CODEC.parse(ops(), e.getValue()).result().orElse(ItemStack.EMPTY);
+                    out[i] = ItemStack.CODEC.parse(ops(), e.getValue()).result().orElseThrow();
             }
         }
-        catch (Exception ignored) { }
+        catch (Exception e) { return null; }
         return out;
     }
 
@@ -1214,6 +1222,7 @@ public final class CruxVanilla implements Host
         int r = Math.max(1, Math.min(6, rows));
         SimpleContainer c = new SimpleContainer(r * 9);
         ItemStack[] all = loadItems(data, 54);
+        if (all == null) return false;
         // items beyond the opened rows go back to the player
         for (int i = 0; i < 54; i++)
         {
@@ -1245,14 +1254,18 @@ public final class CruxVanilla implements Host
     @Override public boolean giveItems(CPlayer cp, String data)
     {
         ServerPlayer p = ((ModPlayer) cp).p;
-        for (ItemStack st : loadItems(data, 54)) give(p, st);
+        ItemStack[] all = loadItems(data, 54);
+        if (all == null) return false;
+        for (ItemStack st : all) give(p, st);
         return true;
     }
 
     @Override public String describeItems(String data)
     {
         List<String> out = new ArrayList<>();
-        for (ItemStack st : loadItems(data, 54))
+        ItemStack[] all = loadItems(data, 54);
+        if (all == null) return "";
+        for (ItemStack st : all)
         {
             if (!st.isEmpty())
                 out.add(BuiltInRegistries.ITEM.getKey(st.getItem()).getPath() + " \u00d7" + st.getCount());

@@ -5,6 +5,10 @@ import com.google.gson.JsonParser;
 
 import crux.example.Example;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** One woven example-host session (fabric) with two clients; each test reads its part of it. */
@@ -30,7 +35,8 @@ class VanillaHostTest {
     @TempDir static Path dir;
     static final List<String> out = new ArrayList<>();
     static List<String> log;
-    static Path backpack;
+    static Path backpack, oldBackpack;
+    static final String OLD_ITEMS = "{\"f\":\"mc1\",\"items\":{\"0\":{\"id\":\"oldmod:gem\",\"count\":1}}}";
 
     @BeforeAll
     static void session() throws Exception {
@@ -39,6 +45,9 @@ class VanillaHostTest {
         JsonObject bp = new JsonObject();
         bp.addProperty("data", "{\"f\":\"mc1\",\"items\":{\"0\":{\"id\":\"minecraft:stone\",\"count\":3}}}");
         Files.writeString(backpack, bp.toString());
+        oldBackpack = backpack.resolveSibling(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(UTF_8)) + ".json");
+        bp.addProperty("data", OLD_ITEMS);
+        Files.writeString(oldBackpack, bp.toString());
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dcrux.api=" + System.getProperty("crux.api"), "-cp", System.getProperty("java.class.path"),
                 Example.class.getName(), "--loader", "fabric").directory(dir.toFile()).redirectErrorStream(true).start();
@@ -47,7 +56,7 @@ class VanillaHostTest {
             w.write(String.join("\n", "@join Steve", "@join Alex", "crux group Steve admin",
                     "@brand Steve fabric+crux/1.0", "crux users",
                     "@cmd Steve crux back", "@attack Alex Steve", "@cmd Steve crux back",
-                    "@cmd Steve crux region spawn 8", "@break Alex 1 63 1", "@place Alex 2 64 2 minecraft:stone", "@attack Steve Alex",
+                    "@cmd Steve crux region spawn 8", "@break Alex 1 63 1", "@place Alex 2 64 2 minecraft:stone", "@place Alex 3 64 3 minecraft:stone off", "@attack Steve Alex",
                     "@cmd Steve crux region member spawn add Alex", "@break Alex 1 63 1", "@place Alex 2 64 2 minecraft:stone",
                     "@cmd Steve crux rollback Alex 1h") + "\n");
             // the rollback sets its blocks on later ticks: ask for the tps until its done message is in
@@ -60,7 +69,7 @@ class VanillaHostTest {
             w.write(String.join("\n", "@break Alex 1 63 1",
                     "@cmd Steve crux rtp", "@cmd Steve crux region info", "@cmd Steve crux panel Alex", "@click Steve 16", "@cmd Steve crux region info",
                     "@break Alex 20 63 20", "@cmd Steve crux panel Alex", "@click Steve 21", "@break Alex 21 63 21",
-                    "@cmd Steve crux backpack", "@click Steve 0", "@click Steve 5", "@close Steve",
+                    "@cmd Steve crux backpack", "@click Steve 0", "@click Steve 5", "@close Steve", "@cmd Steve crux backpack Alex", "@close Steve",
                     "crux restart 600", "@chat Steve hi", "@cmd Steve crux panel Alex", "@click Steve 2",
                     "@quit Steve", "@join Steve", "crux users") + "\n");
         }
@@ -80,8 +89,13 @@ class VanillaHostTest {
 
     @Test
     void regionRefusesANonMembersBreakAndPlaceAndTheBlockLogKeepsAMembers() {
-        assertEquals(2, out.stream().filter("Alex: p.4630de82"::equals).count(), String.join("\n", out));
+        assertEquals(3, out.stream().filter("Alex: p.4630de82"::equals).count(), String.join("\n", out));
         assertEquals(List.of("Alex b 1 63 1 minecraft:grass_block minecraft:air", "Alex p 2 64 2 minecraft:air minecraft:stone"), log.subList(0, 2));
+    }
+
+    @Test
+    void anOffHandPlaceInTheRegionIsRefusedToo() {
+        assertTrue(log.stream().noneMatch(l -> l.startsWith("Alex p 3 64 3")), String.join("\n", log));
     }
 
     @Test
@@ -130,6 +144,21 @@ class VanillaHostTest {
         JsonObject items = JsonParser.parseString(JsonParser.parseString(Files.readString(backpack)).getAsJsonObject().get("data").getAsString())
                 .getAsJsonObject().getAsJsonObject("items");
         assertEquals("{\"5\":{\"id\":\"minecraft:stone\",\"count\":3}}", items.toString());
+    }
+
+    @Test
+    void aBackpackWithAnItemThatNoLongerLoadsIsNotSavedOver() throws Exception {
+        assertEquals(OLD_ITEMS, JsonParser.parseString(Files.readString(oldBackpack)).getAsJsonObject().get("data").getAsString());
+    }
+
+    @Test
+    void aMessageFlushedJustBeforeTheCloseStillGoesOut() {
+        EmbeddedChannel ch = new EmbeddedChannel(new StreamPackNetty());
+        ch.writeAndFlush(Unpooled.wrappedBuffer(new byte[]{24, 8, 'c', 'r', 'u', 'x', ':', 'a', 'p', 'i', '{', '}'}));
+        ch.close();
+        ByteBuf sent = ch.readOutbound();
+        assertNotNull(sent);
+        sent.release();
     }
 
     @Test
