@@ -1594,7 +1594,7 @@ public final class Crux {
 
     private void world(Sender s, String[] a) {
         if (!need(s, "crux.world")) return;
-        if (!host.supports("worlds") || !Store.bool(section("worlds"), "enabled", true)) {
+        if (!host.supports("worlds") || !Store.bool(sec("worlds"), "enabled", true)) {
             s.send(L.t("p.a51a95a6")); return;
         }
         String op = a.length > 1 ? a[1].toLowerCase() : "list";

@@ -297,6 +297,16 @@ class WorldJobsTest {
     }
 
     @Test
+    void worldOpsStopWhenAPluginCoversWorlds() {
+        c.disable();
+        h = new WorldHost(dir) { @Override public boolean hasPlugin(String name) { return name.equals("Multiverse-Core"); } };
+        h.off.remove("worlds");
+        c = h.start();
+        assertEquals(List.of(L.t("p.a51a95a6")), h.run("world list"));
+        assertTrue(h.ops.isEmpty());
+    }
+
+    @Test
     void pregenSpiralsAroundThePlayerAndFinishes() {
         var ann = admin("Ann");
         ann.teleport("world", -1, 64, 40);
