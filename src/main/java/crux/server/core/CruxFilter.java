@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * 욕설 필터 — 검사 대상 텍스트를 여러 정규화 뷰로 전개해 단어장 항목과 대조한다.
  *
  * <h2>정규화 파이프라인</h2>
- * <p>텍스트를 NFKC 정규화·제로폭 문자 제거·소문자화·악센트 접기를 거친 뒤 아래 뷰로 전개하고,
+ * <p>텍스트를 NFKC 정규화·제로폭 문자 제거·악센트 접기·소문자화를 거친 뒤 아래 뷰로 전개하고,
  * 단어장 항목이 뷰 중 하나에라도 걸리면 막는다.</p>
  * <ol>
  *   <li>{@code joined} — 글자·숫자만 남겨 붙인 문자열 → "씨 발" 같은 띄어쓰기 우회를 한 덩어리로 붙여서 커버.</li>
@@ -273,8 +273,7 @@ public final class CruxFilter {
         // NFKC turns compatibility jamo such as ㄱ (U+3131) into conjoining jamo (U+1100). toCompat
         // maps them back so the CHO/JUNG/JONG lookups and the ㅅㅂ-style entries still apply.
         String s = toCompat(Normalizer.normalize(text, Normalizer.Form.NFKC));
-        // Locale.ROOT keeps lowercasing independent of the server's default locale.
-        s = ZERO_WIDTH.matcher(s).replaceAll("").toLowerCase(Locale.ROOT);
+        s = ZERO_WIDTH.matcher(s).replaceAll("");
 
         StringBuilder acc = new StringBuilder();    // raw
         for (int i = 0; i < s.length(); i++) {
@@ -286,11 +285,13 @@ public final class CruxFilter {
                 acc.append(Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).replaceAll("[\\u0300-\\u036F]", ""));
             } else acc.append(c);
         }
-        String raw = acc.toString();
+        // Locale.ROOT keeps lowercasing independent of the server's default locale. acc keeps its
+        // case for typed, where shifted keys give doubled consonants and ㅒ/ㅖ.
+        String raw = acc.toString().toLowerCase(Locale.ROOT);
         StringBuilder jb = new StringBuilder();
         raw.codePoints().filter(Character::isLetterOrDigit).forEach(jb::appendCodePoint);
         // Allow entries are removed here, and ko/jamo are derived from joined. So "시발점" stops "시발"
-        // from hitting those views, while typed is built from raw and is not affected.
+        // from hitting those views, while typed is built from acc and is not affected.
         String joined = removeAll(jb.toString(), allow);
 
         StringBuilder lb = new StringBuilder();     // lat
@@ -326,8 +327,8 @@ public final class CruxFilter {
         // "ㅆㅣ","ㅂㅏㄹ", so bounds is {0,2,5}.
         for (String u : units) bounds.add(p += u.length());
         StringBuilder eb = new StringBuilder();     // 키보드배열 오타 번역 입력: 원문의 라틴 글자만
-        for (int i = 0; i < raw.length(); i++) {
-            char c = raw.charAt(i);
+        for (int i = 0; i < acc.length(); i++) {
+            char c = acc.charAt(i);
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) eb.append(c);
         }
         String jamo = String.join("", units);

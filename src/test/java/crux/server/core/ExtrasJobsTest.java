@@ -258,6 +258,14 @@ class ExtrasJobsTest {
     }
 
     @Test
+    void cruxWordsCatchShiftedKeysTypedOnALatinLayout() throws Exception {
+        start("{\"filter\":{\"crux\":true}}");
+        var a = h.join("Ann");
+        assertTrue(c.chat(a, "rotorl"));
+        assertFalse(c.chat(a, "rotoRl"));
+    }
+
+    @Test
     void dailyRewardIsGivenOncePerDayAcrossRestarts() throws Exception {
         start("{\"reward\":{\"enabled\":true}}");
         h.quit(h.join("Ann"));
