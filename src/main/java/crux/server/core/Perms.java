@@ -44,7 +44,7 @@ public final class Perms {
     public void load(JsonObject cfg) {
         this.enabled = Store.bool(cfg, "enabled", true);
         this.opsHaveAll = Store.bool(cfg, "opsHaveAll", true);
-        this.defaultGroup = Store.str(cfg, "defaultGroup", "default");
+        this.defaultGroup = Store.str(cfg, "defaultGroup", "default").toLowerCase();
         JsonObject j = Store.read(file);
         groups.clear();
         userGroup.clear();

@@ -116,6 +116,15 @@ class AdminJobsTest {
     }
 
     @Test
+    void defaultGroupNamedInAnyCaseIsInherited() throws Exception {
+        Files.writeString(dir.resolve("config.json"), "{\"perms\":{\"defaultGroup\":\"Helper\"}}");
+        c.reload();
+        var p = h.join("Steve");
+        assertEquals("helper", c.perms.groupOf(p.id()));
+        assertTrue(h.nodes.get("Steve").contains("crux.kick"));
+    }
+
+    @Test
     void permGrantsDeniesAndClearsNodes() {
         var p = h.join("Steve");
         assertEquals(List.of(denied("crux.lag")), as(p, "lag"));
