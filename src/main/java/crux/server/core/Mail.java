@@ -280,9 +280,9 @@ final class Mail implements Module {
 				lore.add(L.t("p.dfdf6d9d") + c.host.describeItems(Store.str(o, "items", "")) + L.t("p.fb226ded"));
 			pn.add(k, items ? "minecraft:chest" : read ? "minecraft:paper" : "minecraft:writable_book", (read ? "§7" : "§e") + Store.str(o, "from", "?"), lore, right -> {
 				// The mailbox is looked up again on click, since it may have shrunk since the
-				// panel was built.
+				// panel was built; a slot whose mail moved does nothing.
 				JsonArray now = box(p.id());
-				if (idx >= now.size())
+				if (idx >= now.size() || !now.get(idx).equals(o))
 					return;
 				JsonObject cur = now.get(idx).getAsJsonObject();
 				// The attachment is removed only if it was handed out, but the mail is marked read
