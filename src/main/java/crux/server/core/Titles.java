@@ -123,9 +123,10 @@ final class Titles implements Module {
         for (JsonElement e : owned) if (!e.getAsString().equals(a[3])) next.add(e);
         if (op.equals("give")) next.add(a[3]);
         Store.obj(data, tid.toString()).add("owned", next);
-        // Taking a title clears it only when it is the one worn. A worn title that is still
-        // granted by permission stays on.
-        if (op.equals("take") && a[3].equals(Store.str(Store.obj(data, tid.toString()), "on", "")))
+        // Taking a title clears it only when it is the one worn. A worn title that an online
+        // target still owns by permission stays on.
+        if (op.equals("take") && a[3].equals(Store.str(Store.obj(data, tid.toString()), "on", ""))
+            && (t == null || !owns(c, t, a[3])))
           Store.obj(data, tid.toString()).addProperty("on", "");
         save(c);
         // Only an online target gets a nameplate refresh and a message.
