@@ -54,7 +54,7 @@ final class StreamEvents implements CruxListener {
          // Donation commands from the stream settings, placeholders filled from
          // the donation and run as console.
          if (kind.equals("donation")) {
-          String w = who, m = msg;
+          String w = StreamRules.word(who), m = StreamRules.word(msg);
           for (String cmd : st.donationCommands(amount)) {
            String c = cmd.replace("{player}", w).replace("{amount}", String.valueOf(amount))
                 .replace("{message}", m).replace("{streamer}", name);

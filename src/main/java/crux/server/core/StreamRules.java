@@ -57,7 +57,9 @@ import static crux.server.jvmdg.xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_Lis
  *
  *   Placeholders: {player} {message} {amount} {platform} {kind} {streamer},
  *   {n} for the repetition, {random_player} {online} filled when the command runs.
- *   The commands run as console; {player} and {message} come from viewers.
+ *   The commands run as console; {player} and {message} come from viewers, so
+ *   their spaces become no-break spaces and their @ is dropped: each stays one
+ *   argument that reads the same in say or tellraw text and starts no selector.
  *
  *   "stop": true — once this rule fires, later rules are not evaluated.
  */
@@ -187,9 +189,9 @@ final class StreamRules {
                 int at = r.delay() + (n - 1) * r.interval();
                 for (String c : pick) {
                     if (budget-- <= 0) break;
-                    String line = c.replace("{player}", who)
+                    String line = c.replace("{player}", word(who))
                         .replace("{amount}", String.valueOf(amount))
-                        .replace("{message}", msg)
+                        .replace("{message}", word(msg))
                         .replace("{streamer}", streamer)
                         .replace("{platform}", provider)
                         .replace("{kind}", kind)
@@ -201,6 +203,9 @@ final class StreamRules {
             if (r.stop()) break;
         }
     }
+
+    /** Viewer text as one command argument: a space no longer splits it, an @ starts no selector. */
+    static String word(String s) { return s.replace(' ', '\u00A0').replace("@", ""); }
 
     /** {random_player} and {online} are filled when the command runs; with nobody
      *  online {random_player} becomes @r. */

@@ -223,8 +223,8 @@ class StreamJobsTest {
         as(bob, "api st chzzk donation 1200 Fan x");
         assertTrue(console.isEmpty());
         as(op, "api st chzzk donation 1200 Big_Fan thanks {x}");
-        assertTrue(console.contains("say Big Fan 1200 chzzk Op donation"));
-        assertTrue(console.contains("give Big Fan diamond 1200"));
+        assertTrue(console.contains("say Big\u00A0Fan 1200 chzzk Op donation"));
+        assertTrue(console.contains("give Big\u00A0Fan diamond 1200"));   // the viewer's name stays one argument
         assertFalse(saw(console, "say fallback") || saw(console, "op Big"));
         assertTrue(h.broadcasts.stream().anyMatch(l -> l.contains("Big Fan") && l.contains("p.672e45c6")));
         assertTrue(console.stream().anyMatch(l -> l.startsWith("tellraw Bob") && l.contains("stream_chat")));
