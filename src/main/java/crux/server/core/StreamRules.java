@@ -177,7 +177,7 @@ final class StreamRules {
             if (r.exact() >= 0 ? amount != r.exact() : (amount < r.min() || amount > r.max())) continue;
             if (!r.contains().isEmpty() && !low.contains(r.contains())) continue;
             // Cooldown tracked per rule by name; 0 = fire always.
-            if (r.cooldown() > 0) {
+            if (r.cooldown() > 0) synchronized (fired) {   // check and mark at once for concurrent events
                 Long last = fired.get(r.name());
                 if (last != null && now - last < r.cooldown() * 1000L) continue;
                 fired.put(r.name(), now);
