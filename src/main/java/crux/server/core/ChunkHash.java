@@ -202,7 +202,9 @@ public final class ChunkHash {
         IllegalArgumentException last = null;
         // The sections are parsed twice from the same start and hash. The first pass expects 4096
         // light bytes per section (block and sky), the second expects 2048. The first pass that
-        // reaches secEnd exactly wins. If both fail, only the second pass's exception is thrown.
+        // reaches secEnd exactly wins, and only its sections go to out. If both fail, only the
+        // second pass's exception is thrown.
+        int[][] got = new int[32][]; // ids by section y, reported once a pass has won
         for (int sky = 1; sky >= 0; sky--) {
             r.i = start;
             h = base;
@@ -253,7 +255,7 @@ public final class ChunkHash {
                     }
                     h = mix(mix(h, run), count);
                     r.skip(sky == 1 ? 4096 : 2048); // block and sky light, or block light only
-                    if (ids != null) out.section(y, ids);
+                    if (ids != null) got[y] = ids;
                     s++;
                 }
                 for (int k = 0; k < 256; k++) h = mix(h, r.u8()); // biome IDs
@@ -265,6 +267,7 @@ public final class ChunkHash {
             }
         }
         if (last != null) throw last;
+        for (int y = 0; y < 32; y++) if (got[y] != null) out.section(y, got[y]);
         int beStart = r.i;
         for (int k = r.vi(); k > 0; k--) nbt(r, NAMED_NBT);
         h = mix(h, r.i - beStart);

@@ -125,6 +125,26 @@ class ChunkJobsTest {
     }
 
     @Test
+    void legacyChunkWithoutSkyLightReportsEachSectionOnce() {
+        ByteArrayOutputStream s = new ByteArrayOutputStream(), o = new ByteArrayOutputStream();
+        for (int y = 0; y < 2; y++) {
+            s.writeBytes(new byte[] { 4, 1, 1 });   // 4 bits, palette stone
+            vi(s, 256);
+            s.writeBytes(new byte[256 * 8 + 2048]);   // ids, block light only
+        }
+        s.writeBytes(new byte[256]);   // biomes
+        o.writeBytes(new byte[8]);
+        o.writeBytes(new byte[] { 1, 3 });   // full chunk, sections 0 and 1
+        vi(o, s.size());
+        o.writeBytes(s.toByteArray());
+        o.write(0);   // no block entities
+        byte[] b = o.toByteArray();
+        List<Integer> ys = new CopyOnWriteArrayList<>();
+        ChunkHash.of(b, 0, b.length, ChunkHash.OLD_112, null, (y, ids) -> ys.add(y));
+        assertEquals(List.of(0, 1), ys);
+    }
+
+    @Test
     void seedCapableClientGetsSeedInfoOncePerDimensionWhileSeedTerrainIsOn() throws Exception {
         ChunkHost h = new ChunkHost("seed-terrain=true\n");
         Crux c = h.start();
