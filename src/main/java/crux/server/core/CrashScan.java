@@ -18,10 +18,12 @@ public final class CrashScan {
 
   /**
    * The greedy group backtracks to the last dot before the method name, so "at
-   * com.foo.bar.Baz.run(" captures "com.foo.bar.Baz".
+   * com.foo.bar.Baz.run(" captures "com.foo.bar.Baz". A loader or module prefix goes to group 1,
+   * so "at TRANSFORMER/mymod@1.0/com.foo.Bar.run(" captures "TRANSFORMER/mymod@1.0/" and
+   * "com.foo.Bar"; a class starts with a letter, so a hidden class's "/0x..." is no class.
    */
   private static final Pattern AT =
-      Pattern.compile("^\\s*at\\s+([a-zA-Z0-9_$.]+)\\.[^.(]+\\(");
+      Pattern.compile("^\\s*at\\s+((?:[^\\s/]*/)*)([a-zA-Z_$][a-zA-Z0-9_$.]*)\\.[^.(]+\\(");
   /**
    * Frames whose class starts with any of these prefixes are not counted, so the tally reflects
    * non-platform code.
@@ -82,10 +84,10 @@ public final class CrashScan {
 
       Matcher m = AT.matcher(l);
       if (m.find()) {
-        String cls = m.group(1);
+        String cls = m.group(2);
         boolean skip = false;
         for (String s : SKIP) {
-          if (cls.startsWith(s)) { skip = true; break; }
+          if (cls.startsWith(s) || m.group(1).startsWith(s)) { skip = true; break; }
         }
         if (skip) continue;
         String[] parts = cls.split("\\.");

@@ -201,6 +201,8 @@ class AdminJobsTest {
                 "\tat com.acme.mod.Thing.tick(Thing.java:2)",
                 "\tat com.acme.mod.Other.run(Other.java:3)",
                 "\tat org.x.Y.z(Y.java:4)",
+                "\tat TRANSFORMER/acme@1.0/com.acme.mod.Thing.tick(Thing.java:5)",
+                "\tat MC-BOOTSTRAP/cfg@3.6/com.cfg.core.Loader.load(Loader.java:6)",
                 "Suspected Mods: Acme (acme)",
                 "\tOther (other)",
                 ""));
@@ -209,7 +211,7 @@ class AdminJobsTest {
         assertTrue(all.contains("java.lang.IllegalStateException: boom"));
         assertFalse(all.contains("early"));
         assertTrue(all.contains("Acme (acme), Other (other)"));
-        assertTrue(all.contains("com.acme.mod (2), org.x.Y (1)"));
+        assertTrue(all.contains("com.acme.mod (3), org.x.Y (1)") && !all.contains("com.cfg"));   // a frame's loader prefix is read past
         var p = h.join("Steve");
         assertEquals(List.of(denied("crux.crash")), as(p, "crash"));
     }
