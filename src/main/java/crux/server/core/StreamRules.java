@@ -57,7 +57,9 @@ import static crux.server.jvmdg.xyz.wagyourtail.jvmdg.j10.stub.java_base.J_U_Lis
  *
  *   Placeholders: {player} {message} {amount} {platform} {kind} {streamer},
  *   {n} for the repetition, {random_player} {online} filled when the command runs.
- *   The commands run as console; {player} and {message} come from viewers.
+ *   The commands run as console; {player} and {message} come from viewers, so
+ *   their spaces become no-break spaces and their @ is dropped: each stays one
+ *   argument that reads the same in say or tellraw text and starts no selector.
  *
  *   "stop": true — once this rule fires, later rules are not evaluated.
  */
@@ -175,7 +177,7 @@ final class StreamRules {
             if (r.exact() >= 0 ? amount != r.exact() : (amount < r.min() || amount > r.max())) continue;
             if (!r.contains().isEmpty() && !low.contains(r.contains())) continue;
             // Cooldown tracked per rule by name; 0 = fire always.
-            if (r.cooldown() > 0) {
+            if (r.cooldown() > 0) synchronized (fired) {   // check and mark at once for concurrent events
                 Long last = fired.get(r.name());
                 if (last != null && now - last < r.cooldown() * 1000L) continue;
                 fired.put(r.name(), now);
@@ -187,9 +189,9 @@ final class StreamRules {
                 int at = r.delay() + (n - 1) * r.interval();
                 for (String c : pick) {
                     if (budget-- <= 0) break;
-                    String line = c.replace("{player}", who)
+                    String line = c.replace("{player}", word(who))
                         .replace("{amount}", String.valueOf(amount))
-                        .replace("{message}", msg)
+                        .replace("{message}", word(msg))
                         .replace("{streamer}", streamer)
                         .replace("{platform}", provider)
                         .replace("{kind}", kind)
@@ -201,6 +203,9 @@ final class StreamRules {
             if (r.stop()) break;
         }
     }
+
+    /** Viewer text as one command argument: a space no longer splits it, an @ starts no selector. */
+    static String word(String s) { return s.replace(' ', '\u00A0').replace("@", ""); }
 
     /** {random_player} and {online} are filled when the command runs; with nobody
      *  online {random_player} becomes @r. */
