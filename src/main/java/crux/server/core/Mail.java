@@ -92,7 +92,7 @@ final class Mail implements Module {
 		while (m.size() >= max) {
 			int drop = -1;
 			for (int i = 0; i < m.size(); i++) {
-				if (Store.bool(m.get(i).getAsJsonObject(), "read", false) && !has(m.get(i))) {
+				if (Store.bool(m.get(i).getAsJsonObject(), "read", false) && !hasItems(m.get(i))) {
 					drop = i;
 					break;
 				}
@@ -116,7 +116,7 @@ final class Mail implements Module {
 		return true;
 	}
 
-	private static boolean has(JsonElement e) {
+	private static boolean hasItems(JsonElement e) {
 		return !Store.str(e.getAsJsonObject(), "items", "").isEmpty();
 	}
 
@@ -219,7 +219,7 @@ final class Mail implements Module {
 				JsonArray m = box(me.id());
 				JsonArray keep = new JsonArray();
 				for (JsonElement e : m)
-					if (!Store.bool(e.getAsJsonObject(), "read", false) || has(e))
+					if (!Store.bool(e.getAsJsonObject(), "read", false) || hasItems(e))
 						keep.add(e);
 				save(c, me.id(), keep);
 				s.send("§c[Crux] §f" + L.t("p.13bfaedb") + (m.size() - keep.size()) + L.t("p.1ce13c09"));
@@ -242,7 +242,7 @@ final class Mail implements Module {
 		// attachment giveItems refuses.
 		for (JsonElement e : m) {
 			JsonObject o = e.getAsJsonObject();
-			if (!has(o))
+			if (!hasItems(o))
 				continue;
 			if (!c.host.giveItems(p, Store.str(o, "items", "")))
 				break; // stop at the first attachment that can't be handed out
@@ -270,7 +270,7 @@ final class Mail implements Module {
 		for (int k = 0; k < 45 && from + k < order.size(); k++) {
 			int idx = order.get(from + k);
 			JsonObject o = m.get(idx).getAsJsonObject();
-			boolean read = Store.bool(o, "read", false), items = has(o);
+			boolean read = Store.bool(o, "read", false), items = hasItems(o);
 			List<String> lore = new ArrayList<>();
 			lore.add("§7" + WHEN.format(Instant.ofEpochMilli(Store.num(o, "at", 0))));
 			String text = Store.str(o, "text", "");
@@ -287,7 +287,7 @@ final class Mail implements Module {
 				JsonObject cur = now.get(idx).getAsJsonObject();
 				// The attachment is removed only if it was handed out, but the mail is marked read
 				// either way.
-				if (has(cur) && c.host.giveItems(p, Store.str(cur, "items", "")))
+				if (hasItems(cur) && c.host.giveItems(p, Store.str(cur, "items", "")))
 					cur.remove("items");
 				cur.addProperty("read", true);
 				save(c, p.id(), now);
