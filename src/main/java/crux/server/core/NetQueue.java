@@ -64,15 +64,15 @@ public final class NetQueue {
             return null;
         }
         List<UUID> line = lines.computeIfAbsent(target, k -> new ArrayList<>());
-        int limit = limits.get(target), now = count.getOrDefault(target, 0);
+        int limit = limits.get(target), online = count.getOrDefault(target, 0);
         // Also queues when seats are free but others are already waiting, so a newcomer cannot
         // jump the line.
-        if (now >= limit || !line.isEmpty()) {
+        if (online >= limit || !line.isEmpty()) {
             if (!line.contains(id)) {
                 line.add(id);
             }
             String msg = "\u00A7e" + target + L.t("p.1c85bf65")
-                    + (now >= limit ? L.t("p.d14309b6") : L.t("p.0f90042b"))
+                    + (online >= limit ? L.t("p.d14309b6") : L.t("p.0f90042b"))
                     + L.t("p.e0534f03") + (line.indexOf(id) + 1) + L.t("p.97841ea8");
             // On a first connect the player must land somewhere: the lobby if it is known to count
             // and differs from the target, otherwise they leave the line and go straight ahead.
