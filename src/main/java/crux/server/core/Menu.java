@@ -98,28 +98,28 @@ final class Menu implements Module {
 	private void run(Crux c, CPlayer p, String cmd) {
 		// {player} is substituted before the prefixes are checked, so it also works in message:
 		// and console: lines.
-		String x = cmd.replace("{player}", p.name()).trim();
-		if (x.isEmpty())
+		String line = cmd.replace("{player}", p.name()).trim();
+		if (line.isEmpty())
 			return;
-		if (x.startsWith("message:")) {
+		if (line.startsWith("message:")) {
 			// Both prefixes are 8 characters long, which is why each is cut with substring(8).
 			p.closePanel();
-			p.send(Store.color(x.substring(8).trim()));
+			p.send(Store.color(line.substring(8).trim()));
 			return;
 		}
 		p.closePanel();
-		if (x.startsWith("console:")) {
-			c.host.console(x.substring(8).trim());
+		if (line.startsWith("console:")) {
+			c.host.console(line.substring(8).trim());
 			return;
 		}
 		// A leading slash is accepted and stripped, so "/spawn" and "spawn" behave the same.
-		if (x.startsWith("/"))
-			x = x.substring(1);
-		String[] parts = x.split("\\s+");
+		if (line.startsWith("/"))
+			line = line.substring(1);
+		String[] parts = line.split("\\s+");
 		// Crux's own commands are dispatched directly; anything else runs as the player.
 		if (Crux.ALL_SUBS.contains(parts[0].toLowerCase(Locale.ROOT)))
 			c.command(Sender.of(p), parts);
-		else if (!p.run(x))
-			p.send("§c[Crux] §f" + L.t("p.6f72938b") + x);
+		else if (!p.run(line))
+			p.send("§c[Crux] §f" + L.t("p.6f72938b") + line);
 	}
 }
