@@ -526,7 +526,7 @@ public final class CruxOldForge implements Host {
     }
 
     @Override
-    public int chunkLayout() { return 257; }
+    public int chunkLayout() { return ChunkCacher.LAYOUT; }
 
     /**
      * Releases a player's held chunks if a ChunkCacher is holding any; otherwise does nothing.
