@@ -28,20 +28,20 @@ final class Sniffer extends ChannelInboundHandlerAdapter
      */
     private static final boolean TESTING = Boolean.getBoolean("crux.srvtest");
     private final CruxOldForge mod;
-    private final INetHandler h;
+    private final INetHandler handler;
     private final Set<String> seen = new HashSet<String>();
 
-    private Sniffer(CruxOldForge mod, INetHandler h)
+    private Sniffer(CruxOldForge mod, INetHandler handler)
     {
         this.mod = mod;
-        this.h = h;
+        this.handler = handler;
     }
 
     /**
      * Installs at most one sniffer per channel, because a second call finds the name and returns.
      * If reflection fails or no Channel field exists, nothing is attached.
      */
-    static void attach(CruxOldForge mod, NetworkManager nm, INetHandler h)
+    static void attach(CruxOldForge mod, NetworkManager nm, INetHandler handler)
     {
         Channel ch = null;
         // The channel is found by field type, not by name. If several fields are Channel, the last
@@ -57,9 +57,9 @@ final class Sniffer extends ChannelInboundHandlerAdapter
         // Sitting just before the packet handler means msg is already a decoded packet object, not
         // raw bytes.
         String anchor = pipe.get("fml:packet_handler") != null ? "fml:packet_handler" : "packet_handler";
-        if (pipe.get(anchor) != null) pipe.addBefore(anchor, "crux_sniffer", new Sniffer(mod, h));
+        if (pipe.get(anchor) != null) pipe.addBefore(anchor, "crux_sniffer", new Sniffer(mod, handler));
         else mod.log(NO_HANDLER_MESSAGE + anchor + IN_MARKER + pipe.names());
-        if (TESTING) mod.log(TESTING_ATTACH_MESSAGE + anchor + ' ' + h.getClass().getSimpleName());
+        if (TESTING) mod.log(TESTING_ATTACH_MESSAGE + anchor + ' ' + handler.getClass().getSimpleName());
     }
 
     /**
@@ -85,9 +85,9 @@ final class Sniffer extends ChannelInboundHandlerAdapter
 
     @Override public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception
     {
-        if (msg instanceof CPacketCustomPayload && h instanceof NetHandlerPlayServer)
+        if (msg instanceof CPacketCustomPayload && handler instanceof NetHandlerPlayServer)
         {
-            NetHandlerPlayServer play = (NetHandlerPlayServer) h;
+            NetHandlerPlayServer play = (NetHandlerPlayServer) handler;
             // Nothing is read while field_147369_b is null, since its func_70005_c_() value is
             // what gets reported with the data.
             if (play.field_147369_b != null) try
