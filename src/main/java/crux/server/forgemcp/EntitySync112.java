@@ -57,7 +57,7 @@ public final class EntitySync112 {
 
     private static final ConcurrentHashMap<String, long[]> KINDS =
             new ConcurrentHashMap<>();
-    private static long at;
+    private static long printedAt;
 
     /** Counts block changes sent to clients (flag 2) by block kind, "~" marking
      *  a change within the same kind, and prints the top ten every ten seconds. */
@@ -72,9 +72,9 @@ public final class EntitySync112 {
                 (String.valueOf(old) + "[").regionMatches(0, n + "[", 0, (b > 0 ? b : n.length()) + 1) ? "~" : "");
         KINDS.computeIfAbsent(k, x -> new long[1])[0]++;
         long t = System.currentTimeMillis();
-        // Prints at most once per ten seconds; at is shared without locking.
-        if (t - at < 10000L) return;
-        at = t;
+        // Prints at most once per ten seconds; printedAt is shared without locking.
+        if (t - printedAt < 10000L) return;
+        printedAt = t;
         StringBuilder s = new StringBuilder();
         KINDS.entrySet().stream().sorted((x, y) ->
                 Long.compare(y.getValue()[0], x.getValue()[0])).limit(10)
@@ -82,6 +82,6 @@ public final class EntitySync112 {
         System.out.println(statLine(String.valueOf(s)));
     }
 
-    private static String join(String s, String s1) { return s + s1; }
+    private static String join(String kind, String mark) { return kind + mark; }
     private static String statLine(String s) { return "[Crux] srvtest blockchg" + s; }
 }
