@@ -46,7 +46,7 @@ final class Hider extends ChannelOutboundHandlerAdapter {
                         if (!mod.seer(h.field_147369_b)) {
                             List<?> list = players(pk);
                             // A packet is rebuilt only when at least one row must be hidden.
-                            if (list != null && list.stream().anyMatch(d1 -> hidden(d1, h))) {
+                            if (list != null && list.stream().anyMatch(d -> hidden(d, h))) {
                                 java.util.List<Object> keep = new java.util.ArrayList<>();
                                 for (Object d : list) if (!hidden(d, h)) keep.add(d);
                                 // If every row is hidden, the whole packet is dropped.
@@ -119,5 +119,5 @@ final class Hider extends ChannelOutboundHandlerAdapter {
     }
 
     private static String vanishMessage(String s) { return "vanish: " + s; }
-    private static String noFieldMessage(String s, String s1) { return s + " " + s1; }
+    private static String noFieldMessage(String owner, String type) { return owner + " " + type; }
 }
