@@ -77,6 +77,6 @@ final class Commands extends CommandBase {
                 full(args.length == 0 ? new String[]{""} : Arrays.copyOf(args, args.length)));
     }
 
-    private static String registerMessage(String s, int i, String s1) { return s + i + s1; }
+    private static String registerMessage(String before, int count, String after) { return before + count + after; }
     private static String usage(String s) { return "/" + s; }
 }
