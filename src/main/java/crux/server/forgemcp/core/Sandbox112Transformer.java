@@ -163,17 +163,17 @@ public final class Sandbox112Transformer implements IClassTransformer {
          * becomes the hook call or is flushed unchanged.
          */
         @Override public void visitInsn(int opcode) { flush(); if (opcode == Opcodes.ICONST_2) two = true; else super.visitInsn(opcode); }
-        @Override public void visitMethodInsn(int opcode, String itemOwner, String method, String desc, boolean iface) {
+        @Override public void visitMethodInsn(int opcode, String insnOwner, String method, String desc, boolean iface) {
             // quietLiquid() pushes an int in the 2's place as the last argument, so the stack
             // shape is unchanged.
-            if (two && opcode == Opcodes.INVOKEVIRTUAL && itemOwner.equals(owner) && (method.equals(name) || method.equals(srg))) {
+            if (two && opcode == Opcodes.INVOKEVIRTUAL && insnOwner.equals(owner) && (method.equals(name) || method.equals(srg))) {
                 two = false;
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, HOOK, "quietLiquid", "()I", false);
             } else flush();
-            super.visitMethodInsn(opcode, itemOwner, method, desc, iface);
+            super.visitMethodInsn(opcode, insnOwner, method, desc, iface);
         }
         @Override public void visitVarInsn(int opcode, int var) { flush(); super.visitVarInsn(opcode, var); }
-        @Override public void visitFieldInsn(int opcode, String itemOwner, String field, String desc) { flush(); super.visitFieldInsn(opcode, itemOwner, field, desc); }
+        @Override public void visitFieldInsn(int opcode, String insnOwner, String field, String desc) { flush(); super.visitFieldInsn(opcode, insnOwner, field, desc); }
         @Override public void visitTypeInsn(int opcode, String type) { flush(); super.visitTypeInsn(opcode, type); }
         @Override public void visitIntInsn(int opcode, int operand) { flush(); super.visitIntInsn(opcode, operand); }
         @Override public void visitJumpInsn(int opcode, Label label) { flush(); super.visitJumpInsn(opcode, label); }
