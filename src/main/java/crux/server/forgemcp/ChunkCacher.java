@@ -205,6 +205,6 @@ final class ChunkCacher extends ChannelOutboundHandlerAdapter {
     }
 
     private static String cacheOffMessage(String s) { return "[Crux] chunk cache off: " + s; }
-    private static String dimName(int i) { return "dim" + i; }
+    private static String dimName(int dim) { return "dim" + dim; }
     private static String releaseMessage(String s) { return "[Crux] chunk cache release: " + s; }
 }

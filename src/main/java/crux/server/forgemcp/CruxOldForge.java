@@ -1393,69 +1393,69 @@ public final class CruxOldForge implements Host {
         return Sender.console(m -> src.func_145747_a(new TextComponentString(m)));
     }
 
-    private static String concat(String s, String s1) {
-        return s + s1;
+    private static String concat(String head, String tail) {
+        return head + tail;
     }
 
-    private static String dimName(int i) {
-        return "dim" + i;
+    private static String dimName(int dim) {
+        return "dim" + dim;
     }
 
-    private static String dimLabel(int i) {
-        return "DIM" + i;
+    private static String dimLabel(int dim) {
+        return "DIM" + dim;
     }
 
-    private static String sentChangeKey(String s, String s1, String s2) {
-        return s + s1 + ">" + s2;
+    private static String sentChangeKey(String prefix, String from, String to) {
+        return prefix + from + ">" + to;
     }
 
-    private static String teamPart(int i) {
-        return "#" + i;
+    private static String teamPart(int parts) {
+        return "#" + parts;
     }
 
-    private static String dotted(String s, String s1) {
-        return s + "." + s1;
+    private static String dotted(String base, String suffix) {
+        return base + "." + suffix;
     }
 
     private static String logLine(String s) {
         return "[Crux] " + s;
     }
 
-    private static String pluginLine(String s, String s1) {
-        return s + " " + s1;
+    private static String pluginLine(String name, String version) {
+        return name + " " + version;
     }
 
-    private static String chunkLine(String s, int i, int i1) {
-        return s + " " + i + "," + i1;
+    private static String chunkLine(String world, int cx, int cz) {
+        return world + " " + cx + "," + cz;
     }
 
-    private static String itemLine(String s, int i) {
-        return s + " \u00D7" + i;
+    private static String itemLine(String path, int count) {
+        return path + " \u00D7" + count;
     }
 
-    private static String moreItemsLine(String s, int i) {
-        return s + " +" + i;
+    private static String moreItemsLine(String shown, int more) {
+        return shown + " +" + more;
     }
 
     private static String inventoryTitle(String s) {
         return "\u2063\u2063" + s;
     }
 
-    private static String titleKey(String s, String s1) {
-        return s + "\n" + s1;
+    private static String titleKey(String title, String lines) {
+        return title + "\n" + lines;
     }
 
     private static String colorCode(String s) {
         return "\u00A7" + s;
     }
 
-    private static String chunkKey(String s, int i, int i1) {
-        return s + " " + i + " " + i1;
+    private static String chunkKey(String world, int cx, int cz) {
+        return world + " " + cx + " " + cz;
     }
 
-    private static String lagLine(String s, String s1, String s2, String s3, String s4, int i, int i1, String s5, int i2) {
-        return " \u00a7f" + s + s1 + s2 + ", " + s3 + s4
-            + i + ", " + i1 + s5 + i2;
+    private static String lagLine(String world, String chunkText, String cx, String cz, String blockText, int x, int z, String countText, int count) {
+        return " \u00a7f" + world + chunkText + cx + ", " + cz + blockText
+            + x + ", " + z + countText + count;
     }
 
     private static String welcomeLine(String s) {
