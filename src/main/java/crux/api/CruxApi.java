@@ -119,7 +119,7 @@ public interface CruxApi {
     // ---- camera & effects ----
     boolean closeScreen(UUID player);
 
-    void track(UUID player, String targetId);
+    void track(UUID player, String step);
 
     boolean marker(UUID player, String id, double x, double y, double z, String label, int color);
 
