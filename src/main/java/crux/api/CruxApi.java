@@ -180,7 +180,7 @@ public interface CruxApi {
 
     boolean overlay(UUID player, int entityId, String text, int color, float bar, int barColor);
 
-    boolean clearOverlay(UUID player, int slot);
+    boolean clearOverlay(UUID player, int entityId);
 
     boolean clearOverlays(UUID player);
 
