@@ -197,7 +197,7 @@ public interface CruxApi {
 
     boolean cooldown(UUID player, String skillId, long millis);
 
-    boolean timer(UUID player, String id, String label, long durationMillis, int color);
+    boolean timer(UUID player, String id, String label, long durationMillis, int barColor);
 
     boolean subtitle(UUID player, String text, long durationMillis);
 
