@@ -267,8 +267,8 @@ public interface CruxApi {
 
     boolean quest(UUID player, CruxRpg.Quest quest);
 
-    /** Suggest a layout preset plus optional HUD overrides to a player. */
-    boolean recommendHud(UUID player, String preset, List<CruxRpg.HudLayout> overrides);
+    /** Suggest a titled HUD layout, one placement per element group, to a player. */
+    boolean recommendHud(UUID player, String title, List<CruxRpg.HudLayout> groups);
 
     /** What the client reported: its crux version, language, GUI scale and window size. */
     record ClientInfo(String version, String language, int guiScale, int width, int height) {
