@@ -205,7 +205,7 @@ public interface CruxApi {
 
     boolean stopCutscene(UUID player);
 
-    boolean music(UUID player, String assetId, float volume, int fadeTicks, boolean loop);
+    boolean music(UUID player, String soundId, float volume, int fadeTicks, boolean loop);
 
     boolean stopMusic(UUID player, int fadeTicks);
 
