@@ -119,7 +119,7 @@ public interface CruxApi {
     // ---- camera & effects ----
     boolean closeScreen(UUID player);
 
-    void track(UUID player, String targetId);
+    void track(UUID player, String step);
 
     boolean marker(UUID player, String id, double x, double y, double z, String label, int color);
 
@@ -180,7 +180,7 @@ public interface CruxApi {
 
     boolean overlay(UUID player, int entityId, String text, int color, float bar, int barColor);
 
-    boolean clearOverlay(UUID player, int slot);
+    boolean clearOverlay(UUID player, int entityId);
 
     boolean clearOverlays(UUID player);
 
@@ -197,7 +197,7 @@ public interface CruxApi {
 
     boolean cooldown(UUID player, String skillId, long millis);
 
-    boolean timer(UUID player, String id, String label, long durationMillis, int color);
+    boolean timer(UUID player, String id, String label, long durationMillis, int barColor);
 
     boolean subtitle(UUID player, String text, long durationMillis);
 
@@ -205,7 +205,7 @@ public interface CruxApi {
 
     boolean stopCutscene(UUID player);
 
-    boolean music(UUID player, String assetId, float volume, int fadeTicks, boolean loop);
+    boolean music(UUID player, String soundId, float volume, int fadeTicks, boolean loop);
 
     boolean stopMusic(UUID player, int fadeTicks);
 
@@ -267,8 +267,8 @@ public interface CruxApi {
 
     boolean quest(UUID player, CruxRpg.Quest quest);
 
-    /** Suggest a layout preset plus optional HUD overrides to a player. */
-    boolean recommendHud(UUID player, String preset, List<CruxRpg.HudLayout> overrides);
+    /** Suggest a titled HUD layout, one placement per element group, to a player. */
+    boolean recommendHud(UUID player, String title, List<CruxRpg.HudLayout> groups);
 
     /** What the client reported: its crux version, language, GUI scale and window size. */
     record ClientInfo(String version, String language, int guiScale, int width, int height) {
