@@ -82,7 +82,7 @@ final class ApiImpl implements CruxApi {
     /**
      * The defaultStyle value; null when unset or set to an empty style.
      */
-    private volatile CruxStyle override;
+    private volatile CruxStyle styleOverride;
     /**
      * Join grace in milliseconds during which an unidentified player's messages are held.
      */
@@ -699,7 +699,7 @@ final class ApiImpl implements CruxApi {
 
     @Override public void defaultStyle(CruxStyle style) {
         // An empty style counts as unset.
-        override = style == null || style.isEmpty() ? null : style;
+        styleOverride = style == null || style.isEmpty() ? null : style;
         resendStyles();                           // re-declare to Crux clients
     }
 
@@ -717,7 +717,7 @@ final class ApiImpl implements CruxApi {
         // Applied in this order: the Ui module's style, then the defaultStyle override, then the
         // player's own style.
         if (ui != null) for (Map.Entry<String, JsonElement> e : ui.style().entrySet()) o.add(e.getKey(), e.getValue());
-        CruxStyle over = override;
+        CruxStyle over = styleOverride;
         if (over != null) Ui.put(o, over.values()); // the server-wide defaultStyle override
         State s = states.get(player);
         CruxStyle mine = s == null ? null : s.style;
