@@ -1951,8 +1951,8 @@ final class ApiImpl implements CruxApi {
                     + (vd > 0 ? ",\"vd\":" + vd : "") + "}" : "{\"t\":\"pok\"}";
             crux.host.apiPayload(p, ok.getBytes(StandardCharsets.UTF_8));
             // The channel works: outbound frames are packed from here on, after the "pok" went out.
-            Runnable zs = StreamPack.INSTALL.remove(p.id());
-            if (zs != null) zs.run();
+            Runnable install = StreamPack.INSTALL.remove(p.id());
+            if (install != null) install.run();
             return;
         }
         // The text is split on single spaces and prefixed with "api", so receive sees the same
