@@ -1505,13 +1505,13 @@ public final class Crux {
                 if (sub.equals("pos1")) sel.a = here; else sel.b = here;
                 s.send(P + (sub.equals("pos1") ? L.t("p.87b854a2") : L.t("p.62f1b2cf"))
                         + L.t("p.77799a46") + (sel.complete() ? " \u00b7 " + sel.volume() + L.t("p.479a1353") : ""));
-                if (sel.complete()) { int[] x = sel.min(), y = sel.max();
-                    host.outline(p, sel.world, x[0], x[1], x[2], y[0], y[1], y[2]); }
+                if (sel.complete()) { int[] min = sel.min(), max = sel.max();
+                    host.outline(p, sel.world, min[0], min[1], min[2], max[0], max[1], max[2]); }
             }
             case "sel" -> {
                 if (!sel.complete()) { s.send(L.t("p.940cd905")); return; }
-                int[] x = sel.min(), y = sel.max();
-                host.outline(p, sel.world, x[0], x[1], x[2], y[0], y[1], y[2]);
+                int[] min = sel.min(), max = sel.max();
+                host.outline(p, sel.world, min[0], min[1], min[2], max[0], max[1], max[2]);
                 s.send(P + L.t("p.91d234db") + sel.volume() + L.t("p.479a1353"));
             }
             case "set", "walls", "replace" -> {
