@@ -967,13 +967,13 @@ public final class Crux {
     /** A command from the bot. Runs on the server thread and answers a
      *  plain-text string the bridge prints back into the channel. */
     String discordCommand(JsonObject m) {
-        String a = Store.str(m, "action", "");
+        String action = Store.str(m, "action", "");
         String by = Store.str(m, "by", "Discord");
         CompletableFuture<String> f = new CompletableFuture<>();
         host.runSync(() -> {
             try {
                 String s;
-                switch (a) {
+                switch (action) {
                     case "players" -> {
                         List<String> n = new ArrayList<>();
                         for (CPlayer p : host.players()) n.add(p.name());
