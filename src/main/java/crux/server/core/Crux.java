@@ -661,18 +661,18 @@ public final class Crux {
         var g = perms.enabled() ? perms.display(p.id()) : null;
         // Team names sort by group weight; the title hash keeps titled players apart.
         String title = titleOf(p.id());
-        String tp = title.isEmpty() ? "" : Store.color(title) + " ";
+        String titlePrefix = title.isEmpty() ? "" : Store.color(title) + " ";
         // Four hex digits from the low 16 bits of the title's hash. Players with different titles
         // get different team names in most cases, which keeps their prefixes apart.
-        String th = title.isEmpty() ? "" : String.format("%04x", title.hashCode() & 0xffff);
-        if (g == null) { host.prefix(p, title.isEmpty() ? "c9none" : "c9t" + th, tp, ""); return; }
+        String titleHash = title.isEmpty() ? "" : String.format("%04x", title.hashCode() & 0xffff);
+        if (g == null) { host.prefix(p, title.isEmpty() ? "c9none" : "c9t" + titleHash, titlePrefix, ""); return; }
         // A lower number comes from a higher weight. For example, weight 100 gives "c899" + name,
         // and weight 999 or more gives "c000". Weights below 0 produce four digits.
         String n = "c" + String.format("%03d", Math.max(0, 999 - g.weight())) + g.name();
         // The name is cut so name plus the 4-character title hash stays within 16 characters. For
         // example, "c899administrator" with a hash becomes "c899administ" + hash.
-        n = n.length() > 16 - th.length() ? n.substring(0, 16 - th.length()) : n;
-        host.prefix(p, n + th, tp + Store.color(g.prefix()), Store.color(g.suffix()));
+        n = n.length() > 16 - titleHash.length() ? n.substring(0, 16 - titleHash.length()) : n;
+        host.prefix(p, n + titleHash, titlePrefix + Store.color(g.prefix()), Store.color(g.suffix()));
     }
 
     private String teamOf(UUID id) {
