@@ -408,7 +408,7 @@ public final class Crux {
         // depend on autosave and the extras settings.
         restartTasks();
         // Custom models, ui images and sounds are loaded from their folders.
-        int models = api.loadModelFolder(java.nio.file.Path.of("crux-models"));
+        int models = api.loadModelFolder(Path.of("crux-models"));
         models += api.loadModelFolder(host.dataDir().resolve("models"));
         if (models > 0) host.log("Crux models: " + models);
         int uis = api.loadUiFolder(host.dataDir().resolve("ui"));
@@ -595,7 +595,7 @@ public final class Crux {
      * Cache of the last header and footer sent per player. quit() removes the entry, so a
      * rejoining player is sent the tab again.
      */
-    private final java.util.Map<UUID, String> lastTab = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> lastTab = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * A literal backslash-n in config becomes a line break. Colouring is applied after all
@@ -1873,7 +1873,7 @@ public final class Crux {
 
     // ---- GUI --------------------------------------------------------------
 
-    private final java.util.Map<UUID, Integer> panelPage = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Integer> panelPage = new java.util.concurrent.ConcurrentHashMap<>();
 
     private void panelCmd(Sender s, String[] a) {
         if (!need(s, "crux.panel")) return;
