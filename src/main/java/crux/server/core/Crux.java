@@ -1606,14 +1606,14 @@ public final class Crux {
 
     private volatile int[] pregen;      // {radiusChunks, idx, total, cx, cz}
     private volatile String pregenWorld;
-    private Runnable pregenTask;
+    private Runnable pregenCancel;
 
     private void pregenCmd(Sender s, String[] a) {
         if (!need(s, "crux.world")) return;
         if (!host.supports("pregen")) { s.send(L.t("p.d9928bd0")); return; }
         if (a.length > 1 && a[1].equalsIgnoreCase("stop")) {
             pregen = null;
-            if (pregenTask != null) { pregenTask.run(); pregenTask = null; }
+            if (pregenCancel != null) { pregenCancel.run(); pregenCancel = null; }
             s.send(P + L.t("p.f49a02a0"));
             return;
         }
@@ -1635,8 +1635,8 @@ public final class Crux {
         pregen = new int[]{r, 0, (2 * r + 1) * (2 * r + 1), cx, cz};
         // Starting a new run cancels the previous repeating task, so only one pregen runs at a
         // time.
-        if (pregenTask != null) pregenTask.run();
-        pregenTask = host.repeat(1, this::pregenStep);
+        if (pregenCancel != null) pregenCancel.run();
+        pregenCancel = host.repeat(1, this::pregenStep);
         s.send(P + pregenWorld + L.t("p.f841c673") + blocks + L.t("p.7aabc273") + pregen[2] + L.t("p.7ca8fb1b"));
     }
 
@@ -1662,7 +1662,7 @@ public final class Crux {
         }
         if (g[1] >= g[2]) {
             pregen = null;
-            if (pregenTask != null) { pregenTask.run(); pregenTask = null; }
+            if (pregenCancel != null) { pregenCancel.run(); pregenCancel = null; }
             host.broadcast(P + L.t("p.969bf9f4") + g[2] + L.t("p.4fe0d873"));
         }
     }
