@@ -408,7 +408,7 @@ public final class Crux {
         // depend on autosave and the extras settings.
         restartTasks();
         // Custom models, ui images and sounds are loaded from their folders.
-        int models = api.loadModelFolder(java.nio.file.Path.of("crux-models"));
+        int models = api.loadModelFolder(Path.of("crux-models"));
         models += api.loadModelFolder(host.dataDir().resolve("models"));
         if (models > 0) host.log("Crux models: " + models);
         int uis = api.loadUiFolder(host.dataDir().resolve("ui"));
@@ -595,7 +595,7 @@ public final class Crux {
      * Cache of the last header and footer sent per player. quit() removes the entry, so a
      * rejoining player is sent the tab again.
      */
-    private final java.util.Map<UUID, String> lastTab = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> lastTab = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * A literal backslash-n in config becomes a line break. Colouring is applied after all
@@ -661,18 +661,18 @@ public final class Crux {
         var g = perms.enabled() ? perms.display(p.id()) : null;
         // Team names sort by group weight; the title hash keeps titled players apart.
         String title = titleOf(p.id());
-        String tp = title.isEmpty() ? "" : Store.color(title) + " ";
+        String titlePrefix = title.isEmpty() ? "" : Store.color(title) + " ";
         // Four hex digits from the low 16 bits of the title's hash. Players with different titles
         // get different team names in most cases, which keeps their prefixes apart.
-        String th = title.isEmpty() ? "" : String.format("%04x", title.hashCode() & 0xffff);
-        if (g == null) { host.prefix(p, title.isEmpty() ? "c9none" : "c9t" + th, tp, ""); return; }
+        String titleHash = title.isEmpty() ? "" : String.format("%04x", title.hashCode() & 0xffff);
+        if (g == null) { host.prefix(p, title.isEmpty() ? "c9none" : "c9t" + titleHash, titlePrefix, ""); return; }
         // A lower number comes from a higher weight. For example, weight 100 gives "c899" + name,
         // and weight 999 or more gives "c000". Weights below 0 produce four digits.
         String n = "c" + String.format("%03d", Math.max(0, 999 - g.weight())) + g.name();
         // The name is cut so name plus the 4-character title hash stays within 16 characters. For
         // example, "c899administrator" with a hash becomes "c899administ" + hash.
-        n = n.length() > 16 - th.length() ? n.substring(0, 16 - th.length()) : n;
-        host.prefix(p, n + th, tp + Store.color(g.prefix()), Store.color(g.suffix()));
+        n = n.length() > 16 - titleHash.length() ? n.substring(0, 16 - titleHash.length()) : n;
+        host.prefix(p, n + titleHash, titlePrefix + Store.color(g.prefix()), Store.color(g.suffix()));
     }
 
     private String teamOf(UUID id) {
@@ -967,13 +967,13 @@ public final class Crux {
     /** A command from the bot. Runs on the server thread and answers a
      *  plain-text string the bridge prints back into the channel. */
     String discordCommand(JsonObject m) {
-        String a = Store.str(m, "action", "");
+        String action = Store.str(m, "action", "");
         String by = Store.str(m, "by", "Discord");
         CompletableFuture<String> f = new CompletableFuture<>();
         host.runSync(() -> {
             try {
                 String s;
-                switch (a) {
+                switch (action) {
                     case "players" -> {
                         List<String> n = new ArrayList<>();
                         for (CPlayer p : host.players()) n.add(p.name());
@@ -1505,13 +1505,13 @@ public final class Crux {
                 if (sub.equals("pos1")) sel.a = here; else sel.b = here;
                 s.send(P + (sub.equals("pos1") ? L.t("p.87b854a2") : L.t("p.62f1b2cf"))
                         + L.t("p.77799a46") + (sel.complete() ? " \u00b7 " + sel.volume() + L.t("p.479a1353") : ""));
-                if (sel.complete()) { int[] x = sel.min(), y = sel.max();
-                    host.outline(p, sel.world, x[0], x[1], x[2], y[0], y[1], y[2]); }
+                if (sel.complete()) { int[] min = sel.min(), max = sel.max();
+                    host.outline(p, sel.world, min[0], min[1], min[2], max[0], max[1], max[2]); }
             }
             case "sel" -> {
                 if (!sel.complete()) { s.send(L.t("p.940cd905")); return; }
-                int[] x = sel.min(), y = sel.max();
-                host.outline(p, sel.world, x[0], x[1], x[2], y[0], y[1], y[2]);
+                int[] min = sel.min(), max = sel.max();
+                host.outline(p, sel.world, min[0], min[1], min[2], max[0], max[1], max[2]);
                 s.send(P + L.t("p.91d234db") + sel.volume() + L.t("p.479a1353"));
             }
             case "set", "walls", "replace" -> {
@@ -1606,14 +1606,14 @@ public final class Crux {
 
     private volatile int[] pregen;      // {radiusChunks, idx, total, cx, cz}
     private volatile String pregenWorld;
-    private Runnable pregenTask;
+    private Runnable pregenCancel;
 
     private void pregenCmd(Sender s, String[] a) {
         if (!need(s, "crux.world")) return;
         if (!host.supports("pregen")) { s.send(L.t("p.d9928bd0")); return; }
         if (a.length > 1 && a[1].equalsIgnoreCase("stop")) {
             pregen = null;
-            if (pregenTask != null) { pregenTask.run(); pregenTask = null; }
+            if (pregenCancel != null) { pregenCancel.run(); pregenCancel = null; }
             s.send(P + L.t("p.f49a02a0"));
             return;
         }
@@ -1635,8 +1635,8 @@ public final class Crux {
         pregen = new int[]{r, 0, (2 * r + 1) * (2 * r + 1), cx, cz};
         // Starting a new run cancels the previous repeating task, so only one pregen runs at a
         // time.
-        if (pregenTask != null) pregenTask.run();
-        pregenTask = host.repeat(1, this::pregenStep);
+        if (pregenCancel != null) pregenCancel.run();
+        pregenCancel = host.repeat(1, this::pregenStep);
         s.send(P + pregenWorld + L.t("p.f841c673") + blocks + L.t("p.7aabc273") + pregen[2] + L.t("p.7ca8fb1b"));
     }
 
@@ -1662,7 +1662,7 @@ public final class Crux {
         }
         if (g[1] >= g[2]) {
             pregen = null;
-            if (pregenTask != null) { pregenTask.run(); pregenTask = null; }
+            if (pregenCancel != null) { pregenCancel.run(); pregenCancel = null; }
             host.broadcast(P + L.t("p.969bf9f4") + g[2] + L.t("p.4fe0d873"));
         }
     }
@@ -1873,7 +1873,7 @@ public final class Crux {
 
     // ---- GUI --------------------------------------------------------------
 
-    private final java.util.Map<UUID, Integer> panelPage = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Integer> panelPage = new java.util.concurrent.ConcurrentHashMap<>();
 
     private void panelCmd(Sender s, String[] a) {
         if (!need(s, "crux.panel")) return;
