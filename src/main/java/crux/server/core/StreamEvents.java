@@ -8,12 +8,12 @@ import java.util.UUID;
 /** Handles stream events: announces alerts in chat, runs donation commands and
  *  stream-events.json rules, and relays chat and alerts to the overlay of Crux users. */
 final class StreamEvents implements CruxListener {
-    private final crux.server.core.Crux crux;
-    final crux.server.core.StreamRules rules;
+    private final Crux crux;
+    final StreamRules rules;
 
-    StreamEvents(crux.server.core.Crux crux) {
+    StreamEvents(Crux crux) {
         this.crux = crux;
-        rules = new crux.server.core.StreamRules(crux, crux.host.dataDir());
+        rules = new StreamRules(crux, crux.host.dataDir());
     }
 
     private static String clean(String s, int max) {
@@ -84,7 +84,7 @@ final class StreamEvents implements CruxListener {
         rules.ensureExample();   // write the example rules file if there is none yet
         // The relay is only needed for the chat HUD or for rules that react to chat.
         if (!crux.stream.chatHud() && !(crux.stream.donationsOn() && rules.wantsChat())) return;
-        java.util.UUID id = p.id();
+        UUID id = p.id();
         crux.host.later(5, () -> { if (crux.api.isCruxPlayer(id)) crux.api.streamRelay(id, true); });
     }
 }

@@ -74,7 +74,7 @@ final class StreamRules {
                         List<String> commands, boolean random, int delay,
                         int repeat, int interval, int cooldown, boolean stop) {}
 
-    private final crux.server.core.Crux crux;
+    private final Crux crux;
     private final Path file;
     private long mtime = -1;
     private boolean enabled;
@@ -83,7 +83,7 @@ final class StreamRules {
     private final Map<String, Long> fired = new ConcurrentHashMap<>();
     private final Random random = new Random();
 
-    StreamRules(crux.server.core.Crux crux, Path dataDir) {
+    StreamRules(Crux crux, Path dataDir) {
         this.crux = crux;
         this.file = dataDir.resolve(FILE);
     }
