@@ -39,14 +39,13 @@ final class StreamEvents implements CruxListener {
         // Anything but chat is an alert and is announced to everyone.
         if (kind.equals("chat")) { /* the chat HUD line below carries it */ }
         else {
-         String s;
+         String what;
          switch (kind) {
-          case "donation": s = String.format("%,d", amount) + L.t("p.672e45c6"); break;
-          case "cheer": s = amount + L.t("p.9f4857f5"); break;
-          case "sub": s = L.t("p.fc286ca7") + (amount > 1 ? " " + amount + L.t("p.d2dfd117") : ""); break;
-          default: s = L.t("p.9b74075a"); break;
+          case "donation": what = String.format("%,d", amount) + L.t("p.672e45c6"); break;
+          case "cheer": what = amount + L.t("p.9f4857f5"); break;
+          case "sub": what = L.t("p.fc286ca7") + (amount > 1 ? " " + amount + L.t("p.d2dfd117") : ""); break;
+          default: what = L.t("p.9b74075a"); break;
          }
-         String what = s;
          hudText = what + (msg.isEmpty() ? "" : " — " + msg);
          String line = "§d♥ §f" + who + " §7→ §f" + name + " §7· " + what
                   + (msg.isEmpty() ? "" : " §8— §7" + msg);
