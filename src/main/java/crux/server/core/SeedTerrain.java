@@ -733,10 +733,10 @@ public final class SeedTerrain {
         return s;
     }
 
-    private static String noneInfo(String s) { return "srvtest seed info none " + s; }
-    private static String seedInfoJson(String s, String s1, String s2, boolean b, String s3, int i, String s4, String s5, String s6) { return "{\"t\":\"sg\",\"d\":" + s + ",\"s\":" + s1 + ",\"p\":" + s2 + ",\"st\":" + b + ",\"v\":" + s3 + ",\"l\":" + i + ",\"cl\":" + s4 + ",\"hd\":" + s5 + ",\"f\":" + s6 + "}"; }
-    private static String shapeLog(String s, int i, int i1, long l) { return "srvtest seed shape " + s + " " + i + " " + i1 + " " + Long.toHexString(l); }
-    private static String presetInfo(String s, String s1) { return "srvtest seed info " + s + " preset " + s1; }
-    private static String coverJson(int i, int i1, String s) { return "{\"t\":\"co\",\"x\":" + i + ",\"z\":" + i1 + ",\"o\":\"" + s + "\"}"; }
-    private static String statLine(long l, long l1, long l2, long l3, long l4, long l5, long l6, long l7, long l8, long l9, long l10, long l11, long l12, long l13, long l14) { return "seed info " + l + " usedMasked " + l1 + " patched " + l2 + " sections " + l3 + " light " + l4 + " patchKB " + l5 + " bigPatch " + l6 + " patchBlockKB " + l7 + " patchLightKB " + l8 + " onlyLight " + l9 + " onlyBlock " + l10 + " both " + l11 + " revealed " + l12 + " late " + l13 + " dug " + l14; }
+    private static String noneInfo(String dim) { return "srvtest seed info none " + dim; }
+    private static String seedInfoJson(String dim, String seed, String preset, boolean structures, String version, int layout, String clsPairs, String hidePairs, String fingerprint) { return "{\"t\":\"sg\",\"d\":" + dim + ",\"s\":" + seed + ",\"p\":" + preset + ",\"st\":" + structures + ",\"v\":" + version + ",\"l\":" + layout + ",\"cl\":" + clsPairs + ",\"hd\":" + hidePairs + ",\"f\":" + fingerprint + "}"; }
+    private static String shapeLog(String dim, int cx, int cz, long hash) { return "srvtest seed shape " + dim + " " + cx + " " + cz + " " + Long.toHexString(hash); }
+    private static String presetInfo(String dim, String preset) { return "srvtest seed info " + dim + " preset " + preset; }
+    private static String coverJson(int cx, int cz, String ores) { return "{\"t\":\"co\",\"x\":" + cx + ",\"z\":" + cz + ",\"o\":\"" + ores + "\"}"; }
+    private static String statLine(long sentInfo, long usedMasked, long patched, long sections, long light, long patchKB, long bigPatch, long patchBlockKB, long patchLightKB, long onlyLight, long onlyBlock, long both, long revealed, long late, long dug) { return "seed info " + sentInfo + " usedMasked " + usedMasked + " patched " + patched + " sections " + sections + " light " + light + " patchKB " + patchKB + " bigPatch " + bigPatch + " patchBlockKB " + patchBlockKB + " patchLightKB " + patchLightKB + " onlyLight " + onlyLight + " onlyBlock " + onlyBlock + " both " + both + " revealed " + revealed + " late " + late + " dug " + dug; }
 }
