@@ -80,7 +80,7 @@ public final class SeedTerrain {
     @NestHost(SeedTerrain.class)
     static final class Tables {
         final int[] cls, hide;     // block id → class id; hidden id → stock id (-1 = not hidden)
-        final java.util.BitSet cover = new java.util.BitSet();
+        final BitSet cover = new BitSet();
         /** The same mappings as {@code "<from>:<to>,…"} text for the client. */
         final String clsPairs, hidePairs;
         Tables(int[] cls, int[] hide, String clsPairs, String hidePairs) {
@@ -109,7 +109,7 @@ public final class SeedTerrain {
     /** Resolves {@link #HIDE}, {@link #GROUPS} and {@link #COVER} to state ids; empty tables when no hidden
      * block exists in this registry. */
     private Tables build() {
-        java.util.Map<Integer, Integer> cls = new java.util.LinkedHashMap<>(), hide = new java.util.LinkedHashMap<>();
+        Map<Integer, Integer> cls = new java.util.LinkedHashMap<>(), hide = new java.util.LinkedHashMap<>();
         int max = 0;
         for (String[] g : GROUPS) {
             // A group whose canonical state is missing from the registry is skipped entirely.
@@ -144,9 +144,9 @@ public final class SeedTerrain {
         for (String n : COVER) set(t.cover, id(n));
         return t;
     }
-    private static void set(java.util.BitSet b, int id) { if (id >= 0) b.set(id); }
+    private static void set(BitSet b, int id) { if (id >= 0) b.set(id); }
     /** {@code "<from>:<to>,…"} form of a mapping. */
-    private static String pairs(java.util.Map<Integer, Integer> m) {
+    private static String pairs(Map<Integer, Integer> m) {
         StringBuilder sb = new StringBuilder();
         // Follows the insertion order of the map, for example "5:1,7:1".
         m.forEach((k, v) -> sb.append(sb.length() == 0 ? "" : ",").append(k).append(':').append(v));
@@ -399,7 +399,7 @@ public final class SeedTerrain {
         // find the hidden blocks that are exposed, within this chunk or against known neighbours
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int n = 0;
-        java.util.Map<Integer, BitSet> shownIn = new java.util.HashMap<>();   // exposed blocks inside patched sections
+        Map<Integer, BitSet> shownIn = new java.util.HashMap<>();   // exposed blocks inside patched sections
         for (int sy = 0; sy <= top && res.use; sy++) {
             int[] s = byY[sy];
             if (s == null) continue;
@@ -639,7 +639,7 @@ public final class SeedTerrain {
         // The neighbours stay covered on this side when the new block is still cover.
         if (here >= 0 && t.cover.get(here)) return;   // still cover: nothing exposed
         int[][] dirs = {{1,0,0},{-1,0,0},{0,1,0},{0,-1,0},{0,0,1},{0,0,-1}};
-        java.util.Map<Long, List<int[]>> by = new java.util.HashMap<>();
+        Map<Long, List<int[]>> by = new java.util.HashMap<>();
         for (int[] o : dirs) {
             int nx = x + o[0], ny = y + o[1], nz = z + o[2];
             int id = crux.host.blockIdAt(world, nx, ny, nz);
