@@ -431,8 +431,8 @@ public final class Terrain {
     /** cell key -> {dim, cx, cz, requested at}: loads awaiting their bytes. */
     private final Map<String, Object[]> fillPending = new ConcurrentHashMap<>();
     private final ConcurrentLinkedQueue<Object[]> fillReady = new ConcurrentLinkedQueue<>();
-    private final java.util.Set<String> fillChecking = ConcurrentHashMap.newKeySet();
-    private final java.util.Set<String> fillTried = ConcurrentHashMap.newKeySet();
+    private final Set<String> fillChecking = ConcurrentHashMap.newKeySet();
+    private final Set<String> fillTried = ConcurrentHashMap.newKeySet();
     /** player -> last chunk {dim, cx, cz, time it was entered}. */
     private final Map<UUID, Object[]> fillLast = new ConcurrentHashMap<>();
     static final long FILL_STILL_MS = 30_000L;
@@ -534,7 +534,7 @@ public final class Terrain {
     }
 
     private void scanFill(List<CPlayer> ps) {
-        List<Object[]> cand = new java.util.ArrayList<>();
+        List<Object[]> cand = new ArrayList<>();
         for (Object[] c : fillLast.values()) {
             String dim = (String) c[0];
             int cx = (int) c[1], cz = (int) c[2];
@@ -710,7 +710,7 @@ public final class Terrain {
                     out.writeBoolean(r.fill);
                     // Count is written as one byte and capped at 8, matching the unsigned byte
                     // read in load().
-                    for (java.util.Set<UUID> set : new java.util.Set[]{r.players, r.plain}) { // at most 8 observers each
+                    for (Set<UUID> set : new Set[]{r.players, r.plain}) { // at most 8 observers each
                         List<UUID> u = new ArrayList<>(set);
                         int m = Math.min(8, u.size());
                         out.writeByte(m);
