@@ -90,7 +90,7 @@ public final class SeedTerrain {
     private volatile Tables tables;
     private final Map<UUID, String> capable = new ConcurrentHashMap<>();
     /** Digest of the host's world generator fingerprint, taken on first use. */
-    private volatile String print;
+    private volatile String fingerprint;
 
     SeedTerrain(Crux crux) { this.crux = crux; }
 
@@ -176,9 +176,9 @@ public final class SeedTerrain {
         // Without seed info for the dimension, nothing is sent to the player.
         if (info == null) { if (ChunkCache.TESTING) crux.host.log(noneInfo(dim)); return; }
         Tables t = tables();
-        if (print == null) { Fingerprint f = crux.host.fingerprint(); if (f != null) print = f.digest(); }
+        if (fingerprint == null) { Fingerprint f = crux.host.fingerprint(); if (f != null) fingerprint = f.digest(); }
         String msg = seedInfoJson(q(dim), q(info[0]), q(info[1]), "true".equals(info[2]), q(info.length > 3 ? info[3] : ""),
-                crux.host.chunkLayout(), q(t.clsPairs), q(t.hidePairs), q(print));
+                crux.host.chunkLayout(), q(t.clsPairs), q(t.hidePairs), q(fingerprint));
         // Counts only payloads the host accepted.
         if (crux.host.apiPayload(p, msg.getBytes(StandardCharsets.UTF_8))) sentInfo.incrementAndGet();
         if (ChunkCache.TESTING) crux.host.log(presetInfo(dim, info[1]));
