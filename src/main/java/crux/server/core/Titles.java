@@ -99,7 +99,7 @@ final class Titles implements Module {
           return true;
         }
         set(c, p, a[2]);
-        s.send(cmdLineAlt(L.t("p.919a2f9a"),
+        s.send(cmdLine(L.t("p.919a2f9a"),
             Store.color(list.get(a[2]).getAsString()), L.t("p.a12f92ac")));
         return true;
       }
@@ -109,7 +109,7 @@ final class Titles implements Module {
       case "give": case "take":
         if (!c.need(s, "crux.title.admin")) return true;
         if (a.length < 4 || !list.has(a[3])) {
-          s.send(cmdLine(op, L.t("p.94c41bd6"), String.join(", ", list.keySet())));
+          s.send(usageLine(op, L.t("p.94c41bd6"), String.join(", ", list.keySet())));
           return true;
         }
         CPlayer t = c.host.player(a[2]);
@@ -132,7 +132,7 @@ final class Titles implements Module {
         // Only an online target gets a nameplate refresh and a message.
         if (t != null) {
           c.nameplate(t);
-          if (op.equals("give")) t.send(cmdLineAlt(L.t("p.f6e8525c"),
+          if (op.equals("give")) t.send(cmdLine(L.t("p.f6e8525c"),
               Store.color(list.get(a[3]).getAsString()), L.t("p.db421af5")));
         }
         s.send(cmdLine(a[2], L.t("p.442a885c"), a[3], op.equals("give") ? L.t("p.09dc4a1e") : L.t("p.1a0ba5bd")));
@@ -185,7 +185,7 @@ final class Titles implements Module {
   }
 
   /** usage line: the given sub-command after /title */
-  private static String cmdLine(String op, String s1, String s2) {
+  private static String usageLine(String op, String s1, String s2) {
     return "\u00a7c[Crux] \u00a7f/title " + op + s1 + s2;
   }
 
@@ -193,7 +193,7 @@ final class Titles implements Module {
     return "\u00a7c[Crux] \u00a7f" + s + s1 + s2 + s3;
   }
 
-  private static String cmdLineAlt(String s, String s1, String s2) {
+  private static String cmdLine(String s, String s1, String s2) {
     return "\u00a7c[Crux] \u00a7f" + s + s1 + s2;
   }
 }
