@@ -9,10 +9,10 @@ import java.util.UUID;
 // vanish 모듈: 숨김 토글 + 선택적 가짜 입장/퇴장 메시지(fakeQuit).
 final class Vanish implements Module {
     /**
-     * quiet mirrors the fakeQuit setting; when true, each toggle broadcasts a fake leave or join
+     * fakeQuit mirrors the setting of that name; when true, each toggle broadcasts a fake leave or join
      * line.
      */
-    private boolean on, quiet;
+    private boolean on, fakeQuit;
     private final Set<UUID> hidden = new HashSet<>();
 
     static JsonObject defaults() { JsonObject d = new JsonObject(); d.addProperty("enabled", true); d.addProperty("fakeQuit", true); return d; }
@@ -20,7 +20,7 @@ final class Vanish implements Module {
     @Override public String id() { return "vanish"; }
     @Override public void load(JsonObject s, boolean enabled) {
         on = enabled;
-        quiet = Store.bool(s, "fakeQuit", true);
+        fakeQuit = Store.bool(s, "fakeQuit", true);
     }
     @Override public boolean on() { return on; }
 
@@ -41,7 +41,7 @@ final class Vanish implements Module {
         // Only reached after the host accepted the change, so the set follows the real state.
         if (next) hidden.add(p.id()); else hidden.remove(p.id());
         p.send(line(next ? L.t("p.21e80403") : L.t("p.999a1d00")));
-        if (quiet) c.host.broadcast(Store.color(next ? player(p.name(), L.t("p.16cb14ef")) : player(p.name(), L.t("p.99de7c97"))));
+        if (fakeQuit) c.host.broadcast(Store.color(next ? player(p.name(), L.t("p.16cb14ef")) : player(p.name(), L.t("p.99de7c97"))));
         return true;
     }
 
