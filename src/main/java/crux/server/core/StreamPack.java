@@ -21,7 +21,7 @@ public final class StreamPack {
 
     /** Packet id of the custom payload frame, learned from an outbound crux:api frame; -1 until then. */
     public int pid = -1;
-    private final Deflater def = new Deflater(Deflater.BEST_SPEED);
+    private final Deflater deflater = new Deflater(Deflater.BEST_SPEED);
 
     /** Reads a frame head (varint packet id, then the channel name) and keeps the id when the channel is crux:api. */
     public void learn(byte[] b, int off, int len) {
@@ -41,15 +41,15 @@ public final class StreamPack {
         for (byte[] f : frames) { SeedTerrain.vi(raw, f.length); raw.write(f, 0, f.length); }
         ByteArrayOutputStream out = new ByteArrayOutputStream(raw.size() / 2 + 64);
         SeedTerrain.vi(out, pid); SeedTerrain.vi(out, CHANNEL.length); out.write(CHANNEL, 0, CHANNEL.length); out.write(MARK);
-        def.setInput(raw.toByteArray());
+        deflater.setInput(raw.toByteArray());
         byte[] buf = new byte[8192];
         // A full buffer means the flush may have more output.
         int n;
-        do { n = def.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH); out.write(buf, 0, n); } while (n == buf.length);
+        do { n = deflater.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH); out.write(buf, 0, n); } while (n == buf.length);
         return out.toByteArray();
     }
 
-    public void end() { def.end(); }
+    public void end() { deflater.end(); }
 
     /** Logs the first failure only. */
     public static void warn(Throwable t) {
