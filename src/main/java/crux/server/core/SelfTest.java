@@ -248,7 +248,7 @@ final class SelfTest {
     t("ghost", () -> { host.ghost(p, w, List.of(new int[] { x, y + 4, z }), List.of("minecraft:glass")); host.ghost(p, w, null, null); return true; });
 
     if (host.supports("pregen"))
-      t("generate", () -> { if (!host.generate(w, (x >> 4) + 20, (z >> 4) + 20)) return true; return true; });
+      t("generate", () -> { host.generate(w, (x >> 4) + 20, (z >> 4) + 20); return true; });
 
     t("gamerule", () -> { host.gamerule("doDaylightCycle", "true"); return true; });
 
