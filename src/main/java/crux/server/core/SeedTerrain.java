@@ -80,7 +80,7 @@ public final class SeedTerrain {
     @NestHost(SeedTerrain.class)
     static final class Tables {
         final int[] cls, hide;     // block id → class id; hidden id → stock id (-1 = not hidden)
-        final java.util.BitSet cover = new java.util.BitSet();
+        final BitSet cover = new BitSet();
         /** The same mappings as {@code "<from>:<to>,…"} text for the client. */
         final String clsPairs, hidePairs;
         Tables(int[] cls, int[] hide, String clsPairs, String hidePairs) {
@@ -90,7 +90,7 @@ public final class SeedTerrain {
     private volatile Tables tables;
     private final Map<UUID, String> capable = new ConcurrentHashMap<>();
     /** Digest of the host's world generator fingerprint, taken on first use. */
-    private volatile String print;
+    private volatile String fingerprint;
 
     SeedTerrain(Crux crux) { this.crux = crux; }
 
@@ -109,7 +109,7 @@ public final class SeedTerrain {
     /** Resolves {@link #HIDE}, {@link #GROUPS} and {@link #COVER} to state ids; empty tables when no hidden
      * block exists in this registry. */
     private Tables build() {
-        java.util.Map<Integer, Integer> cls = new java.util.LinkedHashMap<>(), hide = new java.util.LinkedHashMap<>();
+        Map<Integer, Integer> cls = new java.util.LinkedHashMap<>(), hide = new java.util.LinkedHashMap<>();
         int max = 0;
         for (String[] g : GROUPS) {
             // A group whose canonical state is missing from the registry is skipped entirely.
@@ -144,9 +144,9 @@ public final class SeedTerrain {
         for (String n : COVER) set(t.cover, id(n));
         return t;
     }
-    private static void set(java.util.BitSet b, int id) { if (id >= 0) b.set(id); }
+    private static void set(BitSet b, int id) { if (id >= 0) b.set(id); }
     /** {@code "<from>:<to>,…"} form of a mapping. */
-    private static String pairs(java.util.Map<Integer, Integer> m) {
+    private static String pairs(Map<Integer, Integer> m) {
         StringBuilder sb = new StringBuilder();
         // Follows the insertion order of the map, for example "5:1,7:1".
         m.forEach((k, v) -> sb.append(sb.length() == 0 ? "" : ",").append(k).append(':').append(v));
@@ -176,9 +176,9 @@ public final class SeedTerrain {
         // Without seed info for the dimension, nothing is sent to the player.
         if (info == null) { if (ChunkCache.TESTING) crux.host.log(noneInfo(dim)); return; }
         Tables t = tables();
-        if (print == null) { Fingerprint f = crux.host.fingerprint(); if (f != null) print = f.digest(); }
+        if (fingerprint == null) { Fingerprint f = crux.host.fingerprint(); if (f != null) fingerprint = f.digest(); }
         String msg = seedInfoJson(q(dim), q(info[0]), q(info[1]), "true".equals(info[2]), q(info.length > 3 ? info[3] : ""),
-                crux.host.chunkLayout(), q(t.clsPairs), q(t.hidePairs), q(print));
+                crux.host.chunkLayout(), q(t.clsPairs), q(t.hidePairs), q(fingerprint));
         // Counts only payloads the host accepted.
         if (crux.host.apiPayload(p, msg.getBytes(StandardCharsets.UTF_8))) sentInfo.incrementAndGet();
         if (ChunkCache.TESTING) crux.host.log(presetInfo(dim, info[1]));
@@ -399,7 +399,7 @@ public final class SeedTerrain {
         // find the hidden blocks that are exposed, within this chunk or against known neighbours
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int n = 0;
-        java.util.Map<Integer, BitSet> shownIn = new java.util.HashMap<>();   // exposed blocks inside patched sections
+        Map<Integer, BitSet> shownIn = new java.util.HashMap<>();   // exposed blocks inside patched sections
         for (int sy = 0; sy <= top && res.use; sy++) {
             int[] s = byY[sy];
             if (s == null) continue;
@@ -639,7 +639,7 @@ public final class SeedTerrain {
         // The neighbours stay covered on this side when the new block is still cover.
         if (here >= 0 && t.cover.get(here)) return;   // still cover: nothing exposed
         int[][] dirs = {{1,0,0},{-1,0,0},{0,1,0},{0,-1,0},{0,0,1},{0,0,-1}};
-        java.util.Map<Long, List<int[]>> by = new java.util.HashMap<>();
+        Map<Long, List<int[]>> by = new java.util.HashMap<>();
         for (int[] o : dirs) {
             int nx = x + o[0], ny = y + o[1], nz = z + o[2];
             int id = crux.host.blockIdAt(world, nx, ny, nz);
@@ -733,10 +733,10 @@ public final class SeedTerrain {
         return s;
     }
 
-    private static String noneInfo(String s) { return "srvtest seed info none " + s; }
-    private static String seedInfoJson(String s, String s1, String s2, boolean b, String s3, int i, String s4, String s5, String s6) { return "{\"t\":\"sg\",\"d\":" + s + ",\"s\":" + s1 + ",\"p\":" + s2 + ",\"st\":" + b + ",\"v\":" + s3 + ",\"l\":" + i + ",\"cl\":" + s4 + ",\"hd\":" + s5 + ",\"f\":" + s6 + "}"; }
-    private static String shapeLog(String s, int i, int i1, long l) { return "srvtest seed shape " + s + " " + i + " " + i1 + " " + Long.toHexString(l); }
-    private static String presetInfo(String s, String s1) { return "srvtest seed info " + s + " preset " + s1; }
-    private static String coverJson(int i, int i1, String s) { return "{\"t\":\"co\",\"x\":" + i + ",\"z\":" + i1 + ",\"o\":\"" + s + "\"}"; }
-    private static String statLine(long l, long l1, long l2, long l3, long l4, long l5, long l6, long l7, long l8, long l9, long l10, long l11, long l12, long l13, long l14) { return "seed info " + l + " usedMasked " + l1 + " patched " + l2 + " sections " + l3 + " light " + l4 + " patchKB " + l5 + " bigPatch " + l6 + " patchBlockKB " + l7 + " patchLightKB " + l8 + " onlyLight " + l9 + " onlyBlock " + l10 + " both " + l11 + " revealed " + l12 + " late " + l13 + " dug " + l14; }
+    private static String noneInfo(String dim) { return "srvtest seed info none " + dim; }
+    private static String seedInfoJson(String dim, String seed, String preset, boolean structures, String version, int layout, String clsPairs, String hidePairs, String fingerprint) { return "{\"t\":\"sg\",\"d\":" + dim + ",\"s\":" + seed + ",\"p\":" + preset + ",\"st\":" + structures + ",\"v\":" + version + ",\"l\":" + layout + ",\"cl\":" + clsPairs + ",\"hd\":" + hidePairs + ",\"f\":" + fingerprint + "}"; }
+    private static String shapeLog(String dim, int cx, int cz, long hash) { return "srvtest seed shape " + dim + " " + cx + " " + cz + " " + Long.toHexString(hash); }
+    private static String presetInfo(String dim, String preset) { return "srvtest seed info " + dim + " preset " + preset; }
+    private static String coverJson(int cx, int cz, String ores) { return "{\"t\":\"co\",\"x\":" + cx + ",\"z\":" + cz + ",\"o\":\"" + ores + "\"}"; }
+    private static String statLine(long sentInfo, long usedMasked, long patched, long sections, long light, long patchKB, long bigPatch, long patchBlockKB, long patchLightKB, long onlyLight, long onlyBlock, long both, long revealed, long late, long dug) { return "seed info " + sentInfo + " usedMasked " + usedMasked + " patched " + patched + " sections " + sections + " light " + light + " patchKB " + patchKB + " bigPatch " + bigPatch + " patchBlockKB " + patchBlockKB + " patchLightKB " + patchLightKB + " onlyLight " + onlyLight + " onlyBlock " + onlyBlock + " both " + both + " revealed " + revealed + " late " + late + " dug " + dug; }
 }

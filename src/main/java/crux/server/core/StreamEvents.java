@@ -8,12 +8,12 @@ import java.util.UUID;
 /** Handles stream events: announces alerts in chat, runs donation commands and
  *  stream-events.json rules, and relays chat and alerts to the overlay of Crux users. */
 final class StreamEvents implements CruxListener {
-    private final crux.server.core.Crux crux;
-    final crux.server.core.StreamRules rules;
+    private final Crux crux;
+    final StreamRules rules;
 
-    StreamEvents(crux.server.core.Crux crux) {
+    StreamEvents(Crux crux) {
         this.crux = crux;
-        rules = new crux.server.core.StreamRules(crux, crux.host.dataDir());
+        rules = new StreamRules(crux, crux.host.dataDir());
     }
 
     private static String clean(String s, int max) {
@@ -39,14 +39,13 @@ final class StreamEvents implements CruxListener {
         // Anything but chat is an alert and is announced to everyone.
         if (kind.equals("chat")) { /* the chat HUD line below carries it */ }
         else {
-         String s;
+         String what;
          switch (kind) {
-          case "donation": s = String.format("%,d", amount) + L.t("p.672e45c6"); break;
-          case "cheer": s = amount + L.t("p.9f4857f5"); break;
-          case "sub": s = L.t("p.fc286ca7") + (amount > 1 ? " " + amount + L.t("p.d2dfd117") : ""); break;
-          default: s = L.t("p.9b74075a"); break;
+          case "donation": what = String.format("%,d", amount) + L.t("p.672e45c6"); break;
+          case "cheer": what = amount + L.t("p.9f4857f5"); break;
+          case "sub": what = L.t("p.fc286ca7") + (amount > 1 ? " " + amount + L.t("p.d2dfd117") : ""); break;
+          default: what = L.t("p.9b74075a"); break;
          }
-         String what = s;
          hudText = what + (msg.isEmpty() ? "" : " — " + msg);
          String line = "§d♥ §f" + who + " §7→ §f" + name + " §7· " + what
                   + (msg.isEmpty() ? "" : " §8— §7" + msg);
@@ -84,7 +83,7 @@ final class StreamEvents implements CruxListener {
         rules.ensureExample();   // write the example rules file if there is none yet
         // The relay is only needed for the chat HUD or for rules that react to chat.
         if (!crux.stream.chatHud() && !(crux.stream.donationsOn() && rules.wantsChat())) return;
-        java.util.UUID id = p.id();
+        UUID id = p.id();
         crux.host.later(5, () -> { if (crux.api.isCruxPlayer(id)) crux.api.streamRelay(id, true); });
     }
 }
