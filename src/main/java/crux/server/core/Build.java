@@ -47,8 +47,8 @@ public final class Build {
     /// Apply {@code to} over positions whose current state matches {@code from} (null = any
     /// known state). Records undo, then places asynchronously.
     public int apply(Host host, UUID who, String world, List<int[]> pos, List<String> to, String from, Runnable done) {
-        List<int[]> p2 = new ArrayList<>();
-        List<String> t2 = new ArrayList<>();
+        List<int[]> changedPos = new ArrayList<>();
+        List<String> changedTo = new ArrayList<>();
         List<String> before = new ArrayList<>();
         for (int i = 0; i < pos.size(); i++) {
             int[] p = pos.get(i);
@@ -63,15 +63,15 @@ public final class Build {
             // Unchanged blocks are dropped, so the undo entry and the returned count cover only
             // real changes.
             if (cur.equals(target)) continue;
-            p2.add(p);
-            t2.add(target);
+            changedPos.add(p);
+            changedTo.add(target);
             before.add(cur);
         }
         Deque<Edit> d = undo.computeIfAbsent(who, k -> new ArrayDeque<>());
-        d.push(new Edit(world, p2, before));
+        d.push(new Edit(world, changedPos, before));
         while (d.size() > undoSize) d.removeLast();
-        place(host, world, p2, t2, done);
-        return p2.size();
+        place(host, world, changedPos, changedTo, done);
+        return changedPos.size();
     }
 
     /// Places at most perTick blocks per tick until all are set.
