@@ -93,7 +93,7 @@ public final class ChunkHash {
     public static long of(byte[] b, int off, int len, int layout, int[] cls, Sections out) {
         R r = new R(b, off, len);
         long h = 0x6A09E667F3BCC908L;
-        h = mix(h, (long) r.i32()); // cx
+        h = mix(h, r.i32()); // cx
         h = mix(h, r.i32()); // cz
         // Legacy flags are checked in this order, so the oldest set flag decides the layout.
         if ((layout & OLD_1710) != 0) return of1710(r, h, cls, out);
