@@ -280,7 +280,7 @@ public final class ChunkHash {
     public static int sectionHash(int[] ids, int[] cls) {
         // A different seed and an initial run of Integer.MIN_VALUE keep section hashes independent
         // of chunk fingerprints. ids must hold at least 4096 entries.
-        long h = 2611923443488327891L; // distinct from chunk's h0
+        long h = 2611923443488327891L; // distinct from the chunk fingerprint's seed
         int run = Integer.MIN_VALUE, count = 0;
         for (int i = 0; i < 4096; i++) {
             int v = ids[i];
