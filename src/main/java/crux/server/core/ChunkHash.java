@@ -22,12 +22,12 @@ public final class ChunkHash {
 
     private ChunkHash() {}
 
-    static final class R {
+    static final class Reader {
         final byte[] b;
         int i;
         final int end;
 
-        R(byte[] b, int off, int len) {
+        Reader(byte[] b, int off, int len) {
             this.b = b;
             this.i = off;
             this.end = off + len;
@@ -91,7 +91,7 @@ public final class ChunkHash {
     }
 
     public static long of(byte[] b, int off, int len, int layout, int[] cls, Sections out) {
-        R r = new R(b, off, len);
+        Reader r = new Reader(b, off, len);
         long h = 0x6A09E667F3BCC908L;
         h = mix(h, r.i32()); // cx
         h = mix(h, r.i32()); // cz
@@ -155,7 +155,7 @@ public final class ChunkHash {
     }
 
     // Full-chunk flag, varint mask, named-NBT heightmaps, biome ids, section blob, block entities.
-    private static long of116(R r, long h, int layout, int[] cls, Sections out) {
+    private static long of116(Reader r, long h, int layout, int[] cls, Sections out) {
         if (r.u8() != 1) throw new IllegalArgumentException("not full");
         int mask = r.vi();
         h = mix(h, mask);
@@ -189,7 +189,7 @@ public final class ChunkHash {
 
     // Full-chunk flag, varint mask, section blob with per-section light and 256 biome bytes,
     // then block entities. The sections are parsed with both light arrays first, then with one.
-    private static long of112(R r, long h, int[] cls, Sections out) {
+    private static long of112(Reader r, long h, int[] cls, Sections out) {
         if (r.u8() != 1) throw new IllegalArgumentException("not full");
         int mask = r.vi();
         h = mix(h, mask);
@@ -357,7 +357,7 @@ public final class ChunkHash {
     // legacy layouts or layout 0.
     public static Light light(byte[] b, int off, int len, int layout) {
         if ((layout & (OLD_116 | OLD_112 | OLD_189 | OLD_1710)) != 0 || layout == 0) return null;
-        R r = new R(b, off, len);
+        Reader r = new Reader(b, off, len);
         r.i32(); // cx cz
         r.i32();
         if ((layout & HEIGHTMAP_LIST) != 0) {
@@ -404,7 +404,7 @@ public final class ChunkHash {
         return l;
     }
 
-    private static BitSet bits(R r, int layout) {
+    private static BitSet bits(Reader r, int layout) {
         int n = r.vi();
         long unit = (layout & BITSET_BYTES) != 0 ? 1L : 8L;
         // Each mask's declared size must fit in the bytes remaining before any allocation.
@@ -437,7 +437,7 @@ public final class ChunkHash {
 
     // Legacy layout: [u8 full][u16 mask][varint size][u16 little-endian ids per section][light]
     // [256 biome bytes]; the data must end exactly at the packet end.
-    private static long of189(R r, long h, int[] cls, Sections out) {
+    private static long of189(Reader r, long h, int[] cls, Sections out) {
         if (r.u8() != 1) throw new IllegalArgumentException("not full");
         int mask = r.u16();
         h = mix(h, mask);
@@ -466,7 +466,7 @@ public final class ChunkHash {
 
     // Legacy layout: [u8 full][u16 mask][u16 add mask][i32 len][data][biomes]. Data holds the id
     // LSB planes, metadata nibbles, light planes, then the add nibbles of sections in the add mask.
-    private static long of1710(R r, long h, int[] cls, Sections out) {
+    private static long of1710(Reader r, long h, int[] cls, Sections out) {
         if (r.u8() != 1) throw new IllegalArgumentException("not full");
         int mask = r.u16();
         int add = r.u16();
@@ -516,7 +516,7 @@ public final class ChunkHash {
     }
 
     private static long container(
-            R r, long h, int size, int maxIndirect, int layout, int[] cls, int[] ids) {
+            Reader r, long h, int size, int maxIndirect, int layout, int[] cls, int[] ids) {
         int bits = r.u8();
         if (bits > 32) throw new IllegalArgumentException("bits");
         if (bits == 0) { // single value
@@ -573,7 +573,7 @@ public final class ChunkHash {
         return mix(mix(h, run), count);
     }
 
-    private static void nbt(R r, int layout) {
+    private static void nbt(Reader r, int layout) {
         int t = r.u8();
         if (t == 0) return;
         // Only NAMED_NBT layouts carry a root name, and a root tag of 0 means no compound at all.
@@ -585,7 +585,7 @@ public final class ChunkHash {
      * Tags 1 to 12 follow the standard NBT numbering. Only sizes are consumed, and nothing here is
      * hashed.
      */
-    private static void payload(R r, int t, int depth) {
+    private static void payload(Reader r, int t, int depth) {
         // Nesting deeper than 64 throws. Negative list counts read nothing, while negative array
         // lengths throw in skip.
         if (depth > 64) throw new IllegalArgumentException("nbt depth");

@@ -25,7 +25,7 @@ public final class StreamPack {
 
     /** Reads a frame head (varint packet id, then the channel name) and keeps the id when the channel is crux:api. */
     public void learn(byte[] b, int off, int len) {
-        ChunkHash.R r = new ChunkHash.R(b, off, len);
+        ChunkHash.Reader r = new ChunkHash.Reader(b, off, len);
         try {
             int id = r.vi(), n = r.vi();
             if (id >= 0 && n == CHANNEL.length && r.i + n <= r.end
