@@ -28,7 +28,7 @@ public final class ChunkCache {
 
     private final Crux crux;
     private final Map<UUID, Seen> seen = new ConcurrentHashMap<>();
-    private volatile String id;
+    private volatile String serverId;
     /** Test/dev knob: cache the server owner too. */
     private static final boolean LOCAL_TOO = Boolean.getBoolean("crux.srvtest") || Boolean.getBoolean("crux.cc.local");
     /** Player connected from a loopback address (and local caching not forced on)? */
@@ -132,10 +132,10 @@ public final class ChunkCache {
 
     /** Stable per-server random id, persisted in the data dir; computed once. */
     public String serverId() {
-        // Double-checked init. The volatile id lets this unlocked read see a fully assigned value.
-        String s = id; if (s != null) return s;
+        // Double-checked init. The volatile serverId lets this unlocked read see a fully assigned value.
+        String s = serverId; if (s != null) return s;
         synchronized (this) {
-            if (id != null) return id;
+            if (serverId != null) return serverId;
             Path f = crux.host.dataDir().resolve("chunk-cache-id.txt");
             try {
                 if (Files.exists(f)) s = J_N_F_Files.readString(f, StandardCharsets.UTF_8).trim();
@@ -151,7 +151,7 @@ public final class ChunkCache {
                 // stays the same across restarts while the root path is unchanged.
                 s = serverIdFallback(Long.toHexString(crux.host.root().toAbsolutePath().toString().hashCode() & 0xffffffffL));   // not persisted: derived from the server root path
             }
-            return id = s;
+            return serverId = s;
         }
     }
 
