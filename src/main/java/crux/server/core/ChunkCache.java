@@ -40,14 +40,14 @@ public final class ChunkCache {
 
     /** Measuring mode (stats and logs), switched by {@code crux.srvtest}. */
     public static final boolean TESTING = Boolean.getBoolean("crux.srvtest");
-    private static String statLog(long use, long f, long saved, String sd) {
-        return "srvtest cc use " + use + " real " + f + " saved " + saved + " " + sd;
+    private static String statLog(long use, long real, long saved, String sd) {
+        return "srvtest cc use " + use + " real " + real + " saved " + saved + " " + sd;
     }
-    private static String quitLog(long use, long saved, long f, long realBytes, long realZ, long realZNoLight, long up, long hint, long fail, long fill, long fillFail, long haveLate, long haveLateAvg, long miss, long unknown) {
-        return "srvtest cc quit use " + use + " saved " + saved + " differ " + f + " realBytes " + realBytes + " realZ " + realZ + " realZNoLight " + realZNoLight + " bundleUp " + up + " bundleHint " + hint + " bundleFail " + fail + " filled " + fill + " fillFail " + fillFail + " haveLate " + haveLate + " haveLateAvgMs " + haveLateAvg + " miss " + miss + " unknown " + unknown;
+    private static String quitLog(long use, long saved, long real, long realBytes, long realZ, long realZNoLight, long up, long hint, long fail, long fill, long fillFail, long haveLate, long haveLateAvg, long miss, long unknown) {
+        return "srvtest cc quit use " + use + " saved " + saved + " differ " + real + " realBytes " + realBytes + " realZ " + realZ + " realZNoLight " + realZNoLight + " bundleUp " + up + " bundleHint " + hint + " bundleFail " + fail + " filled " + fill + " fillFail " + fillFail + " haveLate " + haveLate + " haveLateAvgMs " + haveLateAvg + " miss " + miss + " unknown " + unknown;
     }
-    private static String decideLog(long use, long f, long unknown, String sd) {
-        return "srvtest cc stat use " + use + " differ " + f + " unknown " + unknown + " " + sd;
+    private static String decideLog(long use, long real, long unknown, String sd) {
+        return "srvtest cc stat use " + use + " differ " + real + " unknown " + unknown + " " + sd;
     }
     private static String messageJson(int x, int z, String h, String ores, String patch) {
         // Fields are concatenated without escaping; callers pass hex and prebuilt fields. Example:
