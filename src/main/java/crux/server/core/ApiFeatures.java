@@ -43,7 +43,7 @@ public final class ApiFeatures implements Module {
   private boolean listening;
   private Crux core;
 
-  public ApiFeatures(java.nio.file.Path dataDir) {
+  public ApiFeatures(Path dataDir) {
     seenFile = dataDir.resolve("join-notice.json");
     JsonObject j = Store.read(seenFile);
     // Only primitive values are loaded as seen hashes; other entries are dropped.

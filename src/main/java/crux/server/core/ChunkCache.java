@@ -142,7 +142,7 @@ public final class ChunkCache {
                 // Any missing or malformed stored id (not 16-32 lowercase hex) is regenerated. A
                 // dashless UUID is 32 hex chars, which passes the check on later reads.
                 if (s == null || !s.matches("[0-9a-f]{16,32}")) {
-                    s = java.util.UUID.randomUUID().toString().replace("-", "");
+                    s = UUID.randomUUID().toString().replace("-", "");
                     Files.createDirectories(f.getParent());
                     J_N_F_Files.writeString(f, s, StandardCharsets.UTF_8);
                 }
@@ -217,7 +217,7 @@ public final class ChunkCache {
 
     /** Decode Base64 section masks (big-endian ints); null if malformed. */
     private static int[] sections(String b64) {
-        try { byte[] b = java.util.Base64.getDecoder().decode(b64);
+        try { byte[] b = Base64.getDecoder().decode(b64);
             // 256 bytes is the cap of 64 masks. A length that is not a multiple of 4 is rejected.
             // Example: "AAAAAQ==" decodes to 4 bytes, giving {1}.
             if (b.length % 4 != 0 || b.length > 256) return null;     // >64 sections

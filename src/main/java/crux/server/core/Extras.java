@@ -397,7 +397,7 @@ public final class Extras {
                 } else {
                     // The request is consumed on both accept and deny. If the requester has gone
                     // offline, it is simply dropped.
-                    java.util.UUID from = tpa.remove(p.id());
+                    UUID from = tpa.remove(p.id());
                     CPlayer f = from == null ? null : host.player(from);
                     if (f == null) { p.send(L.t("p.502539f6")); return true; }
                     // The requester is moved to the accepting player's position.
