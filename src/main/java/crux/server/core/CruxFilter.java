@@ -388,7 +388,7 @@ public final class CruxFilter {
             if (!isVowel(c) && CHO.indexOf(c) >= 0 && i + 1 < js.length && js[i + 1] != null && isVowel(js[i + 1])) {
                 char v = js[i + 1]; int k = i + 2;
                 if (k < js.length && js[k] != null && VOWEL_PAIR.containsKey("" + v + js[k])) { v = VOWEL_PAIR.get("" + v + js[k]); k++; }
-                String tcho = "";
+                String jong = "";
                 // 뒤에 모음이 오는 자음은 종성이 아니라 다음 음절의 초성으로 둔다.
                 if (k < js.length && js[k] != null && !isVowel(js[k]) && jongIndex(String.valueOf(js[k])) > 0
                         && (k + 1 >= js.length || js[k + 1] == null || !isVowel(js[k + 1]))) {
@@ -397,12 +397,12 @@ public final class CruxFilter {
                     // Otherwise the second consonant starts the next syllable.
                     if (k < js.length && js[k] != null && JONG_PAIR.containsKey("" + cur + js[k])
                             && (k + 1 >= js.length || js[k + 1] == null || !isVowel(js[k + 1]))) { cur = String.valueOf(JONG_PAIR.get("" + cur + js[k])); k++; }
-                    tcho = cur;
+                    jong = cur;
                 }
                 // Composes the syllable as 0xAC00 + cho*588 + jung*28 + jong, with 588 = 21*28.
                 // For example "tkf" gives ㅅ(9), ㅏ(0), ㄹ(8), so 0xAC00 + 9*588 + 8 = 0xC0B4, which
-                // is "살". An empty tcho gives jong 0.
-                out.append((char) (0xAC00 + CHO.indexOf(c) * 21 * 28 + JUNG.indexOf(v) * 28 + Math.max(0, jongIndex(tcho))));
+                // is "살". An empty jong string gives index 0.
+                out.append((char) (0xAC00 + CHO.indexOf(c) * 21 * 28 + JUNG.indexOf(v) * 28 + Math.max(0, jongIndex(jong))));
                 i = k;
             } else {
                 out.append(c);                        // 음절이 되지 못한 자음·모음은 그 자모 그대로.
