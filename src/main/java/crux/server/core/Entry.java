@@ -140,14 +140,10 @@ public final class Entry {
    * never do. */
   public int enforced() {
     // Only hard requirements can raise the result above the choice.
-    int c = choice();
-    int hard = c;
-    int soft = 0;
+    int hard = choice();
     for (Need n : needs()) {
       if (n.hard()) {
         hard = Math.max(hard, n.level());
-      } else {
-        soft = Math.max(soft, n.level());
       }
     }
     return hard;
