@@ -83,9 +83,9 @@ public final class ApiFeatures implements Module {
     f.addProperty("color", "#5FD38A");
     f.addProperty("distance", 48);
     d.add("friendHighlight", f);
-    JsonObject r2 = new JsonObject();
-    r2.addProperty("enabled", true);
-    d.add("reports", r2);
+    JsonObject reports = new JsonObject();
+    reports.addProperty("enabled", true);
+    d.add("reports", reports);
     return d;
   }
 
