@@ -43,7 +43,7 @@ public final class ApiFeatures implements Module {
   private boolean listening;
   private Crux core;
 
-  public ApiFeatures(java.nio.file.Path dataDir) {
+  public ApiFeatures(Path dataDir) {
     seenFile = dataDir.resolve("join-notice.json");
     JsonObject j = Store.read(seenFile);
     // Only primitive values are loaded as seen hashes; other entries are dropped.
@@ -83,9 +83,9 @@ public final class ApiFeatures implements Module {
     f.addProperty("color", "#5FD38A");
     f.addProperty("distance", 48);
     d.add("friendHighlight", f);
-    JsonObject r2 = new JsonObject();
-    r2.addProperty("enabled", true);
-    d.add("reports", r2);
+    JsonObject reports = new JsonObject();
+    reports.addProperty("enabled", true);
+    d.add("reports", reports);
     return d;
   }
 

@@ -28,7 +28,7 @@ public final class ChunkCache {
 
     private final Crux crux;
     private final Map<UUID, Seen> seen = new ConcurrentHashMap<>();
-    private volatile String id;
+    private volatile String serverId;
     /** Test/dev knob: cache the server owner too. */
     private static final boolean LOCAL_TOO = Boolean.getBoolean("crux.srvtest") || Boolean.getBoolean("crux.cc.local");
     /** Player connected from a loopback address (and local caching not forced on)? */
@@ -40,14 +40,14 @@ public final class ChunkCache {
 
     /** Measuring mode (stats and logs), switched by {@code crux.srvtest}. */
     public static final boolean TESTING = Boolean.getBoolean("crux.srvtest");
-    private static String statLog(long use, long f, long saved, String sd) {
-        return "srvtest cc use " + use + " real " + f + " saved " + saved + " " + sd;
+    private static String statLog(long use, long real, long saved, String sd) {
+        return "srvtest cc use " + use + " real " + real + " saved " + saved + " " + sd;
     }
-    private static String quitLog(long use, long saved, long f, long realBytes, long realZ, long realZNoLight, long up, long hint, long fail, long fill, long fillFail, long haveLate, long haveLateAvg, long miss, long unknown) {
-        return "srvtest cc quit use " + use + " saved " + saved + " differ " + f + " realBytes " + realBytes + " realZ " + realZ + " realZNoLight " + realZNoLight + " bundleUp " + up + " bundleHint " + hint + " bundleFail " + fail + " filled " + fill + " fillFail " + fillFail + " haveLate " + haveLate + " haveLateAvgMs " + haveLateAvg + " miss " + miss + " unknown " + unknown;
+    private static String quitLog(long use, long saved, long real, long realBytes, long realZ, long realZNoLight, long up, long hint, long fail, long fill, long fillFail, long haveLate, long haveLateAvg, long miss, long unknown) {
+        return "srvtest cc quit use " + use + " saved " + saved + " differ " + real + " realBytes " + realBytes + " realZ " + realZ + " realZNoLight " + realZNoLight + " bundleUp " + up + " bundleHint " + hint + " bundleFail " + fail + " filled " + fill + " fillFail " + fillFail + " haveLate " + haveLate + " haveLateAvgMs " + haveLateAvg + " miss " + miss + " unknown " + unknown;
     }
-    private static String decideLog(long use, long f, long unknown, String sd) {
-        return "srvtest cc stat use " + use + " differ " + f + " unknown " + unknown + " " + sd;
+    private static String decideLog(long use, long real, long unknown, String sd) {
+        return "srvtest cc stat use " + use + " differ " + real + " unknown " + unknown + " " + sd;
     }
     private static String messageJson(int x, int z, String h, String ores, String patch) {
         // Fields are concatenated without escaping; callers pass hex and prebuilt fields. Example:
@@ -132,17 +132,17 @@ public final class ChunkCache {
 
     /** Stable per-server random id, persisted in the data dir; computed once. */
     public String serverId() {
-        // Double-checked init. The volatile id lets this unlocked read see a fully assigned value.
-        String s = id; if (s != null) return s;
+        // Double-checked init. The volatile serverId lets this unlocked read see a fully assigned value.
+        String s = serverId; if (s != null) return s;
         synchronized (this) {
-            if (id != null) return id;
+            if (serverId != null) return serverId;
             Path f = crux.host.dataDir().resolve("chunk-cache-id.txt");
             try {
                 if (Files.exists(f)) s = J_N_F_Files.readString(f, StandardCharsets.UTF_8).trim();
                 // Any missing or malformed stored id (not 16-32 lowercase hex) is regenerated. A
                 // dashless UUID is 32 hex chars, which passes the check on later reads.
                 if (s == null || !s.matches("[0-9a-f]{16,32}")) {
-                    s = java.util.UUID.randomUUID().toString().replace("-", "");
+                    s = UUID.randomUUID().toString().replace("-", "");
                     Files.createDirectories(f.getParent());
                     J_N_F_Files.writeString(f, s, StandardCharsets.UTF_8);
                 }
@@ -151,7 +151,7 @@ public final class ChunkCache {
                 // stays the same across restarts while the root path is unchanged.
                 s = serverIdFallback(Long.toHexString(crux.host.root().toAbsolutePath().toString().hashCode() & 0xffffffffL));   // not persisted: derived from the server root path
             }
-            return id = s;
+            return serverId = s;
         }
     }
 
@@ -217,7 +217,7 @@ public final class ChunkCache {
 
     /** Decode Base64 section masks (big-endian ints); null if malformed. */
     private static int[] sections(String b64) {
-        try { byte[] b = java.util.Base64.getDecoder().decode(b64);
+        try { byte[] b = Base64.getDecoder().decode(b64);
             // 256 bytes is the cap of 64 masks. A length that is not a multiple of 4 is rejected.
             // Example: "AAAAAQ==" decodes to 4 bytes, giving {1}.
             if (b.length % 4 != 0 || b.length > 256) return null;     // >64 sections
