@@ -349,7 +349,7 @@ public final class CruxVanilla implements Host
 
     @Override public int chunkLayout()
     {
-        return 79;
+        return ChunkCacheHook.LAYOUT;
     }
 
     @Override public String[] seedInfo(String dim)
