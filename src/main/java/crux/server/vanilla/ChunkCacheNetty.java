@@ -43,7 +43,7 @@ public final class ChunkCacheNetty extends ChannelOutboundHandlerAdapter {
             // Only the login packet can start a hold; earlier writes pass straight through.
             if (msg instanceof ClientboundLoginPacket) {
                 var v = CruxVanilla.INSTANCE;
-                java.util.UUID id = player.getUUID();
+                UUID id = player.getUUID();
                 if (v.on() && v.crux.chunks.on() && v.crux.chunks.returning(id)) {
                     holding = true;
                     this.ctx = ctx;
@@ -80,7 +80,7 @@ public final class ChunkCacheNetty extends ChannelOutboundHandlerAdapter {
         if (done) return;
         done = true;
         holding = false;
-        java.util.UUID id = player.getUUID();
+        UUID id = player.getUUID();
         // Removes only this handler, not a newer one registered for the same player.
         ChunkCacheHold.HOLDS.remove(id, this);
         var v = CruxVanilla.INSTANCE;

@@ -68,7 +68,7 @@ public abstract class FeatureOrderMixin {
     @Unique private static final String CRUX$FILE = System.getenv("CRUX_FEATURE_ORDER");
     /** Feature generation order hook: reports decorated chunks to the seed
      *  tracker; CRUX_FEATURE_ORDER also appends each chunk to a file. */
-    @Unique private static final boolean CRUX$HOOKED = crux.server.vanilla.SeedOrder.hooked();
+    @Unique private static final boolean CRUX$HOOKED = SeedOrder.hooked();
     @Unique private static java.io.BufferedWriter crux$out;
 
     @Inject(method = "generateFeatures", at = @At("HEAD"))

@@ -51,14 +51,14 @@ public abstract class GameModeMixin {
         // Cleared first so a value left by an earlier call is never reported.
         crux$before = null;
         if (!c.on()) return;
-        if (!c.crux.canBreak(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ())) {
+        if (!c.crux.canBreak(c.wrap(player), CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ())) {
             crux$resync(pos);
             // A cancel at HEAD skips the RETURN injector, and crux$before stays null.
             cir.setReturnValue(false);
             return;
         }
         // Captured before the block is removed, because RETURN sees only the new state.
-        crux$before = crux.server.vanilla.CruxVanilla.state(level.getBlockState(pos));
+        crux$before = CruxVanilla.state(level.getBlockState(pos));
     }
 
     @Inject(method = "destroyBlock", at = @At("RETURN"))
@@ -66,7 +66,7 @@ public abstract class GameModeMixin {
         CruxVanilla c = CruxVanilla.INSTANCE;
         // Reported only when the break succeeded and a state was captured.
         if (c.on() && cir.getReturnValueZ() && crux$before != null)
-            c.crux.broke(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), crux$before);
+            c.crux.broke(c.wrap(player), CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), crux$before);
         crux$before = null;
     }
 
@@ -76,7 +76,7 @@ public abstract class GameModeMixin {
         CruxVanilla c = CruxVanilla.INSTANCE;
         if (!c.on()) return;
         BlockPos pos = blockHitResult.getBlockPos();
-        String w = crux.server.vanilla.CruxVanilla.worldName(world);
+        String w = CruxVanilla.worldName(world);
         String item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(itemStack.getItem()).toString();
         CPlayer cp = c.wrap(serverPlayer);
         // The interaction check comes before the placement check. false marks a right click; the
@@ -106,7 +106,7 @@ public abstract class GameModeMixin {
         // Only start-of-destroy is gated; other dig actions pass.
         if (!c.on() || action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) return;
         String item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()).toString();
-        if (!c.crux.interact(c.wrap(player), crux.server.vanilla.CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), item, true)) {
+        if (!c.crux.interact(c.wrap(player), CruxVanilla.worldName(level), pos.getX(), pos.getY(), pos.getZ(), item, true)) {
             crux$resync(pos);
             // Acknowledges the sequence so the client stops waiting on its prediction.
             player.connection.ackBlockChangesUpTo(sequence);

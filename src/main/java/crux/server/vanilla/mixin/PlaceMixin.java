@@ -28,7 +28,7 @@ public abstract class PlaceMixin {
         // Null on the client side, so nothing is reported there. The state is read before
         // placement changes it.
         CRUX_BEFORE.set(blockPlaceContext.getLevel().isClientSide() ? null
-                : crux.server.vanilla.CruxVanilla.state(blockPlaceContext.getLevel().getBlockState(blockPlaceContext.getClickedPos())));
+                : CruxVanilla.state(blockPlaceContext.getLevel().getBlockState(blockPlaceContext.getClickedPos())));
     }
 
     @Inject(method = "place", at = @At("RETURN"))
@@ -42,7 +42,7 @@ public abstract class PlaceMixin {
                 && blockPlaceContext.getPlayer() instanceof ServerPlayer p) {
             BlockPos pos = blockPlaceContext.getClickedPos();
             // The after state is read at the same position as the before state.
-            c.crux.placed(c.wrap(p), crux.server.vanilla.CruxVanilla.worldName(blockPlaceContext.getLevel()), pos.getX(), pos.getY(), pos.getZ(), before, crux.server.vanilla.CruxVanilla.state(blockPlaceContext.getLevel().getBlockState(pos)));
+            c.crux.placed(c.wrap(p), CruxVanilla.worldName(blockPlaceContext.getLevel()), pos.getX(), pos.getY(), pos.getZ(), before, CruxVanilla.state(blockPlaceContext.getLevel().getBlockState(pos)));
         }
     }
 }
