@@ -282,8 +282,8 @@ public final class DecoSandbox {
     /** Timing totals in nanoseconds. */
     static final AtomicLong tBegin = new AtomicLong(), tFeat = new AtomicLong(), tEnd = new AtomicLong(), tLight = new AtomicLong(), tAll = new AtomicLong(), nAll = new AtomicLong();
     public static final ThreadLocal<Long> T0 = new ThreadLocal<>();
-    private static final java.util.concurrent.ConcurrentHashMap<Long, Long> FEAT_DONE = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.concurrent.atomic.AtomicLong waitMs = new java.util.concurrent.atomic.AtomicLong(), waitN = new java.util.concurrent.atomic.AtomicLong(), waitMax = new java.util.concurrent.atomic.AtomicLong();
+    private static final ConcurrentHashMap<Long, Long> FEAT_DONE = new ConcurrentHashMap<>();
+    private static final AtomicLong waitMs = new AtomicLong(), waitN = new AtomicLong(), waitMax = new AtomicLong();
 
     /** Starts sandboxing the chunk about to be decorated; returns the context for end, or null. */
     public static Object begin(ServerLevel level, ChunkAccess chunk) {
@@ -313,7 +313,7 @@ public final class DecoSandbox {
         Ctx c = new Ctx(d, level, x, z);
         CTX.set(c);
         c.self = chunk;
-        if (HASHLOG) { long hm = 0; StringBuilder types = new StringBuilder(); for (Map.Entry<Heightmap.Types, Heightmap> e : chunk.getHeightmaps()) { int hh = java.util.Arrays.hashCode(e.getValue().getRawData()); hm = hm * 31 + e.getKey().ordinal() * 1000003L + hh; types.append(e.getKey().ordinal()).append(':').append(hh).append(','); } tr("inhm " + x + " " + z + " " + types); tr("inhash " + x + " " + z + " " + blockHash(chunk.getSections()) + "h" + hm + "s" + chunk.getAllStarts().size() + "r" + chunk.getAllReferences().size()); }
+        if (HASHLOG) { long hm = 0; StringBuilder types = new StringBuilder(); for (Map.Entry<Heightmap.Types, Heightmap> e : chunk.getHeightmaps()) { int hh = Arrays.hashCode(e.getValue().getRawData()); hm = hm * 31 + e.getKey().ordinal() * 1000003L + hh; types.append(e.getKey().ordinal()).append(':').append(hh).append(','); } tr("inhm " + x + " " + z + " " + types); tr("inhash " + x + " " + z + " " + blockHash(chunk.getSections()) + "h" + hm + "s" + chunk.getAllStarts().size() + "r" + chunk.getAllReferences().size()); }
         if (traced(x, z, 1)) tr("begin " + x + "," + z + (traced(x, z, 0) ? " own=" + at(chunk.getSections(), level.getMinSectionY()) : ""));
         if (INDUMP != null) inDump(chunk, x, z);
         decorated.incrementAndGet();
@@ -433,17 +433,17 @@ public final class DecoSandbox {
             if (ASYNC_END && !lateT && c.d.snap.get(k) == base) {
                 // The pending list is created before the task starts so the worker can append to
                 // it. If light or sweep removes it first, the worker's spill is discarded.
-                c.d.pending.computeIfAbsent(k, kk -> java.util.Collections.synchronizedList(new ArrayList<>()));
+                c.d.pending.computeIfAbsent(k, kk -> Collections.synchronizedList(new ArrayList<>()));
                 c.d.born.putIfAbsent(k, System.currentTimeMillis());
                 final ProtoChunk fb = b; final LevelChunkSection[] fbase = base;
-                java.util.concurrent.CompletableFuture<Void> f = java.util.concurrent.CompletableFuture.runAsync(() -> {
+                CompletableFuture<Void> f = CompletableFuture.runAsync(() -> {
                     Spill s1 = spillOf(c, k, fb, fbase);
                     if (s1 == null) return;
                     spilled.incrementAndGet();
                     List<Spill> l = c.d.pending.get(k);
                     if (l != null) l.add(s1);
                 }, END_POOL);
-                c.d.inflight.computeIfAbsent(k, kk -> java.util.Collections.synchronizedList(new ArrayList<>())).add(f);
+                c.d.inflight.computeIfAbsent(k, kk -> Collections.synchronizedList(new ArrayList<>())).add(f);
                 continue;
             }
             Spill s = spillOf(c, k, b, base);
@@ -457,7 +457,7 @@ public final class DecoSandbox {
                 keep(target, s, rank((int) (k >> 32), (int) k), null);
                 put(c.level, target, s);
             } else {
-                c.d.pending.computeIfAbsent(k, kk -> java.util.Collections.synchronizedList(new ArrayList<>())).add(s);
+                c.d.pending.computeIfAbsent(k, kk -> Collections.synchronizedList(new ArrayList<>())).add(s);
                 c.d.born.putIfAbsent(k, System.currentTimeMillis());
             }
         }
@@ -598,12 +598,12 @@ public final class DecoSandbox {
         d.hm.remove(k);
         d.born.remove(k);
         // Wait for this chunk's background spills before applying.
-        List<java.util.concurrent.CompletableFuture<Void>> fl = d.inflight.remove(k);
+        List<CompletableFuture<Void>> fl = d.inflight.remove(k);
         if (fl != null) {
-            List<java.util.concurrent.CompletableFuture<Void>> copy;
+            List<CompletableFuture<Void>> copy;
             // Iterating a synchronized list needs its lock, so the copy is taken inside it.
             synchronized (fl) { copy = new ArrayList<>(fl); }
-            for (java.util.concurrent.CompletableFuture<Void> f : copy) {
+            for (CompletableFuture<Void> f : copy) {
                 // Each future gets up to ten seconds. pending is removed just below, so a worker
                 // finishing later finds no list and its spill is lost unless a newer list exists.
                 try { f.get(10, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception e) { /* gives up after the timeout */ }
