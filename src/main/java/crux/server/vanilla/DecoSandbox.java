@@ -435,9 +435,8 @@ public final class DecoSandbox {
                 // it. If light or sweep removes it first, the worker's spill is discarded.
                 c.d.pending.computeIfAbsent(k, kk -> Collections.synchronizedList(new ArrayList<>()));
                 c.d.born.putIfAbsent(k, System.currentTimeMillis());
-                final ProtoChunk fb = b; final LevelChunkSection[] fbase = base;
                 CompletableFuture<Void> f = CompletableFuture.runAsync(() -> {
-                    Spill s1 = spillOf(c, k, fb, fbase);
+                    Spill s1 = spillOf(c, k, b, base);
                     if (s1 == null) return;
                     spilled.incrementAndGet();
                     List<Spill> l = c.d.pending.get(k);
