@@ -483,12 +483,12 @@ public final class DecoSandbox {
             BitSet wrote = w instanceof Tracked t ? t.wrote : null; // untracked section => full scan
             if (wrote != null && wrote.isEmpty()) continue;
             for (int p = wrote == null ? 0 : wrote.nextSetBit(0); p >= 0 && p < 4096; p = wrote == null ? p + 1 : wrote.nextSetBit(p + 1)) {
-                BlockState y = w.getBlockState(p & 15, p >> 8, (p >> 4) & 15);
+                BlockState state = w.getBlockState(p & 15, p >> 8, (p >> 4) & 15);
                 // BlockState instances are shared per property combination, so reference
                 // comparison detects a change.
-                if (y != a.getBlockState(p & 15, p >> 8, (p >> 4) & 15)) {
+                if (state != a.getBlockState(p & 15, p >> 8, (p >> 4) & 15)) {
                     at.add(i << 12 | p);
-                    st.add(y);
+                    st.add(state);
                     bs.add(a.getBlockState(p & 15, p >> 8, (p >> 4) & 15));
                 }
             }
