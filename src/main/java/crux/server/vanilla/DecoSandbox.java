@@ -557,17 +557,17 @@ public final class DecoSandbox {
             if (a < 0) continue; // already dropped
             // A section index past the target's sections gives cur null, which counts as
             // unchanged, so the entry is kept.
-            BlockState cur = sec < secs.length ? secs[sec].getBlockState(p & 15, p >> 8, (p >> 4) & 15) : null, a1 = s.base[i];
-            boolean changed = cur != null && cur != a1, win;
+            BlockState cur = sec < secs.length ? secs[sec].getBlockState(p & 15, p >> 8, (p >> 4) & 15) : null, prior = s.base[i];
+            boolean changed = cur != null && cur != prior, win;
             // The owner is the order of the spill that last won this position in the current
             // replay, else the target chunk's own rank.
-            int by = (taken != null && taken.containsKey(a)) ? taken.get(a) : own; // rank of the position's current owner
+            int owner = (taken != null && taken.containsKey(a)) ? taken.get(a) : own; // rank of the position's current owner
             if (STONE) {
                 // With stone ranking an unchanged position always goes to the spill. If the
                 // current owner ranks below the spill, the spill wins only where both prior and
                 // current states are base stone. Otherwise it wins unless it only writes stone
                 // over stone.
-                win = !changed || (by < s.order ? stone(cur) && stone(a1) : !(stone(s.states[i]) && stone(a1)));
+                win = !changed || (owner < s.order ? stone(cur) && stone(prior) : !(stone(s.states[i]) && stone(prior)));
             } else {
                 // Without stone ranking, the spill wins only when no earlier spill in this replay
                 // took the position, and either the target's own rank is at least the spill's
