@@ -531,9 +531,9 @@ public final class DecoSandbox {
     }
 
     /** CRUX_SANDBOX_RANK: "stone" (default), "off", or any other value for plain rank order. */
-    static final String KEEP = System.getenv("CRUX_SANDBOX_RANK") == null ? "stone" : System.getenv("CRUX_SANDBOX_RANK").toLowerCase(java.util.Locale.ROOT);
-    static final boolean RANK = !"off".equals(KEEP);
-    static final boolean STONE = "stone".equals(KEEP);
+    static final String RANK_MODE = System.getenv("CRUX_SANDBOX_RANK") == null ? "stone" : System.getenv("CRUX_SANDBOX_RANK").toLowerCase(java.util.Locale.ROOT);
+    static final boolean RANK = !"off".equals(RANK_MODE);
+    static final boolean STONE = "stone".equals(RANK_MODE);
     /**
      * Mixes the chunk position with 64-bit multiplies and xor-shifts. The unsigned shift by 33
      * keeps 31 bits, so the rank is never negative. It is the same on every thread, so replay
