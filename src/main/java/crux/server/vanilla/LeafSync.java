@@ -5,6 +5,6 @@ public final class LeafSync {
 
     /** Per-thread skip flag. */
     public static final ThreadLocal<Boolean> SKIP = new ThreadLocal<>();
-    /** Shared cut value. */
-    public static volatile long cut;
+    /** Count of block-change notifications skipped for leaf-distance-only changes. */
+    public static volatile long skipped;
 }

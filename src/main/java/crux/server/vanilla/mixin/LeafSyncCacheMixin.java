@@ -19,6 +19,6 @@ public abstract class LeafSyncCacheMixin {
     private void crux$skipLeaf(BlockPos pos, CallbackInfo ci) {
         // SKIP is set by LeafSyncMixin for the span of one sendBlockUpdated call; notifications outside
         // that span pass through.
-        if (LeafSync.SKIP.get() != null) { LeafSync.cut++; ci.cancel(); }
+        if (LeafSync.SKIP.get() != null) { LeafSync.skipped++; ci.cancel(); }
     }
 }
