@@ -1223,7 +1223,6 @@ public final class CruxVanilla implements Host
         SimpleContainer c = new SimpleContainer(r * 9);
         ItemStack[] all = loadItems(data, 54);
         if (all == null) return false;
-        // items beyond the opened rows go back to the player
         for (int i = 0; i < 54; i++)
         {
             // Items beyond the opened rows are given to the player, since the box saved on close
@@ -1320,8 +1319,6 @@ public final class CruxVanilla implements Host
     {
         // resend the command tree so the client's tab completion follows the permissions
         MinecraftServer s = this.server;
-        // Resending the command tree updates the client's completions to match the new
-        // permissions.
         if (s != null && p instanceof ModPlayer mp) s.getCommands().sendCommands(mp.p);
     }
 
@@ -1422,7 +1419,6 @@ public final class CruxVanilla implements Host
         // already registered under the root wins.
         for (String name : Crux.SHORT)
         {
-            // A command root that is already registered under this name keeps it.
             if (d.getRoot().getChild(name) != null) continue;
             d.register(Commands.literal(name)
                     .executes(c -> run(c, new String[]{name}))

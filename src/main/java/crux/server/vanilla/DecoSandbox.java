@@ -614,7 +614,7 @@ public final class DecoSandbox {
         if (l == null) { if (HASHLOG) tr("lighthash " + chunk.getPos().x() + " " + chunk.getPos().z() + " " + blockHash(chunk.getSections())); return; }
         List<Spill> sorted;
         // Copied under the lock because background workers may still append to it.
-        synchronized (l) { sorted = new ArrayList<>(l); } // background spills may still append
+        synchronized (l) { sorted = new ArrayList<>(l); }
         // List.sort is stable, so spills with equal order keep their arrival order.
         sorted.sort((a, b) -> Integer.compare(a.order, b.order));
         if (traced(chunk.getPos().x(), chunk.getPos().z(), 0)) tr("light before " + at(chunk.getSections(), level.getMinSectionY()) + " spills " + sorted.size());
