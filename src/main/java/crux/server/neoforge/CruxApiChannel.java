@@ -54,10 +54,9 @@ final class CruxApiChannel {
                     Payload.CODEC,
                     (Payload payload, IPayloadContext ctx) -> {
                         // 入: CLIENT 发来的 crux:api 帧 → 只处理来自对端 ServerPlayer 的
-                        final var player = ctx.player();
                         // Payloads whose context player is not a ServerPlayer are dropped
                         // silently.
-                        if (player instanceof ServerPlayer sp) {
+                        if (ctx.player() instanceof ServerPlayer sp) {
                             CruxVanilla.INSTANCE.apiPayloadIn(sp, payload.data());
                         }
                     }
