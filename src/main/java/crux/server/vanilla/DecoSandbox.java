@@ -282,8 +282,8 @@ public final class DecoSandbox {
     /** Timing totals in nanoseconds. */
     static final AtomicLong tBegin = new AtomicLong(), tFeat = new AtomicLong(), tEnd = new AtomicLong(), tLight = new AtomicLong(), tAll = new AtomicLong(), nAll = new AtomicLong();
     public static final ThreadLocal<Long> T0 = new ThreadLocal<>();
-    private static final java.util.concurrent.ConcurrentHashMap<Long, Long> FEAT_DONE = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.concurrent.atomic.AtomicLong waitMs = new java.util.concurrent.atomic.AtomicLong(), waitN = new java.util.concurrent.atomic.AtomicLong(), waitMax = new java.util.concurrent.atomic.AtomicLong();
+    private static final ConcurrentHashMap<Long, Long> FEAT_DONE = new ConcurrentHashMap<>();
+    private static final AtomicLong waitMs = new AtomicLong(), waitN = new AtomicLong(), waitMax = new AtomicLong();
 
     /** Starts sandboxing the chunk about to be decorated; returns the context for end, or null. */
     public static Object begin(ServerLevel level, ChunkAccess chunk) {
@@ -313,7 +313,7 @@ public final class DecoSandbox {
         Ctx c = new Ctx(d, level, x, z);
         CTX.set(c);
         c.self = chunk;
-        if (HASHLOG) { long hm = 0; StringBuilder types = new StringBuilder(); for (Map.Entry<Heightmap.Types, Heightmap> e : chunk.getHeightmaps()) { int hh = java.util.Arrays.hashCode(e.getValue().getRawData()); hm = hm * 31 + e.getKey().ordinal() * 1000003L + hh; types.append(e.getKey().ordinal()).append(':').append(hh).append(','); } tr("inhm " + x + " " + z + " " + types); tr("inhash " + x + " " + z + " " + blockHash(chunk.getSections()) + "h" + hm + "s" + chunk.getAllStarts().size() + "r" + chunk.getAllReferences().size()); }
+        if (HASHLOG) { long hm = 0; StringBuilder types = new StringBuilder(); for (Map.Entry<Heightmap.Types, Heightmap> e : chunk.getHeightmaps()) { int hh = Arrays.hashCode(e.getValue().getRawData()); hm = hm * 31 + e.getKey().ordinal() * 1000003L + hh; types.append(e.getKey().ordinal()).append(':').append(hh).append(','); } tr("inhm " + x + " " + z + " " + types); tr("inhash " + x + " " + z + " " + blockHash(chunk.getSections()) + "h" + hm + "s" + chunk.getAllStarts().size() + "r" + chunk.getAllReferences().size()); }
         if (traced(x, z, 1)) tr("begin " + x + "," + z + (traced(x, z, 0) ? " own=" + at(chunk.getSections(), level.getMinSectionY()) : ""));
         if (INDUMP != null) inDump(chunk, x, z);
         decorated.incrementAndGet();
@@ -433,17 +433,16 @@ public final class DecoSandbox {
             if (ASYNC_END && !lateT && c.d.snap.get(k) == base) {
                 // The pending list is created before the task starts so the worker can append to
                 // it. If light or sweep removes it first, the worker's spill is discarded.
-                c.d.pending.computeIfAbsent(k, kk -> java.util.Collections.synchronizedList(new ArrayList<>()));
+                c.d.pending.computeIfAbsent(k, kk -> Collections.synchronizedList(new ArrayList<>()));
                 c.d.born.putIfAbsent(k, System.currentTimeMillis());
-                final ProtoChunk fb = b; final LevelChunkSection[] fbase = base;
-                java.util.concurrent.CompletableFuture<Void> f = java.util.concurrent.CompletableFuture.runAsync(() -> {
-                    Spill s1 = spillOf(c, k, fb, fbase);
+                CompletableFuture<Void> f = CompletableFuture.runAsync(() -> {
+                    Spill s1 = spillOf(c, k, b, base);
                     if (s1 == null) return;
                     spilled.incrementAndGet();
                     List<Spill> l = c.d.pending.get(k);
                     if (l != null) l.add(s1);
                 }, END_POOL);
-                c.d.inflight.computeIfAbsent(k, kk -> java.util.Collections.synchronizedList(new ArrayList<>())).add(f);
+                c.d.inflight.computeIfAbsent(k, kk -> Collections.synchronizedList(new ArrayList<>())).add(f);
                 continue;
             }
             Spill s = spillOf(c, k, b, base);
@@ -457,7 +456,7 @@ public final class DecoSandbox {
                 keep(target, s, rank((int) (k >> 32), (int) k), null);
                 put(c.level, target, s);
             } else {
-                c.d.pending.computeIfAbsent(k, kk -> java.util.Collections.synchronizedList(new ArrayList<>())).add(s);
+                c.d.pending.computeIfAbsent(k, kk -> Collections.synchronizedList(new ArrayList<>())).add(s);
                 c.d.born.putIfAbsent(k, System.currentTimeMillis());
             }
         }
@@ -484,12 +483,12 @@ public final class DecoSandbox {
             BitSet wrote = w instanceof Tracked t ? t.wrote : null; // untracked section => full scan
             if (wrote != null && wrote.isEmpty()) continue;
             for (int p = wrote == null ? 0 : wrote.nextSetBit(0); p >= 0 && p < 4096; p = wrote == null ? p + 1 : wrote.nextSetBit(p + 1)) {
-                BlockState y = w.getBlockState(p & 15, p >> 8, (p >> 4) & 15);
+                BlockState state = w.getBlockState(p & 15, p >> 8, (p >> 4) & 15);
                 // BlockState instances are shared per property combination, so reference
                 // comparison detects a change.
-                if (y != a.getBlockState(p & 15, p >> 8, (p >> 4) & 15)) {
+                if (state != a.getBlockState(p & 15, p >> 8, (p >> 4) & 15)) {
                     at.add(i << 12 | p);
-                    st.add(y);
+                    st.add(state);
                     bs.add(a.getBlockState(p & 15, p >> 8, (p >> 4) & 15));
                 }
             }
@@ -532,9 +531,9 @@ public final class DecoSandbox {
     }
 
     /** CRUX_SANDBOX_RANK: "stone" (default), "off", or any other value for plain rank order. */
-    static final String KEEP = System.getenv("CRUX_SANDBOX_RANK") == null ? "stone" : System.getenv("CRUX_SANDBOX_RANK").toLowerCase(java.util.Locale.ROOT);
-    static final boolean RANK = !"off".equals(KEEP);
-    static final boolean STONE = "stone".equals(KEEP);
+    static final String RANK_MODE = System.getenv("CRUX_SANDBOX_RANK") == null ? "stone" : System.getenv("CRUX_SANDBOX_RANK").toLowerCase(java.util.Locale.ROOT);
+    static final boolean RANK = !"off".equals(RANK_MODE);
+    static final boolean STONE = "stone".equals(RANK_MODE);
     /**
      * Mixes the chunk position with 64-bit multiplies and xor-shifts. The unsigned shift by 33
      * keeps 31 bits, so the rank is never negative. It is the same on every thread, so replay
@@ -558,17 +557,17 @@ public final class DecoSandbox {
             if (a < 0) continue; // already dropped
             // A section index past the target's sections gives cur null, which counts as
             // unchanged, so the entry is kept.
-            BlockState cur = sec < secs.length ? secs[sec].getBlockState(p & 15, p >> 8, (p >> 4) & 15) : null, a1 = s.base[i];
-            boolean changed = cur != null && cur != a1, win;
+            BlockState cur = sec < secs.length ? secs[sec].getBlockState(p & 15, p >> 8, (p >> 4) & 15) : null, prior = s.base[i];
+            boolean changed = cur != null && cur != prior, win;
             // The owner is the order of the spill that last won this position in the current
             // replay, else the target chunk's own rank.
-            int by = (taken != null && taken.containsKey(a)) ? taken.get(a) : own; // rank of the position's current owner
+            int owner = (taken != null && taken.containsKey(a)) ? taken.get(a) : own; // rank of the position's current owner
             if (STONE) {
                 // With stone ranking an unchanged position always goes to the spill. If the
                 // current owner ranks below the spill, the spill wins only where both prior and
                 // current states are base stone. Otherwise it wins unless it only writes stone
                 // over stone.
-                win = !changed || (by < s.order ? stone(cur) && stone(a1) : !(stone(s.states[i]) && stone(a1)));
+                win = !changed || (owner < s.order ? stone(cur) && stone(prior) : !(stone(s.states[i]) && stone(prior)));
             } else {
                 // Without stone ranking, the spill wins only when no earlier spill in this replay
                 // took the position, and either the target's own rank is at least the spill's
@@ -598,12 +597,12 @@ public final class DecoSandbox {
         d.hm.remove(k);
         d.born.remove(k);
         // Wait for this chunk's background spills before applying.
-        List<java.util.concurrent.CompletableFuture<Void>> fl = d.inflight.remove(k);
+        List<CompletableFuture<Void>> fl = d.inflight.remove(k);
         if (fl != null) {
-            List<java.util.concurrent.CompletableFuture<Void>> copy;
+            List<CompletableFuture<Void>> copy;
             // Iterating a synchronized list needs its lock, so the copy is taken inside it.
             synchronized (fl) { copy = new ArrayList<>(fl); }
-            for (java.util.concurrent.CompletableFuture<Void> f : copy) {
+            for (CompletableFuture<Void> f : copy) {
                 // Each future gets up to ten seconds. pending is removed just below, so a worker
                 // finishing later finds no list and its spill is lost unless a newer list exists.
                 try { f.get(10, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception e) { /* gives up after the timeout */ }
@@ -615,7 +614,7 @@ public final class DecoSandbox {
         if (l == null) { if (HASHLOG) tr("lighthash " + chunk.getPos().x() + " " + chunk.getPos().z() + " " + blockHash(chunk.getSections())); return; }
         List<Spill> sorted;
         // Copied under the lock because background workers may still append to it.
-        synchronized (l) { sorted = new ArrayList<>(l); } // background spills may still append
+        synchronized (l) { sorted = new ArrayList<>(l); }
         // List.sort is stable, so spills with equal order keep their arrival order.
         sorted.sort((a, b) -> Integer.compare(a.order, b.order));
         if (traced(chunk.getPos().x(), chunk.getPos().z(), 0)) tr("light before " + at(chunk.getSections(), level.getMinSectionY()) + " spills " + sorted.size());
